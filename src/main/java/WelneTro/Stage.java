@@ -1,0 +1,799 @@
+package WelneTro;
+
+import Coral.World;
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Stage — the main gameplay screen.
+ *
+ * Runs the step-by-step level loading, draws the playfield, the aim arcs
+ * and the HUD, and handles player input while playing and while paused.
+ */
+public final class Stage {
+
+    private GameCanvas canvas;       // the Canvas that drives rendering
+    private GameState renderer;      // routines for drawing text
+
+    private long frameTimer;         // milliseconds accumulated towards the next 100 ms tick
+    private byte selectedButton;     // which button of the bottom bar is currently selected (0..3)
+
+    // ── HUD state ────────────────────────────────────────────────────────────
+    public byte aimMode;             // mode chosen with the bottom bar
+    public  int savedValue;          // player energy stored on the first use of button 0
+    public  boolean firstFrame;      // true until button 0 has been used
+
+    // ── Panel state ───────────────────────────────────────────────────────────
+    public byte turnPhase;           // 0 = bottom bar, 1 = text panel shown
+    public byte phaseTicks;          // 100 ms ticks the panel has been shown
+    public byte fallbackFlag;        // 1 = select button 2 when the panel closes
+
+    // ── Round state ───────────────────────────────────────────────────────────
+    public static byte [] stateBytes;  // one entry per waypoint
+    public static byte   stateIndex;
+    public static IntSeries shuffleOrder;   // waypoint order used by button 0
+    public static short     scoreLimit;
+    public static short     penalty;
+    public static short        bonus;
+    public static short lastScore;
+    public static short multiplier;
+    public static short timeLeft;
+    public static byte              hitCount;
+    public static  int   pageStart;  // first panel line shown
+    public static  int        pageIndex;  // line counter while drawing the panel
+    public static  int        pageEnd;  // line after the last one shown
+    public static int lastAngle;
+
+    // ── Entity references ─────────────────────────────────────────────────────
+    public static Actor currentTarget;  // the entity the camera is currently focused on
+    public static Actor nextTarget;
+    public static Actor playerUnit; // the player-controlled entity
+    public static int aimX, aimY, aimAngle, angleLeft, angleRight;  // aim point and aim arc angles
+
+    // ── Level / gameplay state ────────────────────────────────────────────────
+    public static byte gameMode;  // count shown after "X" in the HUD
+    public static byte shotCount;  // number of token icons shown in the HUD
+    public static int roundCounter;
+    public static long elapsedTime;
+    public static       byte      lives;
+    public static          byte arcIndex;  // index into arcSpread/arcDurations
+    public static          int arcCountdown;  // ticks before the arc is reset
+
+    // Half-width of the aim arc in degrees
+    public static final int[] arcSpread = {
+            20
+    };
+
+    public static final short[] arcSteps = { 200 };
+
+
+    // ── Message ───────────────────────────────────────────────────────
+    public int pendingPower;  // value passed to the level update every frame
+    private static String message;  // text shown in the middle HUD banner
+    private static byte messageTimer;  // 100 ms ticks remaining before banner auto-clears
+    public static boolean blinkOn;  // toggles on every 100-ms timer tick
+    public LevelManager levelView;
+    public byte stateCode;  // 1 = playing, 10 = leave to the menu
+    public byte endFlag;
+
+
+    // ── Arc trail state ───────────────────────────────────────────────────────
+    private int baseRadius;       // radius of the aim arcs in pixels
+    private static int ammoCount;             // frame of the life icon drawn in the HUD
+    private static final byte[] arcDurations  = { 1, 12, 4, 4 };
+
+    public static int totalAngle = 0;
+
+    // ── Initialisation step counters ─────────────────────────────────────────
+    public static byte initStep = 0; // level data loaded
+    public static byte loadStep = 0; // tile map created
+    public static byte uiStep = 0; // tiles loaded
+    public static byte iconStep = 0; // objects loaded
+    public static byte startStep = 0; // objects initialised
+
+    /**
+     * Stage constructor.
+     *
+     * @param canvas the GameCanvas that drives the render loop
+     * @param gs     the GameState containing text-drawing routines
+     */
+    public Stage(GameCanvas canvas, GameState gs) {
+        this.canvas        = canvas;
+        this.renderer           = gs;
+        pendingPower        = 0;
+        blinkOn        = false;
+        stateCode             = 0;
+        currentTarget   = null;
+        nextTarget      = null;
+        playerUnit = null;
+        frameTimer   = 0;
+    }
+
+    /**
+     * Releases all allocated resources (called when leaving this screen).
+     */
+    public final void release() {
+        canvas           = null;
+        renderer              = null;
+        currentTarget   = null;
+        nextTarget      = null;
+        playerUnit = null;
+        if (levelView != null) {
+            levelView.release();
+            levelView = null;
+        }
+    }
+
+    // -----------------------------------------------------------------------
+    // Rendering — called every frame from GameCanvas
+    // -----------------------------------------------------------------------
+
+    /**
+     * Draws the pause screen or the current game state.
+     *
+     * @param g the Graphics context to draw into
+     */
+    public final void draw(Graphics g) {
+        try {
+            if (!GameCanvas.paused) {
+                switch (stateCode) {
+                    case 1:
+                        drawPlay(g);
+                        drawHud(g);
+                        break;
+                    case 10:
+                        if (!GameCanvas.launchMode.equals("0")) {
+                            canvas.menu.show(17);
+                        } else {
+                            canvas.menu.show(99);
+                        }
+                        canvas.setState((byte) 4);
+                        break;
+                    default:
+                        break;
+                }
+            } else {
+                drawIntro(g);
+            }
+        } catch (Exception e) {
+            // silently catch any rendering exception to prevent crash
+        }
+        tickTimer();
+    }
+
+    /**
+     * Sets the banner message and how long it stays.
+     *
+     * @param text    the message, shown in upper case
+     * @param seconds display time in seconds
+     */
+    public final void showMessage(String text, byte seconds) {
+        message = text.toUpperCase();
+        messageTimer = (byte) (seconds * 10);
+    }
+
+    /**
+     * Renders the pause screen over the playfield.
+     *
+     * @param g the Graphics context to draw into
+     */
+    private void drawIntro(Graphics g) {
+        drawTarget();
+        GameState.tileMap.draw(g);
+        canvas.drawOverlay(g);
+        for (int x = 0; x < canvas.width ; x +=   14) {
+            for (int y = 0; y < canvas.height ; y +=   14) {
+                g.drawImage(GameState.shadeImage, x, y, 0);
+            }
+        }
+
+        if (!GameCanvas.confirmQuit) {
+            renderer.drawText(g, canvas.width >> 1, canvas.height >> 1,
+                    GameState.texts[64],
+                    0x00FFFFFF, 1, 1);
+
+            renderer.drawText(g, 2, canvas.height - 15,
+                    GameState.texts[65],
+                    0x00FFFFFF, 0, 1);
+
+            if (GameCanvas.launchMode.equals("0")) {
+                renderer.drawText(g, canvas.width - GameState.font.textWidth(GameState.texts[5]) - 5, canvas.height - 15, GameState.texts[5], 0x00FFFFFF, 0, 1);
+            } else {
+                renderer.drawText(g, canvas.width - GameState.font.textWidth(GameState.texts[87]) - 5, canvas.height - 15, GameState.texts[87], 0x00FFFFFF, 0, 1);
+            }
+        } else {
+            renderer.drawText(g, canvas.width >> 1, canvas.height >> 1,
+                    GameState.texts[70], 0x00FFFFFF, 1, 1);
+
+            renderer.drawText(g, canvas.width - GameState.font.textWidth(GameState.texts[2]) - 5, canvas.height - 15, GameState.texts[2], 0x00FFFFFF, 0, 1);
+            renderer.drawText(g, 2, canvas.height - 15, GameState.texts[1], 0x00FFFFFF, 0, 1);
+        }
+    }
+
+    /**
+     * Draws the aim arcs and the HUD on top of the playfield.
+     *
+     * @param g the Graphics context to draw into
+     */
+    private void drawHud(Graphics g) {
+        if (playerUnit.targeted < 99) {
+            if ((playerUnit.flags & 0x20000) != 131072) {
+                aimX = playerUnit.x + baseRadius * GameState.sinTable[aimAngle + 90];
+                aimY = playerUnit.y + baseRadius * -GameState.sinTable[aimAngle];
+                playerUnit.heading = levelView.angleTo(playerUnit.x, playerUnit.y, aimX, aimY);
+                int cx = playerUnit.x + playerUnit.offsetX;
+                int cy = playerUnit.y + playerUnit.offsetY;
+                // dark outline of the three arcs
+                g.setColor(0);
+                for (int ring = 0; ring < 3; ring++) {
+                    g.drawArc(cx - (baseRadius - (ring * 28 + 2)), cy - (baseRadius - (ring * 28 + 2)), baseRadius - (ring * 28 + 2) << 1,
+                            baseRadius - (ring * 28 + 2) << 1, angleRight, arcSpread[arcIndex] << 1);
+                }
+                g.setColor(0, 179, 255);
+                for (int ring = 0; ring < 3; ring++) {
+                    g.drawArc(cx - (baseRadius - ring * 28), cy - (baseRadius - ring * 28), baseRadius - ring * 28 << 1, baseRadius - ring * 28 << 1, angleRight,
+                            arcSpread[arcIndex] << 1);
+                }
+            }
+            if (turnPhase == 0 && nextTarget != null && (nextTarget.flags & 0x20000) != 131072) {
+                renderer.drawText(g, 2, canvas.height - 15, GameState.texts[3], 16777215, 0, 1);
+            }
+        }
+        if (GameState.mode == 1) {
+            if (turnPhase == 0) {
+                if (GameState.score > 999999999) {
+                    GameState.score = 999999999;
+                }
+                if (GameState.score > GameState.bestScore) {
+                    GameState.bestScore = GameState.score;
+                }
+            }
+        } else if (GameState.finished) {
+            if (turnPhase == 0) {
+                GameState.score += GameState.pendingScore;
+                GameState.sessionGems += GameState.pendingScore;
+                SaveData.gems += GameState.pendingScore;
+                GameState.pendingScore = 0;
+                if (SaveData.gems > 999999999) {
+                    SaveData.gems = 999999999;
+                }
+                if (GameState.score > 999999999) {
+                    GameState.score = 999999999;
+                }
+                g.setColor(0);
+                g.fillRect(0, 0, canvas.width, 20);
+                GameState.textBuffer = "" + GameState.score;
+                GameState.font.drawText(g, GameState.texts[26], 2, 1, 6216530);
+                GameState.font.drawText(g, GameState.textBuffer, 2, 10, 6216530);
+                GameState.textBuffer = "" + SaveData.gems;
+                GameState.font.drawText(g, GameState.texts[21], canvas.width - 2 - GameState.font.textWidth(GameState.texts[21]), 1, 15628577);
+                GameState.font.drawText(g, GameState.textBuffer, canvas.width - 2 - GameState.font.textWidth(GameState.textBuffer), 10, 15628577);
+                renderer.drawText(g, 2, canvas.height - 15, GameState.texts[60 + selectedButton], 16777215, 0, 1);
+                g.drawImage(GameState.buttonBar, canvas.centerX - (GameState.buttonBar.getWidth() >> 1), canvas.height - (GameState.buttonBar.getHeight() + 18), 0);
+                // highlight the selected button
+                for (int i = 0; i < 4; i++) {
+                    if (selectedButton == i) {
+                        GameState.buttonIcons.drawFrame(g, i, canvas.centerX - (GameState.buttonBar.getWidth() >> 1) + (GameState.buttonIcons.getCellWidth() * i + 6), canvas.height - (GameState.buttonIcons.getCellHeight() + 18 + 4));
+                        break;
+                    }
+                }
+                canvas.menu.drawArrow(g, 3, canvas.centerX - 4 - (GameState.buttonBar.getWidth() >> 1), canvas.height - (GameState.buttonIcons.getCellHeight() + 18 + 9) + 4, 0, 16756224);
+                canvas.menu.drawArrow(g, 1, canvas.centerX + 4 + (GameState.buttonBar.getWidth() >> 1), canvas.height - (GameState.buttonIcons.getCellHeight() + 18 + 9) + 4, 0, 16756224);
+            } else {
+                drawPanel(g);
+            }
+        }
+        if (!GameState.finished && canvas.popupState == 0) {
+            if (playerUnit.lifeCount > 0) {
+                GameState.lifeIcons.drawFrame(g, ammoCount, 2, 2);
+                for (int i = 0; i < playerUnit.lifeCount; i++) {
+                    g.drawImage(GameState.heartImage, 2 + GameState.lifeIcons.getCellWidth() + 0 + (GameState.heartImage.getWidth() + 1) * i, 6, 0);
+                }
+            } else {
+                GameState.lifeIcons.drawFrame(g, GameState.lifeIcons.columns - 1, 2, 2);
+            }
+            GameState.textBuffer = "X" + gameMode;
+            GameState.font.drawText(g, GameState.textBuffer, canvas.width - (GameState.font.textWidth(GameState.textBuffer) + 2), 4, 10222747);
+            for (int i = 0; i < shotCount; i++) {
+                g.drawImage(GameState.tokenImage, canvas.width - (GameState.font.textWidth(GameState.textBuffer) + 2) - 2 - (GameState.tokenImage.getWidth() + 1) * (i + 1), 7, 0);
+            }
+        }
+        if (message != null) {
+            renderer.drawText(g, canvas.centerX, canvas.centerY - 20, message, 16777215, 1, 1);
+        }
+        canvas.drawOverlay(g);
+        renderer.drawText(g, canvas.width - GameState.font.textWidth(GameState.texts[59]) - 5, canvas.height - 15, GameState.texts[59], 16777215, 0, 1);
+    }
+
+    /**
+     * Draws the scrollable text panel, two lines at a time.
+     *
+     * @param g the Graphics context to draw into
+     */
+    final void drawPanel(Graphics g) {
+        if (GameState.finished) {
+            canvas.menu.drawBox(g, 2, 2, canvas.width - 4, 28, 9211020, 0);
+            if (pageStart != 0 && blinkOn) {
+                canvas.menu.drawArrow(g, 0, canvas.centerX, -10, 0, 16756224);
+            }
+            pageEnd = pageStart + 2;
+            if (pageEnd > GameState.panelLines.length - 1) {
+                pageEnd = GameState.panelLines.length - 1;
+                pageStart = pageEnd - 2;
+                if (pageStart < 0) {
+                    pageStart = 0;
+                }
+            }
+            if (pageEnd < GameState.panelLines.length - 1 && blinkOn) {
+                canvas.menu.drawArrow(g, 2, canvas.centerX, 42, 0, 16756224);
+            }
+            pageIndex = 0;
+            for (int line = pageStart; line < pageEnd; line++) {
+                GameState.font.drawText(g, GameState.panelLines[line], canvas.centerX - (canvas.width - 4 >> 1) + 4, 6 + pageIndex * GameState.font.getCellHeight(), 15233546);
+                pageIndex++;
+            }
+        } else {
+            canvas.menu.drawBox(g, 2, 2, canvas.width - 4, 28, 9211020, 0);
+            if (pageStart != 0 && blinkOn) {
+                canvas.menu.drawArrow(g, 0, canvas.centerX, -10, 0, 16756224);
+            }
+            pageEnd = pageStart + 2;
+            if (pageEnd > GameState.panelLines.length - 1) {
+                pageEnd = GameState.panelLines.length - 1;
+                pageStart = pageEnd - 2;
+                if (pageStart < 0) {
+                    pageStart = 0;
+                }
+            }
+            if (pageEnd < GameState.panelLines.length - 1 && blinkOn) {
+                canvas.menu.drawArrow(g, 2, canvas.centerX, 42, 0, 16756224);
+            }
+            pageIndex = 0;
+            for (int line = pageStart; line < pageEnd; line++) {
+                GameState.font.drawText(g, GameState.panelLines[line], canvas.centerX - (canvas.width - 4 >> 1) + 4, 6 + pageIndex * GameState.font.getCellHeight(), 15233546);
+                pageIndex++;
+            }
+        }
+        renderer.drawText(g, 5, canvas.height - 15, GameState.texts[73], 16777215, 0, 1);
+    }
+
+    /**
+     * Counts down the arc timer; when it runs out the arc is reset and the
+     * aim angles are recomputed.
+     */
+    public final void updateArc() {
+        if (--arcCountdown <= 0) {
+            arcIndex = 0;
+            arcCountdown = arcDurations[arcIndex];
+            setAngle(aimAngle);
+        }
+    }
+
+    /**
+     * Renders the main gameplay screen each frame.
+     *
+     * @param g the Graphics context to draw into
+     */
+    public final void drawPlay(Graphics g) {
+        drawTarget();
+        GameState.tileMap.draw(g);
+
+        levelView.updateActors(pendingPower);
+        if (playerUnit.targeted < 99) {
+            levelView.tickGates();
+        }
+        levelView.paint(g, GameState.tileMap.viewX(), GameState.tileMap.viewY());
+
+        switch (endFlag) {
+        case 1:
+            stateCode = 10;
+            break;
+        case 2:
+            stateCode = 10;
+            break;
+        }
+    }
+
+    /**
+     * Sets the entity the camera should follow; null keeps the current view.
+     *
+     * @param target the Actor to track
+     */
+    public final void setTarget(Actor target) {
+        currentTarget = target;
+    }
+
+    /**
+     * Positions the camera on the current target entity, if any.
+     */
+    private void drawTarget() {
+        if (currentTarget == null) return;
+        GameState.tileMap.focusOn(currentTarget);
+    }
+
+    /**
+     * Runs one step of the loading state machine so the loading screen can
+     * be repainted between steps. Returns true when everything is ready.
+     */
+    public final boolean load() {
+        LevelManager.frameStart = System.currentTimeMillis();
+        canvas.showLoading();
+
+        // Phase 0: load level data
+        if (initStep == 0) {
+            if (levelView.loadLevel(this.getClass())) {
+                initStep = 1;
+                loadStep = 0;
+                uiStep = 0;
+                iconStep = 0;
+                startStep = 0;
+            }
+            return false;
+        }
+
+        // Phase 1: create TileMap object
+        if (loadStep == 0) {
+            GameState.tileMap = new TileMap(canvas, renderer);
+            loadStep = 1;
+            return false;
+        }
+        // Phase 2: load tiles
+        else if (uiStep == 0) {
+            if (GameState.tileMap.loadTiles() == 1) {
+                uiStep = 1;
+            }
+            return false;
+        }
+        // Phase 3: load objects
+        else if (iconStep == 0) {
+            if (GameState.tileMap.loadObjects()) {
+                iconStep = 1;
+            }
+            return false;
+        }
+        // Phase 4: initialise objects
+        else if (startStep == 0) {
+            GameState.tileMap.initObjects();
+            startStep = 1; // move to next phase
+            LoadState.step = 0;
+            return false;
+        }
+        else if (LoadState.step == 1) {
+            GameState.tileMap.prepareRound();
+            return false;
+        }
+        else if (LoadState.step == 2) {
+            return false;
+        }
+        else if (LoadState.step == 3) {
+            return false;
+        }
+        // Phase 5: find the player actor
+        else if (LoadState.step == 4) {
+            playerUnit = levelView.findActor(1);
+            setTarget(playerUnit); // center viewport on Player
+            return false;
+        }
+        // Phase 6: reset the round state
+        else if (LoadState.step == 5) {
+
+            setTarget(levelView.getFacingAngle(playerUnit));
+            arcIndex    = 0;
+            arcCountdown = arcDurations[arcIndex];
+            gameMode     = 1;
+            shotCount      = 0;
+            roundCounter = 0;
+            lives      = 0;
+            frameTimer      = 0;
+            endFlag      = 0;
+            stateCode = 1;
+
+            GameState.score = 0;
+            GameState.pendingScore = 0;
+            GameState.targetScore = 0;
+            GameState.finished = false;
+            savedValue = 0;
+            firstFrame = true;
+
+            if (GameState.mode == 1) {
+                GameState.bestScore = SaveData.levelScores[GameState.level];
+            } else {
+                GameState.bestScore = SaveData.coins;
+            }
+
+            baseRadius     = canvas.centerY  - 6;
+            ammoCount = 0;
+            message = null;
+            messageTimer = 0;
+            selectedButton = 1;
+
+            aimMode       = 0;
+            turnPhase      = 0;
+            phaseTicks      = 0;
+            fallbackFlag = 1;
+
+            scoreLimit = 0;
+            multiplier = 0;
+            penalty = 0;
+            lastScore = 0;
+            bonus = 0;
+            timeLeft = 0;
+            hitCount = 0;
+
+            // pre-format the panel text and reset scroll state
+            GameState.panelLines = renderer.wrapText(GameState.font, GameState.texts[74],
+                    canvas.width - 10, 900, 2);
+            pageStart = pageIndex = pageEnd = 0;
+
+            stateBytes = new byte[LevelManager.waypoints.length];
+            stateIndex = 0;
+            shuffleOrder = new IntSeries();
+            lastAngle = -1;
+            return false;
+        }
+
+        // All phases complete!
+        return true;
+    }
+
+    /**
+     * Update the aiming direction angle.
+     * Angle is normalized to the 0-359 range.
+     *
+     * @param angle the angle in degrees (any value, will be normalized)
+     */
+    public final void setAngle(int angle) {
+        aimAngle = angle;
+        aimAngle = normalizeAngle(aimAngle);
+        angleLeft = aimAngle + arcSpread[arcIndex];
+        angleRight = aimAngle - arcSpread[arcIndex];
+        angleLeft = normalizeAngle(angleLeft);
+        angleRight = normalizeAngle(angleRight);
+    }
+
+    /**
+     * Handle key input based on current game state.
+     * While playing: keys 1/2 change the shield, 4/8 turn the aim,
+     * 0x10 reverses the aim and 0x100 starts the next actor; after the
+     * round the bar buttons and the text panel are handled; 0x200 pauses.
+     * While paused: 0x200 toggles the quit prompt and 0x100/0x10 confirm.
+     *
+     * @param keyCode key mask from the input system
+     */
+    public final void handleKey(int keyCode) {
+        if (!GameCanvas.paused) {
+            switch (stateCode) {
+                case 1:
+                    if (playerUnit.targeted < 99 && playerUnit != null
+                            && (playerUnit.flags & 0x20000) != 131072) {
+                        // active gameplay
+                        if (World.inputMode == 1) {
+                            if (keyCode == 1) {
+                                if (++playerUnit.shield > 2) {
+                                    playerUnit.shield = 2;
+                                }
+                            }
+                            if (keyCode == 2) {
+                                if (--playerUnit.shield < 1) {
+                                    playerUnit.shield = 1;
+                                }
+                            }
+                            // reverse the aiming direction
+                            if ((keyCode & 0x10) == 16) {
+                                aimAngle += 180;
+                                aimAngle = normalizeAngle(aimAngle);
+                                angleLeft = aimAngle + arcSpread[arcIndex];
+                                angleRight = aimAngle - arcSpread[arcIndex];
+                                angleLeft = normalizeAngle(angleLeft);
+                                angleRight = normalizeAngle(angleRight);
+                            }
+
+                            if (turnPhase == 0) {
+                                if (nextTarget != null) {
+                                    if ((nextTarget.flags & 0x20000) != 131072 && (playerUnit.flags & 0x20000) != 131072) {
+                                        if ((keyCode & 0x100) == 256) {
+                                            nextTarget.targeted = 2;
+                                            nextTarget.flags |= 0x20000;
+                                        }
+                                    }
+                                }
+                            }
+                        }
+                        if (keyCode == 8) {
+                            aimAngle -= 16;
+                            aimAngle = normalizeAngle(aimAngle);
+                            angleLeft = aimAngle + arcSpread[arcIndex];
+                            angleRight = aimAngle - arcSpread[arcIndex];
+                            angleLeft = normalizeAngle(angleLeft);
+                            angleRight = normalizeAngle(angleRight);
+                        }
+                        if (keyCode == 4) {
+                            aimAngle += 16;
+                            aimAngle = normalizeAngle(aimAngle);
+                            angleLeft = aimAngle + arcSpread[arcIndex];
+                            angleRight = aimAngle - arcSpread[arcIndex];
+                            angleLeft = normalizeAngle(angleLeft);
+                            angleRight = normalizeAngle(angleRight);
+                        }
+                    }
+                    break;
+                default:
+                    break;
+            }
+
+            if (World.inputMode == 1) {
+                if (stateCode == 1) {
+                    if (GameState.mode == 0) {
+                        if (playerUnit.targeted >= 99) {
+                            // scroll the text panel
+                            if (turnPhase == 1) {
+                                if (keyCode == 1) {
+                                    if (--pageStart < 0) {
+                                        pageStart = 0;
+                                    }
+                                }
+                                if (keyCode == 2) {
+                                    ++pageStart;
+                                }
+                            }
+
+                            if (keyCode == 4) {
+                                if (--selectedButton < 0) {
+                                    selectedButton = 3;
+                                }
+                            }
+                            if (keyCode == 8) {
+                                if (++selectedButton > 3) {
+                                    selectedButton = 0;
+                                }
+                            }
+                            if ((keyCode & 0x100) == 256 || (keyCode & 0x10) == 16) {
+                                if (turnPhase == 0) {
+                                    switch (selectedButton) {
+                                        case 0:
+                                            aimMode = 0;
+                                            if (firstFrame) {
+                                                savedValue = playerUnit.energy;
+                                                firstFrame = false;
+                                            }
+                                            --playerUnit.energy;
+                                            if (playerUnit.energy < 0) playerUnit.energy = 0;
+                                            // move the player's target to the next waypoint in shuffled order
+                                            playerUnit.motion.target.x = LevelManager.waypoints[shuffleOrder.values[playerUnit.energy]].x << 12;
+                                            playerUnit.motion.target.y = LevelManager.waypoints[shuffleOrder.values[playerUnit.energy]].y << 12;
+                                            break;
+                                        case 1:
+                                            aimMode = 1;
+                                            break;
+                                        case 2:
+                                            aimMode = 0;
+                                            break;
+                                        case 3:
+                                            aimMode = 0;
+                                            GameState.pendingScore = GameState.targetScore - GameState.score;
+                                            GameState.score += GameState.pendingScore;
+                                            SaveData.gems += GameState.pendingScore;
+                                            GameState.pendingScore = 0;
+                                            if (SaveData.gems > 999999999) SaveData.gems = 999999999;
+                                            if (GameState.score > 999999999) GameState.score = 999999999;
+                                            endFlag = 1;
+                                            stateCode = 10;
+                                            break;
+                                        default:
+                                            break;
+                                    }
+                                } else {
+                                    // close the panel and return to the bar
+                                    turnPhase      = 0;
+                                    phaseTicks      = 0;
+                                    pageStart = 0;
+                                    pageIndex = 0;
+                                    pageEnd = 0;
+                                    if (fallbackFlag == 1) {
+                                        selectedButton = 2;
+                                        aimMode = 1;
+                                    }
+                                }
+                            }
+                        }
+                    }
+                }
+
+                // pause the game
+                if ((keyCode & 0x200) == 512) {
+                    canvas.pause();
+                    return;
+                }
+            }
+        } else {
+            // pause screen
+            if (World.inputMode == 1) {
+                // toggle the quit prompt
+                if ((keyCode & 0x200) == 512) {
+                    if (GameCanvas.confirmQuit) {
+                        canvas.setState((byte)8);
+                        GameCanvas.confirmQuit = false;
+                    } else {
+                        GameCanvas.confirmQuit = true;
+                    }
+                }
+                if ((keyCode & 0x100) == 256 || (keyCode & 0x10) == 16) {
+                    if (GameCanvas.confirmQuit) {
+                        // quit to the menu
+                        if (playerUnit != null) {
+                            if ((playerUnit.flags & 0x20000) == 131072) {
+                                SaveData.gems -= SaveData.gems - GameState.score;
+                                if (SaveData.gems <= 0) {
+                                    SaveData.gems = 0;
+                                }
+                            }
+                        }
+                        canvas.resume();
+                        canvas.menu.select(1);
+                        if (!GameCanvas.launchMode.equals("0")) {
+                            canvas.menu.show(17);
+                        } else {
+                            if (GameState.finished) {
+                                SaveData.gems -= GameState.sessionGems;
+                                if (SaveData.gems < 0) {
+                                    SaveData.gems = 0;
+                                }
+                            }
+                            canvas.menu.show(4);
+                        }
+                        canvas.setState((byte) 4);
+                        canvas.endGame();
+                        return;
+                    }
+                    canvas.setState((byte) 8);
+                    canvas.resume();
+                }
+            }
+        }
+    }
+
+    /**
+     * Advance the 100 ms timer: closes the text panel after 30 ticks,
+     * counts down the banner message and toggles blinkOn.
+     */
+    private void tickTimer() {
+        frameTimer += canvas.frameTime;
+        if (frameTimer >= 100) {
+            // panel shown for 30 ticks → fall back to the bar
+            if (turnPhase == 1) {
+                if (++phaseTicks == 30) {
+                    turnPhase = 0;
+                    phaseTicks = 0;
+                    pageStart = 0;
+                    pageIndex = 0;
+                    pageEnd = 0;
+                    if (fallbackFlag == 1) {
+                        selectedButton = 2;
+                        aimMode = 1;
+                    }
+                }
+            }
+
+            frameTimer = 0;
+            if (!GameCanvas.paused) {
+                if (message != null && --messageTimer <= 0) {
+                    message = null;
+                    messageTimer = 0;
+                }
+            }
+
+            blinkOn = !blinkOn;
+        }
+    }
+
+    private static int normalizeAngle(int a) {
+        if (a >= 0) {
+            a = a % -361;
+        } else {
+            a = 360 - (-a) % -361;
+        }
+        if (a == 360) {
+            a = 0;
+        }
+        return a;
+    }
+}
