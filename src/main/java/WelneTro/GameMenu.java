@@ -681,7 +681,7 @@ public final class GameMenu {
             break;
          case 99:
             if (GameAssets.mode == 0) {
-               if (this.canvas.game.score != 2) {
+               if (this.canvas.hud.endFlag != 2) {
                   if (GameAssets.level == 4) {
                      GameAssets.font.drawText(graphics, GameAssets.strings[44], this.canvas.centerX - (GameAssets.font.textWidth(GameAssets.strings[44]) >> 1), 2, 16777215);
                      lineY = GameAssets.font.getCellHeight() + 10;
@@ -756,13 +756,13 @@ public final class GameMenu {
             } else {
                GameAssets.font.drawText(graphics, GameAssets.strings[28], this.canvas.centerX - (GameAssets.font.textWidth(GameAssets.strings[28]) >> 1), 2, 16777215);
                lineY = GameAssets.font.getCellHeight() + 10;
-               if (this.canvas.game.score != 2) {
+               if (this.canvas.hud.endFlag != 2) {
                   GameAssets.font.drawText(graphics, GameAssets.strings[26] + " " + GameAssets.lastScore, this.canvas.centerX - (GameAssets.font.textWidth(GameAssets.strings[26] + " " + GameAssets.lastScore) >> 1), lineY, 16777215);
                   lineY += GameAssets.font.getCellHeight() + 2;
                   if (scoreAppliedFlag == 0) {
-                     if (GameAssets.lastScore > SaveData.bestScores[GameAssets.level]) {
+                     if (GameAssets.lastScore > SaveData.levelScores[GameAssets.level]) {
                         newRecordFlag = 1;
-                        SaveData.bestScores[GameAssets.level] = GameAssets.lastScore;
+                        SaveData.levelScores[GameAssets.level] = GameAssets.lastScore;
                      }
 
                      scoreAppliedFlag = 1;
@@ -1707,12 +1707,12 @@ public final class GameMenu {
                   screenState = 8;
                   subState = 0;
                } else {
-                  if (GameAssets.level == 4 && this.canvas.game.score != 2) {
+                  if (GameAssets.level == 4 && this.canvas.hud.endFlag != 2) {
                      this.reset(1);
                      this.assets.endTransition();
                      screenState = 4;
                   } else {
-                     if (this.canvas.game.score == 2) {
+                     if (this.canvas.hud.endFlag == 2) {
                         SaveData.gems -= SaveData.gems - GameAssets.lastScore;
                         if (SaveData.gems <= 0) {
                            SaveData.gems = 0;
@@ -1770,7 +1770,7 @@ public final class GameMenu {
    }
 
    private void returnToMenu() {
-      this.canvas.setScreen((byte)5);
+      this.canvas.setState((byte)5);
    }
 
    public final void reset(int resetLevel) {
@@ -1828,7 +1828,7 @@ public final class GameMenu {
    }
 
    private void updateTimer() {
-      this.lastTick += this.canvas.frameTime;
+      this.lastTick += this.canvas.deltaTime;
       if (this.lastTick >= 100L) {
          this.lastTick = 0L;
          blinkOn = !blinkOn;

@@ -5,11 +5,11 @@ import javax.microedition.lcdui.Graphics;
 public final class GameObject{
 
 	private static GameCanvas gameCanvas;
-	private static GameState gameState;
+	private static GameAssets gameState;
 	
-	public byte type, group, stackCount, maxStack, hits, cooldown, level, frame, subFrame;
+	public byte type, group, stackCount, maxStack, hits, cooldown, level, aim;
 	
-	public int energy, shield, cooldownTicks, bonus, tileX, tileY, screenX, screenY, 
+	public int energy, sc_y, cooldownTicks, bonus, cliff_x, cliff_y, screenX, screenY, 
 			   centerX, centerY, score, flags;
 	
 	public short speed, power;
@@ -25,17 +25,20 @@ public final class GameObject{
 	public byte state;
 	
 	public int prevX = -100, prevY = -100;
+
+	public int points, goalX, goalY, candidateTimer;
+	public byte hitFrom, hitKind, comboLevel, comboCount;
 	
-	public byte frameRow, frameCol, overlayRow ,overlayCol;
+	public byte topAnim, ccol, baseAnim ,scol;
 	
 	// creates an object of the given type
-	public GameObject(GameCanvas engine, GameState data, byte type, int x, int y, byte group, byte stackCount, short speed, short power, byte level, int flags)
+	public GameObject(GameCanvas engine, GameAssets data, byte type, int x, int y, byte group, byte stackCount, short speed, short power, byte level, int flags)
 	{
 		gameCanvas = engine;
 		gameState = data;
 		this.type = type;
-		this.tileX = x;
-		this.tileY = y;
+		this.cliff_x = x;
+		this.cliff_y = y;
 		this.group = group;
 		this.stackCount = stackCount;
 		this.speed = speed;
@@ -46,15 +49,15 @@ public final class GameObject{
 		motion = null;
 		centerX = 0;
 		centerY = 0;
-		startTime = System.currentTimeMillis() - GameState.timeOffset;
+		startTime = System.currentTimeMillis() - GameAssets.timeOffset;
 		elapsed = 0;
 		frozen = 0;
 		counter = 0;
 		targeted = 0;
-		frame = 0;
-		subFrame = 0;
+		facing = 0;
+		aim = 0;
 		score = 0;
-		shield = 0;
+		sc_y = 0;
 		maxStack = 0;
 		hits = 0;
 		cooldown = 0;
@@ -64,12 +67,12 @@ public final class GameObject{
 		switch (this.type)
 		{
 			case 1:
-				sheet = GameState.unitSheet;
-				overlaySheet = GameState.playerOverlaySheet;
+				sheet = GameAssets.unitSheet;
+				overlaySheet = GameAssets.playerOverlaySheet;
 				centerX = sheet.getCellWidth()>>1;
 				centerY = sheet.getCellHeight()>>1;
-				motion = new Position(gameCanvas, gameState, this.tileX<<12, this.tileY<<12, 0x1000);
-				shield = 0;
+				motion = new Position(gameCanvas, gameState, this.cliff_x<<12, this.cliff_y<<12, 0x1000);
+				sc_y = 0;
 				this.flags |= 0x400;
 				this.stackCount = 8;
 				LevelManager.setAnimation(this, (byte) 1, (byte) 1);
@@ -78,11 +81,11 @@ public final class GameObject{
 			case 2:
 			case 3:
 			case 10:
-				sheet = GameState.unitSheet;
-				overlaySheet = GameState.enemyOverlaySheet;
+				sheet = GameAssets.unitSheet;
+				overlaySheet = GameAssets.enemyOverlaySheet;
 				centerX = sheet.getCellWidth()>>1;
 				centerY = sheet.getCellHeight()>>1;
-				motion = new Position(gameCanvas, gameState, this.tileX<<12, this.tileY<<12, 0x1000);
+				motion = new Position(gameCanvas, gameState, this.cliff_x<<12, this.cliff_y<<12, 0x1000);
 				
 				if (this.stackCount > 2){
 					this.stackCount = 2;
@@ -90,7 +93,7 @@ public final class GameObject{
 				
 				if (SaveData.difficulty == 0){
 					this.speed += 200;
-					if (GameState.level == 0){
+					if (GameAssets.level == 0){
 						this.stackCount = 0; 
 					}
 				}else if (SaveData.difficulty == 2){
@@ -109,23 +112,23 @@ public final class GameObject{
 				LevelManager.setAnimation(this, (byte) 1, (byte) 1);
 				break;
 			case 5:
-				sheet = GameState.enemy1Sheet;
+				sheet = GameAssets.enemy1Sheet;
 				centerX = sheet.getCellWidth()>>1;
 				centerY = sheet.getCellHeight()>>1;
-				motion = new Position(gameCanvas, gameState, this.tileX<<12, this.tileY<<12, 0x1000);
+				motion = new Position(gameCanvas, gameState, this.cliff_x<<12, this.cliff_y<<12, 0x1000);
 				this.stackCount = 2;
 				LevelManager.setAnimation(this, (byte) 5, (byte) 5);
 				break;
 			case 6:
-				sheet = GameState.enemy2Sheet;
+				sheet = GameAssets.enemy2Sheet;
 				centerX = sheet.getCellWidth()>>1;
 				centerY = sheet.getCellHeight()>>1;
-				motion = new Position(gameCanvas, gameState, this.tileX<<12, this.tileY<<12, 0x1000);
+				motion = new Position(gameCanvas, gameState, this.cliff_x<<12, this.cliff_y<<12, 0x1000);
 				LevelManager.setAnimation(this, (byte) 1, (byte) 1);
 				break;
 
 			case 20:
-				sheet = GameState.obstacle1Sheet;
+				sheet = GameAssets.obstacle1Sheet;
 				centerX = sheet.getCellWidth()>>1;
 				centerY = 8;
 				frozen = 1;
@@ -133,7 +136,7 @@ public final class GameObject{
 				LevelManager.setAnimation(this, (byte) 7, (byte) 7);
 				break;
 			case 21:
-				sheet = GameState.obstacle1Sheet;
+				sheet = GameAssets.obstacle1Sheet;
 				centerX = sheet.getCellWidth()>>1;
 				centerY = 8;
 				frozen = 1;
@@ -141,7 +144,7 @@ public final class GameObject{
 				LevelManager.setAnimation(this, (byte) 7, (byte) 7);
 				break;
 			case 23:
-				sheet = GameState.obstacle2Sheet;
+				sheet = GameAssets.obstacle2Sheet;
 				centerX = sheet.getCellWidth()>>1;
 				centerY = sheet.getCellHeight()>>1;
 				frozen = 1;
@@ -151,16 +154,16 @@ public final class GameObject{
 		}
 		
 		if ((this.flags & 0x2) == 0x2){
-			frame = 6;
-		}else frame = 0;
+			facing = 6;
+		}else facing = 0;
 		
 	}
 	
 	// reuse object
 	public final void reset(byte type, int x, int y, byte group, byte stackCount, short speed, short power, byte level, int flags){
 		this.type = type;
-		this.tileX = x;
-		this.tileY = y;
+		this.cliff_x = x;
+		this.cliff_y = y;
 		this.group = group;
 		this.stackCount = stackCount;
 		this.speed = speed;
@@ -171,15 +174,15 @@ public final class GameObject{
 		motion = null;
 		centerX = 0;
 		centerY = 0;
-		startTime = System.currentTimeMillis() - GameState.timeOffset;
+		startTime = System.currentTimeMillis() - GameAssets.timeOffset;
 		elapsed = 0;
 		frozen = 0;
 		counter = 0;
 		targeted = 0;
-		frame = 0;
-		subFrame = 0;
+		facing = 0;
+		aim = 0;
 		score = 0;
-		shield = 0;
+		sc_y = 0;
 		maxStack = 0;
 		hits = 0;
 		cooldown = 0;
@@ -188,7 +191,7 @@ public final class GameObject{
 		switch (this.type)
 		{
 		case 20:
-			sheet = GameState.obstacle1Sheet;
+			sheet = GameAssets.obstacle1Sheet;
 			centerX = sheet.getCellWidth()>>1;
 			centerY = 8;
 			frozen = 1;
@@ -196,7 +199,7 @@ public final class GameObject{
 			LevelManager.setAnimation(this, (byte) 7, (byte) 7);
 			break;
 		case 21:
-			sheet = GameState.obstacle1Sheet;
+			sheet = GameAssets.obstacle1Sheet;
 			centerX = sheet.getCellWidth()>>1;
 			centerY = 8;
 			frozen = 1;
@@ -204,7 +207,7 @@ public final class GameObject{
 			LevelManager.setAnimation(this, (byte) 7, (byte) 7);
 			break;
 		case 23:
-			sheet = GameState.obstacle2Sheet;
+			sheet = GameAssets.obstacle2Sheet;
 			centerX = sheet.getCellWidth()>>1;
 			centerY = sheet.getCellHeight()>>1;
 			frozen = 1;
@@ -216,8 +219,8 @@ public final class GameObject{
 			break;
 		}
 		
-		if ((this.flags & 0x2) == 0x2) frame = 6;
-		else frame = 0;
+		if ((this.flags & 0x2) == 0x2) facing = 6;
+		else facing = 0;
 		
 	}
 	
@@ -229,13 +232,13 @@ public final class GameObject{
 		case 10:
 			if (sheet != null)
 			{
-				if (LevelManager.animFrames[frameRow][frameCol] != -1){
-					sheet.drawCell(g, LevelManager.animFrames[frameRow][frameCol], LevelManager.walkFrames[subFrame][frame], screenX, screenY);
+				if (LevelManager.animFrames[topAnim][ccol] != -1){
+					sheet.drawCell(g, LevelManager.animFrames[topAnim][ccol], LevelManager.walkFrames[aim][facing], screenX, screenY);
 				}
 			}
 			if (overlaySheet != null){
-				if (LevelManager.animFrames[overlayRow][overlayCol] != -1){
-					overlaySheet.drawCell(g, LevelManager.animFrames[overlayRow][overlayCol], subFrame, screenX, screenY-(8));
+				if (LevelManager.animFrames[baseAnim][scol] != -1){
+					overlaySheet.drawCell(g, LevelManager.animFrames[baseAnim][scol], aim, screenX, screenY-(8));
 				}
 			}
 			if ((flags & 0x400000) == 0x400000){
@@ -244,14 +247,14 @@ public final class GameObject{
 			break;
 		case 2:
 			if (sheet != null){
-				if (LevelManager.animFrames[frameRow][frameCol] != -1){
-					sheet.drawCell(g, LevelManager.animFrames[frameRow][frameCol], frame, screenX, screenY);
+				if (LevelManager.animFrames[topAnim][ccol] != -1){
+					sheet.drawCell(g, LevelManager.animFrames[topAnim][ccol], facing, screenX, screenY);
 				}
 			}
 			if (overlaySheet != null)
 			{
-				if (LevelManager.animFrames[overlayRow][overlayCol] != -1){
-					overlaySheet.drawCell(g, LevelManager.animFrames[overlayRow][overlayCol], subFrame, screenX, screenY-(8));
+				if (LevelManager.animFrames[baseAnim][scol] != -1){
+					overlaySheet.drawCell(g, LevelManager.animFrames[baseAnim][scol], aim, screenX, screenY-(8));
 				}
 			}
 			if ((flags & 0x400000) == 0x400000){
@@ -265,10 +268,10 @@ public final class GameObject{
 						g.setColor(0xff0000);
 						g.drawLine(Stage.playerUnit.screenX+Stage.playerUnit.centerX, Stage.playerUnit.screenY+Stage.playerUnit.centerY, screenX+centerX, screenY+centerY);
 						//marker centered on the player
-						GameState.lockOnSheet.drawFrame(g,
+						GameAssets.lockOnSheet.drawFrame(g,
 								0,
-								Stage.playerUnit.screenX+Stage.playerUnit.centerX-(GameState.lockOnSheet.getCellWidth()>>1),
-								Stage.playerUnit.screenY+Stage.playerUnit.centerY-(GameState.lockOnSheet.getCellHeight()>>1)
+								Stage.playerUnit.screenX+Stage.playerUnit.centerX-(GameAssets.lockOnSheet.getCellWidth()>>1),
+								Stage.playerUnit.screenY+Stage.playerUnit.centerY-(GameAssets.lockOnSheet.getCellHeight()>>1)
 								);
 					}
 				}
@@ -279,14 +282,14 @@ public final class GameObject{
 		default:
 			if (sheet != null)
 			{
-				if (LevelManager.animFrames[frameRow][frameCol] != -1){
-					sheet.drawCell(g, LevelManager.animFrames[frameRow][frameCol], frame, screenX, screenY);
+				if (LevelManager.animFrames[topAnim][ccol] != -1){
+					sheet.drawCell(g, LevelManager.animFrames[topAnim][ccol], facing, screenX, screenY);
 				}
 			}
 			if (overlaySheet != null)
 			{
-				if (LevelManager.animFrames[overlayRow][overlayCol] != -1){
-					overlaySheet.drawCell(g, LevelManager.animFrames[overlayRow][overlayCol], frame, screenX, screenY);
+				if (LevelManager.animFrames[baseAnim][scol] != -1){
+					overlaySheet.drawCell(g, LevelManager.animFrames[baseAnim][scol], facing, screenX, screenY);
 				}
 			}
 			break;
@@ -298,9 +301,9 @@ public final class GameObject{
 		{
 			for (int i = 0; i < stackCount+1; i++)
 			{
-				GameState.stackIconSheet.drawFrame(g,
+				GameAssets.stackIconSheet.drawFrame(g,
 						0,
-						(screenX + ((sheet.getCellWidth()>>1) - (((stackCount+1) * GameState.stackIconSheet.getCellWidth())>>1)) + (i * GameState.stackIconSheet.getCellWidth())),
+						(screenX + ((sheet.getCellWidth()>>1) - (((stackCount+1) * GameAssets.stackIconSheet.getCellWidth())>>1)) + (i * GameAssets.stackIconSheet.getCellWidth())),
 						screenY-16
 						);
 				
@@ -311,10 +314,10 @@ public final class GameObject{
 	}
 	
 	private void drawShadow(Graphics g){
-		GameState.shadowSheet.drawFrame(g,
+		GameAssets.shadowSheet.drawFrame(g,
 				0,
-				screenX + LevelManager.OBJECT_ANIMATION_OFFSETS_X[subFrame],
-				screenY + LevelManager.OBJECT_ANIMATION_OFFSETS_Y[subFrame]);
+				screenX + LevelManager.offsetX[aim],
+				screenY + LevelManager.offsetY[aim]);
 	}
 	
 }

@@ -2,8 +2,8 @@ package WelneTro;
 
 public final class IntSeries {
 	
-	public int kind;
-	public int[] values;
+	public int length;
+	public int[] steps;
 	
 	public IntSeries()
 	{
@@ -12,12 +12,12 @@ public final class IntSeries {
 	
 	public IntSeries(int[] src)
 	{
-		kind = src[0];
+		length = src[0];
 		
-		values = new int[src.length - 1];
-		for (int i = 0; i < values.length; i++)
+		steps = new int[src.length - 1];
+		for (int i = 0; i < steps.length; i++)
 		{
-			values[i] = src[i + 1];
+			steps[i] = src[i + 1];
 		}
 	}
 	

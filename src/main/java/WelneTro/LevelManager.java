@@ -5,17 +5,19 @@ import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 
+import Coral.World;
+
 import javax.microedition.lcdui.Graphics;
 
 public final class LevelManager {
 
     private GameCanvas canvas;
-    private GameState state;
+    private GameAssets state;
     private static int nearestDist;
     private static int candidateDist;
     private static int tileIndex;
     public static Anchor[] waypoints;
-    public static Route[] routes;
+    public static IntSeries[] routes;
     public static Gate[] gates;
     public static ActorList objects;
     public static ActorList effects;
@@ -69,7 +71,7 @@ public final class LevelManager {
     public static long frameStart;
     public static long nowTime;
 
-    public LevelManager(GameCanvas gc_ref, GameState gs_ref) {
+    public LevelManager(GameCanvas gc_ref, GameAssets gs_ref) {
         // initialize game canvas level manager
         canvas = gc_ref;
         state = gs_ref;
@@ -87,7 +89,7 @@ public final class LevelManager {
         loadedObject = null;
         actors = null;
 
-        GameState.cache = null;
+        GameAssets.cache = null;
         canvas.resetLevel();
 
         objects = new ActorList(500, 500);
@@ -150,7 +152,7 @@ public final class LevelManager {
     // and gives control back once more than two seconds have passed since frameStart.
     public final boolean loadLevel(Class owner) {
         try {
-            if (LoadState.step == 0) {
+            if (LoadingScreen.tick == 0) {
                 lastValue = 0;
                 readValue = 0;
                 repeatCount = 0;
@@ -174,7 +176,7 @@ public final class LevelManager {
                 objectFields = new int[9];
                 waypointFields = new int[3];
 
-                levelStream = owner.getResourceAsStream("/res/level_" + (GameState.levelIndex / 5 + 1) + "" + (GameState.levelIndex % -15 + 1) + "_objects.dat");
+                levelStream = owner.getResourceAsStream("/res/level_" + (GameAssets.level / 5 + 1) + "" + (GameAssets.level % -15 + 1) + "_objects.dat");
                 levelData = new DataInputStream(levelStream);
                 return false;
             }
@@ -311,7 +313,7 @@ public final class LevelManager {
                     try {
                         if (routeHeaderDone == 0) {
                             routeTotal = levelData.readShort();
-                            routes = new Route[routeTotal + 1];
+                            routes = new IntSeries[routeTotal + 1];
                             routeHeaderDone = 1;
 
                             if (routeTotal <= 0) {
@@ -344,7 +346,7 @@ public final class LevelManager {
                             ++readIndex;
 
                             if (readIndex == routeLen) {
-                                routes[loadIndex] = new Route(routeFields);
+                                routes[loadIndex] = new IntSeries(routeFields);
                                 routeLenDone = 0;
                                 readIndex = 0;
 
@@ -366,7 +368,7 @@ public final class LevelManager {
                     }
 
                     if (readIndex == routeLen) {
-                        routes[loadIndex] = new Route(routeFields);
+                        routes[loadIndex] = new IntSeries(routeFields);
                         routeLenDone = 0;
                         readIndex = 0;
 
@@ -496,7 +498,7 @@ public final class LevelManager {
 
     public final void updateActors(int input) {
         int steps;
-        if ((steps = BitUtil.highestBit(BitUtil.applyMask(input, GameState.mask)) + 1) != 0) {
+        if ((steps = BitUtil.highestBit(BitUtil.applyMask(input, GameAssets.mask)) + 1) != 0) {
             input = BitUtil.applyMask(input, BitUtil.bitValue(steps));
         }
 
@@ -511,7 +513,7 @@ public final class LevelManager {
             if (obj != null) {
                 if ((obj.flags & 0x40000) == 262144) {
                     if (obj.type == 1) {
-                        canvas.hud.phase = 2;
+                        canvas.hud.endFlag = 2;
                     } else {
                         objects.remove(i);
 
@@ -527,7 +529,7 @@ public final class LevelManager {
                             this.updatePlayer(obj);
                             break;
                         case 2:
-                            if (World.player.targeted < 99) {
+                            if (Stage.playerUnit.targeted < 99) {
                                 this.updateWalker(obj);
                                 break;
                             }
@@ -536,7 +538,7 @@ public final class LevelManager {
                             break;
                         case 3:
                         case 10:
-                            if (World.player.targeted < 99) {
+                            if (Stage.playerUnit.targeted < 99) {
                                 this.updateChaser(obj);
                                 break;
                             }
@@ -544,7 +546,7 @@ public final class LevelManager {
                             obj.flags |= 0x8000;
                             break;
                         case 5:
-                            if ((World.player.targeted < 99) && ((obj.flags & 0x80000000) == Integer.MIN_VALUE)) {
+                            if ((Stage.playerUnit.targeted < 99) && ((obj.flags & 0x80000000) == Integer.MIN_VALUE)) {
                                 this.updateSwitch(obj);
                             }
                             break;
@@ -552,28 +554,28 @@ public final class LevelManager {
                             this.updateBounce(obj);
                             break;
                         case 7:
-                            if (World.player.targeted < 99) {
+                            if (Stage.playerUnit.targeted < 99) {
                                 this.updateTrigger(obj);
                             }
                             break;
                         case 11:
-                            if (World.player.targeted < 99) {
+                            if (Stage.playerUnit.targeted < 99) {
                                 this.updateSpawner(obj);
                             }
                             break;
                         case 12:
-                            if (World.player.targeted < 99) {
+                            if (Stage.playerUnit.targeted < 99) {
                                 this.updateAttack(obj);
                             }
                             break;
                         case 20:
                         case 21:
-                            if ((World.player.targeted < 99) && ((obj.flags & 0x80000000) == Integer.MIN_VALUE)) {
+                            if ((Stage.playerUnit.targeted < 99) && ((obj.flags & 0x80000000) == Integer.MIN_VALUE)) {
                                 this.updateEffect(obj);
                             }
                             break;
                         case 23:
-                            if ((World.player.targeted < 99) && ((obj.flags & 0x80000000) == Integer.MIN_VALUE)) {
+                            if ((Stage.playerUnit.targeted < 99) && ((obj.flags & 0x80000000) == Integer.MIN_VALUE)) {
                                 this.updateIdle(obj);
                             }
                             break;
@@ -594,7 +596,7 @@ public final class LevelManager {
                                 case 2:
                                 case 3:
                                 case 10:
-                                    if (World.player.targeted < 99) {
+                                    if (Stage.playerUnit.targeted < 99) {
                                         obj.motion.applyMove(obj, input);
                                     }
                                     break;
@@ -625,9 +627,9 @@ public final class LevelManager {
 
     private void setSpriteOffset(GameObject obj, SpriteSheet sheet, SpriteSheet altSheet, int dx, int dy) {
         obj.sheet = sheet;
-        obj.altSheet = altSheet;
-        obj.pivotX = (sheet.getCellWidth() >> 1) + dx;
-        obj.pivotY = (sheet.getCellHeight() >> 1) + dy;
+        obj.overlaySheet = altSheet;
+        obj.centerX = (sheet.getCellWidth() >> 1) + dx;
+        obj.centerY = (sheet.getCellHeight() >> 1) + dy;
     }
 
     private void resetActor(GameObject obj) {
@@ -635,9 +637,9 @@ public final class LevelManager {
             case 2:
             case 3:
             case 10:
-                if (obj.sheet != GameState.idleSheet) {
+                if (obj.sheet != GameAssets.idleSheet) {
                     obj.flags &= ~0x1000;
-                    this.setSpriteOffset(obj, GameState.idleSheet, GameState.idleSheet, 0, -8);
+                    this.setSpriteOffset(obj, GameAssets.idleSheet, GameAssets.idleSheet, 0, -8);
                     obj.flags |= 0x100;
                     setAnimation(obj, (byte) 1, (byte) 0);
                     obj.ccol = 0;
@@ -657,15 +659,15 @@ public final class LevelManager {
             return;
         }
 
-        World.comboWindow = canvas.deltaTime * 100L;
-        World.comboTimer = (int) (World.comboTimer + canvas.deltaTime * (2 + World.comboLevel));
+        Stage.elapsedTime = canvas.deltaTime * 100L;
+        Stage.roundCounter = (int) (Stage.roundCounter + canvas.deltaTime * (2 + Stage.gameMode));
 
-        if (World.comboTimer > World.comboWindow) {
-            World.comboTimer = 0;
+        if (Stage.roundCounter > Stage.elapsedTime) {
+            Stage.roundCounter = 0;
 
-            if ((World.comboCount > 0) && (--World.comboCount == 0) && (World.comboLevel > 1)) {
-                World.comboCount = 8;
-                --World.comboLevel;
+            if ((Stage.shotCount > 0) && (--Stage.shotCount == 0) && (Stage.gameMode > 1)) {
+                Stage.shotCount = 8;
+                --Stage.gameMode;
             }
         }
 
@@ -674,13 +676,13 @@ public final class LevelManager {
         }
 
         if (((player.flags & 0x10000) == 65536) && ((player.flags & 0x20000) != 131072)) {
-            if (World.hitEffectActive == 0) {
+            if (Stage.hitCount == 0) {
                 this.spawnActor(null, (byte) 21, player.cliff_x, player.cliff_y, player.group, (byte) 0, (short) 99, (short) 0, (byte) 0, 0);
-                World.hitEffectActive = 1;
+                Stage.hitCount = 1;
             }
 
-            if (--player.health <= 0) {
-                canvas.hud.showMessage(GameState.messages[48], (byte) 2);
+            if (--player.stackCount <= 0) {
+                canvas.hud.showMessage(GameAssets.strings[48], (byte) 2);
                 player.flags |= 0x20000;
                 player.motion.velocity.x = 0;
                 player.motion.velocity.y = 0;
@@ -688,9 +690,9 @@ public final class LevelManager {
                 player.facing = player.aim;
 
                 if (player.aim > 0) {
-                    this.setSpriteOffset(player, GameState.jumpSheet, GameState.jumpSheet, 0, -12);
+                    this.setSpriteOffset(player, GameAssets.jumpSheet, GameAssets.jumpSheet, 0, -12);
                 } else {
-                    this.setSpriteOffset(player, GameState.jumpSheet, GameState.jumpSheet, 0, -12);
+                    this.setSpriteOffset(player, GameAssets.jumpSheet, GameAssets.jumpSheet, 0, -12);
                 }
 
                 if ((player.flags & 0x20) == 32) {
@@ -715,7 +717,7 @@ public final class LevelManager {
                 player.targeted = 1;
                 player.startTime = 0L;
                 setAnimation(player, (byte) 1, (byte) 1);
-                player.speed = World.fireDelays[World.weaponIndex];
+                player.speed = Stage.arcSteps[Stage.arcIndex];
                 break;
             case 1:
                 if (player.sc_y > 0) {
@@ -724,7 +726,7 @@ public final class LevelManager {
                 }
                 break;
             case 2:
-                if (((player.flags & 0x20) != 32) && (World.lockKills == -1)) {
+                if (((player.flags & 0x20) != 32) && (Stage.lastAngle == -1)) {
                     this.moveAlongPath(player);
                 }
                 break;
@@ -735,14 +737,14 @@ public final class LevelManager {
                 if (canvas.gameStep == 2) {
                     player.flags |= 0x1000;
                     player.energy = 0;
-                    player.motion.position.x = waypoints[World.recordedPath.steps[player.energy]].x << 12;
-                    player.motion.position.y = waypoints[World.recordedPath.steps[player.energy]].y << 12;
+                    player.motion.position.x = waypoints[Stage.shuffleOrder.steps[player.energy]].x << 12;
+                    player.motion.position.y = waypoints[Stage.shuffleOrder.steps[player.energy]].y << 12;
                 }
 
                 if (canvas.gameStep == 0) {
-                    GameState.levelDone = true;
-                    canvas.hud.pauseMode = 1;
-                    canvas.hud.targetLock = 0;
+                    GameAssets.finished = true;
+                    canvas.hud.turnPhase = 1;
+                    canvas.hud.phaseTicks = 0;
                     World.replayHits = 0;
                     World.replayKills = 0;
                     World.replayBonus = 0;
@@ -759,7 +761,7 @@ public final class LevelManager {
                 if (player.candidateTimer > 2000) {
                     player.candidateTimer = 0;
                     player.targeted = 102;
-                    canvas.hud.phase = 1;
+                    canvas.hud.endFlag = 1;
                 }
                 break;
             default:
@@ -797,42 +799,42 @@ public final class LevelManager {
                         nearestDist = 1000;
                         candidateDist = 1000;
                         tileIndex = 0;
-                        GameState.candidate = null;
+                        GameAssets.candidate = null;
                         player.target = null;
 
                         for (int i = 0; i < effects.size(); ++i) {
-                            GameState.candidate = effects.get(i);
-                            switch (GameState.candidate.type) {
+                            GameAssets.candidate = effects.get(i);
+                            switch (GameAssets.candidate.type) {
                                 case 2:
                                 case 3:
                                 case 5:
                                 case 6:
                                 case 10:
-                                    if (((GameState.candidate.flags & 0x20000) != 131072) && ((GameState.candidate.flags & 0x1000) != 4096) && ((GameState.candidate.flags & 0x10000) != 65536)) {
-                                        tileIndex = player.motion.position.angleTo(GameState.candidate.motion.position) >> 12;
+                                    if (((GameAssets.candidate.flags & 0x20000) != 131072) && ((GameAssets.candidate.flags & 0x1000) != 4096) && ((GameAssets.candidate.flags & 0x10000) != 65536)) {
+                                        tileIndex = player.motion.position.angleTo(GameAssets.candidate.motion.position) >> 12;
 
-                                        if (World.blindFrom < World.blindTo) {
-                                            if ((tileIndex >= World.blindFrom) && (tileIndex <= World.blindTo)) {
+                                        if (Stage.angleLeft < Stage.angleRight) {
+                                            if ((tileIndex >= Stage.angleLeft) && (tileIndex <= Stage.angleRight)) {
                                                 break;
                                             }
 
-                                            candidateDist = this.approxDistance(player.cliff_x, player.cliff_y, GameState.candidate.cliff_x, GameState.candidate.cliff_y);
+                                            candidateDist = this.approxDistance(player.cliff_x, player.cliff_y, GameAssets.candidate.cliff_x, GameAssets.candidate.cliff_y);
 
-                                            if ((candidateDist <= nearestDist) && this.hasLineOfSight(player.cliff_x + player.pivotX, player.cliff_y + player.pivotY, GameState.candidate)) {
-                                                player.target = GameState.candidate;
+                                            if ((candidateDist <= nearestDist) && this.hasLineOfSight(player.cliff_x + player.centerX, player.cliff_y + player.centerY, GameAssets.candidate)) {
+                                                player.target = GameAssets.candidate;
                                                 nearestDist = candidateDist;
-                                                canvas.hud.flash();
+                                                canvas.hud.updateArc();
                                             }
                                             break;
                                         }
 
-                                        if ((tileIndex > World.blindTo) && (tileIndex < World.blindFrom)) {
-                                            candidateDist = this.approxDistance(player.cliff_x, player.cliff_y, GameState.candidate.cliff_x, GameState.candidate.cliff_y);
+                                        if ((tileIndex > Stage.angleRight) && (tileIndex < Stage.angleLeft)) {
+                                            candidateDist = this.approxDistance(player.cliff_x, player.cliff_y, GameAssets.candidate.cliff_x, GameAssets.candidate.cliff_y);
 
-                                            if ((candidateDist <= nearestDist) && this.hasLineOfSight(player.cliff_x + player.pivotX, player.cliff_y + player.pivotY, GameState.candidate)) {
-                                                player.target = GameState.candidate;
+                                            if ((candidateDist <= nearestDist) && this.hasLineOfSight(player.cliff_x + player.centerX, player.cliff_y + player.centerY, GameAssets.candidate)) {
+                                                player.target = GameAssets.candidate;
                                                 nearestDist = candidateDist;
-                                                canvas.hud.flash();
+                                                canvas.hud.updateArc();
                                             }
                                         }
                                     }
@@ -843,12 +845,12 @@ public final class LevelManager {
                         }
 
                         if (player.target != null) {
-                            player.speed = World.fireDelays[World.weaponIndex];
+                            player.speed = Stage.arcSteps[Stage.arcIndex];
                             player.flags |= 0x200000;
                             player.flags |= 0x400000;
                             player.target.hitFrom = player.aim;
-                            player.target.hitKind = World.weaponIndex;
-                            switch (World.weaponIndex) {
+                            player.target.hitKind = Stage.arcIndex;
+                            switch (Stage.arcIndex) {
                                 case 0:
                                     player.target.flags |= 0x10000;
                                     ++player.target.counter;
@@ -872,27 +874,27 @@ public final class LevelManager {
     }
 
     private void resetCounter() {
-        World.comboTimer = 0;
+        Stage.roundCounter = 0;
     }
 
     private void addScore(GameObject obj) {
-        if (++World.comboCount > 8) {
-            World.comboCount = 8;
+        if (++Stage.shotCount > 8) {
+            Stage.shotCount = 8;
 
-            if (World.comboLevel < 8) {
-                ++World.comboLevel;
-                World.comboCount = 1;
+            if (Stage.gameMode < 8) {
+                ++Stage.gameMode;
+                Stage.shotCount = 1;
             }
         }
 
-        obj.comboLevel = World.comboLevel;
-        obj.comboCount = World.comboCount;
+        obj.comboLevel = Stage.gameMode;
+        obj.comboCount = Stage.shotCount;
 
-        if (GameState.mode == 1) {
-            GameState.timeScore += obj.points * (GameState.baseScore + World.player.sc_y) * obj.comboLevel + obj.comboCount * 10;
+        if (GameAssets.mode == 1) {
+            GameAssets.score += obj.points * (GameAssets.baseScore + Stage.playerUnit.sc_y) * obj.comboLevel + obj.comboCount * 10;
         }
 
-        GameState.totalScore += obj.points * (GameState.baseScore + World.player.sc_y) * obj.comboLevel + obj.comboCount * 10;
+        GameAssets.targetScore += obj.points * (GameAssets.baseScore + Stage.playerUnit.sc_y) * obj.comboLevel + obj.comboCount * 10;
     }
 
     private void moveAlongPath(GameObject obj) {
@@ -916,10 +918,10 @@ public final class LevelManager {
             if (obj.type == 1) {
                 if (((waypoints[routes[obj.level].steps[obj.energy]].flags & 1) == 1) && ((waypoints[routes[obj.level].steps[obj.energy]].flags & 2) != 2)) {
                     // switch onto the route linked to this waypoint
-                    for (int i = 0; i < routes[waypoints[routes[obj.level].steps[obj.energy]].linkedRoute].length; ++i) {
-                        if (routes[waypoints[routes[obj.level].steps[obj.energy]].linkedRoute].steps[i] == routes[obj.level].steps[obj.energy]) {
+                    for (int i = 0; i < routes[waypoints[routes[obj.level].steps[obj.energy]].extra].length; ++i) {
+                        if (routes[waypoints[routes[obj.level].steps[obj.energy]].extra].steps[i] == routes[obj.level].steps[obj.energy]) {
                             waypoints[routes[obj.level].steps[obj.energy]].flags |= 2;
-                            obj.level = (byte) waypoints[routes[obj.level].steps[obj.energy]].linkedRoute;
+                            obj.level = (byte) waypoints[routes[obj.level].steps[obj.energy]].extra;
                             obj.energy = i;
                             return;
                         }
@@ -930,9 +932,9 @@ public final class LevelManager {
                     obj.motion.velocity.y = 0;
                     obj.energy = routes[obj.level].length - 1;
                     obj.candidateTimer = 0;
-                    canvas.hud.showMessage(GameState.messages[47], (byte) 2);
+                    canvas.hud.showMessage(GameAssets.strings[47], (byte) 2);
 
-                    if (GameState.mode == 0) {
+                    if (GameAssets.mode == 0) {
                         canvas.resetStage();
                         obj.targeted = 99;
                     } else {
@@ -940,14 +942,14 @@ public final class LevelManager {
                     }
 
                     setAnimation(obj, (byte) 1, (byte) 1);
-                    World.recordedPath.steps = new int[World.pathLogLength];
-                    World.recordedPath.length = World.pathLogLength;
+                    Stage.shuffleOrder.steps = new int[Stage.stateIndex];
+                    Stage.shuffleOrder.length = Stage.stateIndex;
 
-                    for (int i = 0; i < World.recordedPath.length; ++i) {
-                        World.recordedPath.steps[i] = World.pathLog[i];
+                    for (int i = 0; i < Stage.shuffleOrder.length; ++i) {
+                        Stage.shuffleOrder.steps[i] = Stage.stateBytes[i];
                     }
 
-                    World.pathLog = null;
+                    Stage.stateBytes = null;
                     return;
                 }
             } else if (++obj.energy > routes[obj.level].length - 1) {
@@ -959,9 +961,9 @@ public final class LevelManager {
     }
 
     private void seekTarget(GameObject obj) {
-        if ((canvas.hud.visible == 1) && (canvas.hud.pauseMode == 0)) {
-            obj.goalX = waypoints[World.recordedPath.steps[obj.energy]].x;
-            obj.goalY = waypoints[World.recordedPath.steps[obj.energy]].y;
+        if ((canvas.hud.aimMode == 1) && (canvas.hud.turnPhase == 0)) {
+            obj.goalX = waypoints[Stage.shuffleOrder.steps[obj.energy]].x;
+            obj.goalY = waypoints[Stage.shuffleOrder.steps[obj.energy]].y;
 
             int dirBits = 0;
 
@@ -988,19 +990,19 @@ public final class LevelManager {
                     World.replayStep = 0;
                 }
 
-                if (++obj.energy > World.recordedPath.length - 1) {
+                if (++obj.energy > Stage.shuffleOrder.length - 1) {
                     obj.energy = 0;
                     obj.candidateTimer = 0;
                     obj.motion.velocity.x = 0;
                     obj.motion.velocity.y = 0;
 
-                    if (GameState.bonusTotal == 0) {
+                    if (GameAssets.pendingScore == 0) {
                         obj.targeted = 101;
                     }
                 }
 
-                if (canvas.hud.targetIndex == obj.energy) {
-                    canvas.hud.reachedFlag = true;
+                if (canvas.hud.savedValue == obj.energy) {
+                    canvas.hud.firstFrame = true;
                 }
             }
         } else {
@@ -1027,7 +1029,7 @@ public final class LevelManager {
         }
 
         if ((obj.flags & 0x10) == 16) {
-            if (this.approxDistance(obj.cliff_x, obj.cliff_y, World.player.cliff_x, World.player.cliff_y) > obj.power) {
+            if (this.approxDistance(obj.cliff_x, obj.cliff_y, Stage.playerUnit.cliff_x, Stage.playerUnit.cliff_y) > obj.power) {
                 return;
             }
 
@@ -1036,19 +1038,19 @@ public final class LevelManager {
 
         switch (obj.targeted) {
             case 0:
-                obj.aim = this.getDirection(obj.cliff_x, obj.cliff_y, World.player.cliff_x, World.player.cliff_y);
+                obj.aim = this.getDirection(obj.cliff_x, obj.cliff_y, Stage.playerUnit.cliff_x, Stage.playerUnit.cliff_y);
                 obj.facing = obj.aim;
 
-                if (this.approxDistance(obj.cliff_x, obj.cliff_y, World.player.cliff_x, World.player.cliff_y) <= obj.power) {
+                if (this.approxDistance(obj.cliff_x, obj.cliff_y, Stage.playerUnit.cliff_x, Stage.playerUnit.cliff_y) <= obj.power) {
                     obj.targeted = 1;
                     obj.startTime = 0L;
                 }
                 break;
             case 1:
-                obj.aim = this.getDirection(obj.cliff_x, obj.cliff_y, World.player.cliff_x, World.player.cliff_y);
+                obj.aim = this.getDirection(obj.cliff_x, obj.cliff_y, Stage.playerUnit.cliff_x, Stage.playerUnit.cliff_y);
                 obj.facing = obj.aim;
 
-                if (this.approxDistance(obj.cliff_x, obj.cliff_y, World.player.cliff_x, World.player.cliff_y) > obj.power + 32) {
+                if (this.approxDistance(obj.cliff_x, obj.cliff_y, Stage.playerUnit.cliff_x, Stage.playerUnit.cliff_y) > obj.power + 32) {
                     obj.targeted = 0;
                     setAnimation(obj, (byte) 1, (byte) 1);
                     break;
@@ -1059,11 +1061,11 @@ public final class LevelManager {
                 if (obj.startTime >= obj.speed) {
                     obj.startTime = 0L;
 
-                    if (((World.player.flags & 0x10000) != 65536) && this.hasLineOfSight(obj.cliff_x + obj.pivotX, obj.cliff_y + obj.pivotY, World.player)) {
+                    if (((Stage.playerUnit.flags & 0x10000) != 65536) && this.hasLineOfSight(obj.cliff_x + obj.centerX, obj.cliff_y + obj.centerY, Stage.playerUnit)) {
                         obj.flags |= 0x200000;
                         obj.flags |= 0x400000;
-                        World.player.flags |= 0x10000;
-                        World.player.hitFrom = obj.aim;
+                        Stage.playerUnit.flags |= 0x10000;
+                        Stage.playerUnit.hitFrom = obj.aim;
                     }
                 }
                 break;
@@ -1073,10 +1075,10 @@ public final class LevelManager {
                 if (obj.startTime >= obj.elapsed) {
                     obj.startTime = 0L;
                     obj.flags &= ~0x10000;
-                    obj.health -= obj.counter;
+                    obj.stackCount -= obj.counter;
                     obj.counter = 0;
 
-                    if (obj.health < 0) {
+                    if (obj.stackCount < 0) {
                         obj.targeted = 3;
                         setAnimation(obj, (byte) 1, (byte) 1);
 
@@ -1111,7 +1113,7 @@ public final class LevelManager {
                             obj.facing = 1;
                         }
 
-                        obj.health = 0;
+                        obj.stackCount = 0;
                         obj.flags |= 0x20000;
 
                         if ((obj.flags & 0x20000000) == 536870912) {
@@ -1176,7 +1178,7 @@ public final class LevelManager {
         }
 
         if ((obj.flags & 0x10) == 16) {
-            if (this.approxDistance(obj.cliff_x, obj.cliff_y, World.player.cliff_x, World.player.cliff_y) > obj.power) {
+            if (this.approxDistance(obj.cliff_x, obj.cliff_y, Stage.playerUnit.cliff_x, Stage.playerUnit.cliff_y) > obj.power) {
                 return;
             }
 
@@ -1194,16 +1196,16 @@ public final class LevelManager {
                 break;
             case 1:
                 obj.startTime += canvas.deltaTime;
-                obj.aim = this.getDirection(obj.cliff_x, obj.cliff_y, World.player.cliff_x, World.player.cliff_y);
+                obj.aim = this.getDirection(obj.cliff_x, obj.cliff_y, Stage.playerUnit.cliff_x, Stage.playerUnit.cliff_y);
 
-                if (((World.player.flags & 0x10000) != 65536) && (this.approxDistance(obj.cliff_x, obj.cliff_y, World.player.cliff_x, World.player.cliff_y) <= obj.power) && (obj.startTime >= obj.speed)) {
+                if (((Stage.playerUnit.flags & 0x10000) != 65536) && (this.approxDistance(obj.cliff_x, obj.cliff_y, Stage.playerUnit.cliff_x, Stage.playerUnit.cliff_y) <= obj.power) && (obj.startTime >= obj.speed)) {
                     obj.startTime = 0L;
 
-                    if (this.hasLineOfSight(obj.cliff_x + obj.pivotX, obj.cliff_y + obj.pivotY, World.player)) {
+                    if (this.hasLineOfSight(obj.cliff_x + obj.centerX, obj.cliff_y + obj.centerY, Stage.playerUnit)) {
                         obj.flags |= 0x200000;
                         obj.flags |= 0x400000;
-                        World.player.flags |= 0x10000;
-                        World.player.hitFrom = obj.aim;
+                        Stage.playerUnit.flags |= 0x10000;
+                        Stage.playerUnit.hitFrom = obj.aim;
                     }
                 }
 
@@ -1245,10 +1247,10 @@ public final class LevelManager {
                 if (obj.startTime >= obj.elapsed) {
                     obj.startTime = 0L;
                     obj.flags &= ~0x10000;
-                    obj.health -= obj.counter;
+                    obj.stackCount -= obj.counter;
                     obj.counter = 0;
 
-                    if (obj.health < 0) {
+                    if (obj.stackCount < 0) {
                         obj.targeted = 3;
 
                         if ((obj.flags & 0x1000000) != 16777216) {
@@ -1279,15 +1281,15 @@ public final class LevelManager {
                             obj.facing = 1;
                         }
 
-                        obj.health = 0;
+                        obj.stackCount = 0;
                         obj.flags |= 0x20000;
 
                         if ((obj.flags & 0x20000000) == 536870912) {
                             obj.flags |= 0x40000000;
                         }
 
-                        if (World.lockKills != -1) {
-                            ++World.lockKills;
+                        if (Stage.lastAngle != -1) {
+                            ++Stage.lastAngle;
                         }
 
                         if (state.random(0, 1) == 1) {
@@ -1361,9 +1363,9 @@ public final class LevelManager {
 
         if ((obj.flags & 0x10000) == 65536) {
             obj.flags &= ~0x10000;
-            obj.health -= obj.counter;
+            obj.stackCount -= obj.counter;
 
-            if (obj.health < 1) {
+            if (obj.stackCount < 1) {
                 obj.targeted = 3;
 
                 if ((obj.flags & 0x1000000) != 16777216) {
@@ -1427,9 +1429,9 @@ public final class LevelManager {
         }
 
         // type 21 follows the player
-        if ((obj.type == 21) && (World.player != null)) {
-            obj.cliff_x = World.player.cliff_x;
-            obj.cliff_y = World.player.cliff_y;
+        if ((obj.type == 21) && (Stage.playerUnit != null)) {
+            obj.cliff_x = Stage.playerUnit.cliff_x;
+            obj.cliff_y = Stage.playerUnit.cliff_y;
         }
 
         obj.candidateTimer = (int) (obj.candidateTimer + canvas.deltaTime);
@@ -1441,7 +1443,7 @@ public final class LevelManager {
                 obj.ccol = (byte) (animFrames[obj.topAnim].length - 1);
 
                 if (obj.type == 21) {
-                    World.hitEffectActive = 0;
+                    Stage.hitCount = 0;
                 }
 
                 obj.flags |= 0x40000;
@@ -1460,9 +1462,9 @@ public final class LevelManager {
 
             setAnimation(obj, (byte) 10, (byte) 10);
 
-            if (World.comboLevel < 8) {
-                ++World.comboLevel;
-                World.comboCount = 1;
+            if (Stage.gameMode < 8) {
+                ++Stage.gameMode;
+                Stage.shotCount = 1;
             }
 
             obj.targeted = 1;
@@ -1502,7 +1504,7 @@ public final class LevelManager {
                 }
                 break;
             case 2:
-                if (GameState.levelDone) {
+                if (GameAssets.finished) {
                     obj.flags &= ~0x1000;
                     obj.ccol = 1;
                 }
@@ -1528,7 +1530,7 @@ public final class LevelManager {
                     break;
                 }
 
-                if (this.approxDistance(obj.cliff_x, obj.cliff_y, World.player.cliff_x, World.player.cliff_y) <= obj.power) {
+                if (this.approxDistance(obj.cliff_x, obj.cliff_y, Stage.playerUnit.cliff_x, Stage.playerUnit.cliff_y) <= obj.power) {
                     obj.targeted = 1;
 
                     if ((obj.flags & 0x20000000) == 536870912) {
@@ -1550,22 +1552,22 @@ public final class LevelManager {
         switch (obj.targeted) {
             case 0:
                 if ((obj.flags & 0x10000000) == 268435456) {
-                    if (((obj.flags & 0x40000000) == 1073741824) && (World.player != null) && (World.player.health > 0)) {
-                        World.lockKills = 0;
-                        World.player.motion.velocity.x = 0;
-                        World.player.motion.velocity.y = 0;
-                        setAnimation(World.player, (byte) 1, (byte) 1);
+                    if (((obj.flags & 0x40000000) == 1073741824) && (Stage.playerUnit != null) && (Stage.playerUnit.stackCount > 0)) {
+                        Stage.lastAngle = 0;
+                        Stage.playerUnit.motion.velocity.x = 0;
+                        Stage.playerUnit.motion.velocity.y = 0;
+                        setAnimation(Stage.playerUnit, (byte) 1, (byte) 1);
                         obj.targeted = 1;
                         return;
                     }
                     break;
                 }
 
-                if ((this.approxDistance(obj.cliff_x, obj.cliff_y, World.player.cliff_x, World.player.cliff_y) <= obj.power) && (World.player.health > 0)) {
-                    World.lockKills = 0;
-                    World.player.motion.velocity.x = 0;
-                    World.player.motion.velocity.y = 0;
-                    setAnimation(World.player, (byte) 1, (byte) 1);
+                if ((this.approxDistance(obj.cliff_x, obj.cliff_y, Stage.playerUnit.cliff_x, Stage.playerUnit.cliff_y) <= obj.power) && (Stage.playerUnit.stackCount > 0)) {
+                    Stage.lastAngle = 0;
+                    Stage.playerUnit.motion.velocity.x = 0;
+                    Stage.playerUnit.motion.velocity.y = 0;
+                    setAnimation(Stage.playerUnit, (byte) 1, (byte) 1);
 
                     if ((obj.flags & 0x20000000) == 536870912) {
                         obj.flags |= 0x40000000;
@@ -1576,9 +1578,9 @@ public final class LevelManager {
                 }
                 break;
             case 1:
-                if (World.lockKills >= obj.group) {
-                    World.lockKills = -1;
-                    setAnimation(World.player, (byte) 3, (byte) 1);
+                if (Stage.lastAngle >= obj.group) {
+                    Stage.lastAngle = -1;
+                    setAnimation(Stage.playerUnit, (byte) 3, (byte) 1);
                     obj.targeted = 2;
                 }
                 break;
@@ -1590,9 +1592,9 @@ public final class LevelManager {
 
     // Walks a line from (fromX, fromY) to the target's pivot and checks every tile on the way.
     final boolean hasLineOfSight(int fromX, int fromY, GameObject other) {
-        if ((other.screenX + other.pivotX > 0) && (other.screenX < canvas.screenWidth) && (other.screenY + other.pivotY > 0) && (other.screenY < canvas.screenHeight)) {
-            int targetX = other.cliff_x + other.pivotX;
-            int targetY = other.cliff_y + other.pivotY;
+        if ((other.screenX + other.centerX > 0) && (other.screenX < canvas.width) && (other.screenY + other.centerY > 0) && (other.screenY < canvas.height)) {
+            int targetX = other.cliff_x + other.centerX;
+            int targetY = other.cliff_y + other.centerY;
             int dy = targetY - fromY;
             int dx = targetX - fromX;
             int stepY;
@@ -1664,16 +1666,16 @@ public final class LevelManager {
     }
 
     private int approxDistance(int x1, int y1, int x2, int y2) {
-        int distX = GameState.abs(x2 - x1);
-        int distY = GameState.abs(y2 - y1);
+        int distX = GameAssets.abs(x2 - x1);
+        int distY = GameAssets.abs(y2 - y1);
         return distX > distY ? distX + (distY >> 1) : distY + (distX >> 1);
     }
 
     public final byte getDirection(int x1, int y1, int x2, int y2) {
         int dx = x2 - x1;
-        int distX = GameState.abs(dx);
+        int distX = GameAssets.abs(dx);
         int dy = y2 - y1;
-        int distY = GameState.abs(dy);
+        int distY = GameAssets.abs(dy);
         byte dir = 1;
 
         if (distY >> 1 > distX) {
@@ -1703,8 +1705,8 @@ public final class LevelManager {
     }
 
     public final void setVelocity(GameObject obj, int speed, int angle) {
-        obj.motion.velocity.x = speed * GameState.sinTable[angle + 90];
-        obj.motion.velocity.y = speed * -GameState.sinTable[angle];
+        obj.motion.velocity.x = speed * GameAssets.sinTable[angle + 90];
+        obj.motion.velocity.y = speed * -GameAssets.sinTable[angle];
     }
 
     public final void moveInDirection(GameObject obj, int speed) {
@@ -1717,7 +1719,7 @@ public final class LevelManager {
     }
 
     private void updateDeath(GameObject obj) {
-        if (World.hideCorpses) {
+        if (Stage.blinkOn) {
             obj.flags |= 0x1000;
         } else {
             obj.flags &= ~0x1000;
@@ -1797,8 +1799,8 @@ public final class LevelManager {
     }
 
     private void recordTile(GameObject obj) {
-        World.pathLog[World.pathLogLength] = (byte) routes[obj.level].steps[obj.energy];
-        ++World.pathLogLength;
+        Stage.stateBytes[Stage.stateIndex] = (byte) routes[obj.level].steps[obj.energy];
+        ++Stage.stateIndex;
     }
 
     public final void paint(Graphics graphics, int viewX, int viewY) {
@@ -1808,7 +1810,7 @@ public final class LevelManager {
             GameObject obj = objects.get(i);
             obj.flags &= 0x7fffffff;
 
-            if (GameState.levelDone && ((obj.flags & 0x1000000) == 16777216)) {
+            if (GameAssets.finished && ((obj.flags & 0x1000000) == 16777216)) {
                 if (obj.motion != null) {
                     obj.motion.position.x = obj.prevX << 12;
                     obj.motion.position.y = obj.prevY << 12;
@@ -1824,17 +1826,17 @@ public final class LevelManager {
                     obj.cliff_y = obj.motion.position.y >> 12;
                 }
 
-                obj.screenX = obj.cliff_x - obj.pivotX - viewX;
-                obj.screenY = obj.cliff_y - obj.pivotY - viewY;
+                obj.screenX = obj.cliff_x - obj.centerX - viewX;
+                obj.screenY = obj.cliff_y - obj.centerY - viewY;
 
                 if ((obj.type == 1) || ((obj.flags & 0x40000) != 262144)) {
-                    if ((obj.screenX + obj.sheet.getCellWidth() > 0) && (obj.screenX < canvas.screenWidth) && (obj.screenY + obj.sheet.getCellHeight() > World.hudTop) && (obj.screenY < canvas.screenHeight)) {
+                    if ((obj.screenX + obj.sheet.getCellWidth() > 0) && (obj.screenX < canvas.width) && (obj.screenY + obj.sheet.getCellHeight() > World.hudTop) && (obj.screenY < canvas.height)) {
                         obj.flags |= 0x80000000;
 
                         if (((obj.flags & 0x1000) != 4096) || (obj.type == 8)) {
                             effects.add(obj);
 
-                            if (!GameState.levelDone) {
+                            if (!GameAssets.finished) {
                                 switch (obj.type) {
                                     case 10:
                                         if ((obj.flags & 0x40000000) == 1073741824) {
@@ -1860,11 +1862,11 @@ public final class LevelManager {
         for (int i = 0; i < effects.size(); ++i) {
             GameObject obj;
             if (((obj = effects.get(i)).flags & 0x1000) != 4096) {
-                if (GameState.levelDone) {
+                if (GameAssets.finished) {
                     if ((obj.flags & 0x80000) == 524288) {
-                        obj.paint(graphics);
+                        obj.draw(graphics);
 
-                        if (canvas.hud.reachedFlag && ((obj.flags & 0x100000) != 1048576)) {
+                        if (canvas.hud.firstFrame && ((obj.flags & 0x100000) != 1048576)) {
                             obj.flags |= 0x100000;
 
                             switch (obj.type) {
@@ -1906,16 +1908,16 @@ public final class LevelManager {
                             }
 
                             if (obj.targeted == 127) {
-                                GameState.bonusTotal += obj.points * (GameState.baseScore + World.player.sc_y) * obj.comboLevel + obj.comboCount * 10;
+                                GameAssets.pendingScore += obj.points * (GameAssets.baseScore + Stage.playerUnit.sc_y) * obj.comboLevel + obj.comboCount * 10;
                             }
                         }
 
                         if (obj.targeted == 127) {
-                            state.drawText(graphics, obj.screenX, obj.screenY - 8, " " + (obj.points * (GameState.baseScore + World.player.sc_y) * obj.comboLevel + obj.comboCount * 10) + " ", 10222747, 0, 1);
+                            state.drawLabel(graphics, obj.screenX, obj.screenY - 8, " " + (obj.points * (GameAssets.baseScore + Stage.playerUnit.sc_y) * obj.comboLevel + obj.comboCount * 10) + " ", 10222747, 0, 1);
                         }
                     }
                 } else {
-                    obj.paint(graphics);
+                    obj.draw(graphics);
                 }
             }
         }

@@ -46,11 +46,11 @@ public final class LoadingScreen{
 	public final void drawScreen(Graphics g){
 		int tempI = 0;
 		g.setColor(0x000000);
-		g.fillRect(0, 0, canvas.screenWidth, canvas.screenHeight);
+		g.fillRect(0, 0, canvas.width, canvas.height);
 		Font fnt = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 		g.setFont(fnt);
 		
-		switch(GameState.language){
+		switch(GameAssets.language){
 		case 0:
 			tempI = g.getFont().stringWidth("Loading");
 			break;
@@ -71,35 +71,35 @@ public final class LoadingScreen{
 		
 		g.setColor(0xd0b70c);
 		
-		switch(GameState.language){
+		switch(GameAssets.language){
 		case 0:
-			g.drawString("Loading", canvas.halfWidth - (tempI >> 1), canvas.halfHeight - 48, 0);
+			g.drawString("Loading", canvas.centerX - (tempI >> 1), canvas.centerY - 48, 0);
 			break;
 		case 1:
-			g.drawString("Chargement", canvas.halfWidth - (tempI >> 1), canvas.halfHeight - 48, 0);
+			g.drawString("Chargement", canvas.centerX - (tempI >> 1), canvas.centerY - 48, 0);
 			break;
 		case 2:
-			g.drawString("Caricamento in corso", canvas.halfWidth - (tempI >> 1), canvas.halfHeight - 48, 0);
+			g.drawString("Caricamento in corso", canvas.centerX - (tempI >> 1), canvas.centerY - 48, 0);
 			break;
 		case 3:
-			g.drawString("Ladevorgang", canvas.halfWidth - (tempI >> 1), canvas.halfHeight - 48, 0);
+			g.drawString("Ladevorgang", canvas.centerX - (tempI >> 1), canvas.centerY - 48, 0);
 			break;
 		case 4:
-			g.drawString("Cargando", canvas.halfWidth - (tempI >> 1), canvas.halfHeight - 48, 0);
+			g.drawString("Cargando", canvas.centerX - (tempI >> 1), canvas.centerY - 48, 0);
 			break;
 		}
 		
 		
 		//draw slider background
 		g.setColor(0x232323);
-		g.fillRect(canvas.halfWidth - 30, (canvas.screenHeight - 25), 60, 15);
+		g.fillRect(canvas.centerX - 30, (canvas.height - 25), 60, 15);
 		//draw slider border
 		g.setColor(0xffffff);
-		g.drawRect(canvas.halfWidth - 30, (canvas.screenHeight - 25), 60, 15);
+		g.drawRect(canvas.centerX - 30, (canvas.height - 25), 60, 15);
 		//on slider position
 		g.setColor(0xd0b70c);
 		for(int i = 0; i < ((tick - (tick/10)*10) + 1); i++){
-			g.fillRect((canvas.halfWidth - 25) + (i * 5), (canvas.screenHeight - 23), 4, 11);
+			g.fillRect((canvas.centerX - 25) + (i * 5), (canvas.height - 23), 4, 11);
 		}
 		
 	}

@@ -54,10 +54,10 @@ public final class SpriteSheet {
      * Constructs a SpriteSheet and loads the image from the JAR.
      *
      * @param canvas the Canvas (used to obtain screen dimensions)
-     * @param gs     the GameState (not stored)
+     * @param gs     the GameAssets (not stored)
      * @param filename the path relative to /res/, e.g. "icon.png"
      */
-    public SpriteSheet(GameCanvas canvas, GameState gs, String filename) {
+    public SpriteSheet(GameCanvas canvas, GameAssets gs, String filename) {
         this.owner = canvas;
 
         try {

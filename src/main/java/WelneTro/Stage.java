@@ -12,7 +12,7 @@ import javax.microedition.lcdui.Graphics;
 public final class Stage {
 
     private GameCanvas canvas;       // the Canvas that drives rendering
-    private GameState renderer;      // routines for drawing text
+    private GameAssets renderer;      // routines for drawing text
 
     private long frameTimer;         // milliseconds accumulated towards the next 100 ms tick
     private byte selectedButton;     // which button of the bottom bar is currently selected (0..3)
@@ -44,9 +44,9 @@ public final class Stage {
     public static int lastAngle;
 
     // ── Entity references ─────────────────────────────────────────────────────
-    public static Actor currentTarget;  // the entity the camera is currently focused on
-    public static Actor nextTarget;
-    public static Actor playerUnit; // the player-controlled entity
+    public static GameObject currentTarget;  // the entity the camera is currently focused on
+    public static GameObject nextTarget;
+    public static GameObject playerUnit; // the player-controlled entity
     public static int aimX, aimY, aimAngle, angleLeft, angleRight;  // aim point and aim arc angles
 
     // ── Level / gameplay state ────────────────────────────────────────────────
@@ -94,9 +94,9 @@ public final class Stage {
      * Stage constructor.
      *
      * @param canvas the GameCanvas that drives the render loop
-     * @param gs     the GameState containing text-drawing routines
+     * @param gs     the GameAssets containing text-drawing routines
      */
-    public Stage(GameCanvas canvas, GameState gs) {
+    public Stage(GameCanvas canvas, GameAssets gs) {
         this.canvas        = canvas;
         this.renderer           = gs;
         pendingPower        = 0;
@@ -141,10 +141,10 @@ public final class Stage {
                         drawHud(g);
                         break;
                     case 10:
-                        if (!GameCanvas.launchMode.equals("0")) {
-                            canvas.menu.show(17);
+                        if (!GameCanvas.playMode.equals("0")) {
+                            canvas.menu.setState(17);
                         } else {
-                            canvas.menu.show(99);
+                            canvas.menu.setState(99);
                         }
                         canvas.setState((byte) 4);
                         break;
@@ -178,34 +178,34 @@ public final class Stage {
      */
     private void drawIntro(Graphics g) {
         drawTarget();
-        GameState.tileMap.draw(g);
+        GameAssets.tileMap.draw(g);
         canvas.drawOverlay(g);
         for (int x = 0; x < canvas.width ; x +=   14) {
             for (int y = 0; y < canvas.height ; y +=   14) {
-                g.drawImage(GameState.shadeImage, x, y, 0);
+                g.drawImage(GameAssets.shadeImage, x, y, 0);
             }
         }
 
         if (!GameCanvas.confirmQuit) {
-            renderer.drawText(g, canvas.width >> 1, canvas.height >> 1,
-                    GameState.texts[64],
+            renderer.drawLabel(g, canvas.width >> 1, canvas.height >> 1,
+                    GameAssets.strings[64],
                     0x00FFFFFF, 1, 1);
 
-            renderer.drawText(g, 2, canvas.height - 15,
-                    GameState.texts[65],
+            renderer.drawLabel(g, 2, canvas.height - 15,
+                    GameAssets.strings[65],
                     0x00FFFFFF, 0, 1);
 
-            if (GameCanvas.launchMode.equals("0")) {
-                renderer.drawText(g, canvas.width - GameState.font.textWidth(GameState.texts[5]) - 5, canvas.height - 15, GameState.texts[5], 0x00FFFFFF, 0, 1);
+            if (GameCanvas.playMode.equals("0")) {
+                renderer.drawLabel(g, canvas.width - GameAssets.font.textWidth(GameAssets.strings[5]) - 5, canvas.height - 15, GameAssets.strings[5], 0x00FFFFFF, 0, 1);
             } else {
-                renderer.drawText(g, canvas.width - GameState.font.textWidth(GameState.texts[87]) - 5, canvas.height - 15, GameState.texts[87], 0x00FFFFFF, 0, 1);
+                renderer.drawLabel(g, canvas.width - GameAssets.font.textWidth(GameAssets.strings[87]) - 5, canvas.height - 15, GameAssets.strings[87], 0x00FFFFFF, 0, 1);
             }
         } else {
-            renderer.drawText(g, canvas.width >> 1, canvas.height >> 1,
-                    GameState.texts[70], 0x00FFFFFF, 1, 1);
+            renderer.drawLabel(g, canvas.width >> 1, canvas.height >> 1,
+                    GameAssets.strings[70], 0x00FFFFFF, 1, 1);
 
-            renderer.drawText(g, canvas.width - GameState.font.textWidth(GameState.texts[2]) - 5, canvas.height - 15, GameState.texts[2], 0x00FFFFFF, 0, 1);
-            renderer.drawText(g, 2, canvas.height - 15, GameState.texts[1], 0x00FFFFFF, 0, 1);
+            renderer.drawLabel(g, canvas.width - GameAssets.font.textWidth(GameAssets.strings[2]) - 5, canvas.height - 15, GameAssets.strings[2], 0x00FFFFFF, 0, 1);
+            renderer.drawLabel(g, 2, canvas.height - 15, GameAssets.strings[1], 0x00FFFFFF, 0, 1);
         }
     }
 
@@ -217,11 +217,11 @@ public final class Stage {
     private void drawHud(Graphics g) {
         if (playerUnit.targeted < 99) {
             if ((playerUnit.flags & 0x20000) != 131072) {
-                aimX = playerUnit.x + baseRadius * GameState.sinTable[aimAngle + 90];
-                aimY = playerUnit.y + baseRadius * -GameState.sinTable[aimAngle];
-                playerUnit.heading = levelView.angleTo(playerUnit.x, playerUnit.y, aimX, aimY);
-                int cx = playerUnit.x + playerUnit.offsetX;
-                int cy = playerUnit.y + playerUnit.offsetY;
+                aimX = playerUnit.cliff_x + baseRadius * GameAssets.sinTable[aimAngle + 90];
+                aimY = playerUnit.cliff_y + baseRadius * -GameAssets.sinTable[aimAngle];
+                playerUnit.aim = levelView.getDirection(playerUnit.cliff_x, playerUnit.cliff_y, aimX, aimY);
+                int cx = playerUnit.cliff_x + playerUnit.centerX;
+                int cy = playerUnit.cliff_y + playerUnit.centerY;
                 // dark outline of the three arcs
                 g.setColor(0);
                 for (int ring = 0; ring < 3; ring++) {
@@ -235,73 +235,73 @@ public final class Stage {
                 }
             }
             if (turnPhase == 0 && nextTarget != null && (nextTarget.flags & 0x20000) != 131072) {
-                renderer.drawText(g, 2, canvas.height - 15, GameState.texts[3], 16777215, 0, 1);
+                renderer.drawLabel(g, 2, canvas.height - 15, GameAssets.strings[3], 16777215, 0, 1);
             }
         }
-        if (GameState.mode == 1) {
+        if (GameAssets.mode == 1) {
             if (turnPhase == 0) {
-                if (GameState.score > 999999999) {
-                    GameState.score = 999999999;
+                if (GameAssets.score > 999999999) {
+                    GameAssets.score = 999999999;
                 }
-                if (GameState.score > GameState.bestScore) {
-                    GameState.bestScore = GameState.score;
+                if (GameAssets.score > GameAssets.bestScore) {
+                    GameAssets.bestScore = GameAssets.score;
                 }
             }
-        } else if (GameState.finished) {
+        } else if (GameAssets.finished) {
             if (turnPhase == 0) {
-                GameState.score += GameState.pendingScore;
-                GameState.sessionGems += GameState.pendingScore;
-                SaveData.gems += GameState.pendingScore;
-                GameState.pendingScore = 0;
+                GameAssets.score += GameAssets.pendingScore;
+                GameAssets.sessionGems += GameAssets.pendingScore;
+                SaveData.gems += GameAssets.pendingScore;
+                GameAssets.pendingScore = 0;
                 if (SaveData.gems > 999999999) {
                     SaveData.gems = 999999999;
                 }
-                if (GameState.score > 999999999) {
-                    GameState.score = 999999999;
+                if (GameAssets.score > 999999999) {
+                    GameAssets.score = 999999999;
                 }
                 g.setColor(0);
                 g.fillRect(0, 0, canvas.width, 20);
-                GameState.textBuffer = "" + GameState.score;
-                GameState.font.drawText(g, GameState.texts[26], 2, 1, 6216530);
-                GameState.font.drawText(g, GameState.textBuffer, 2, 10, 6216530);
-                GameState.textBuffer = "" + SaveData.gems;
-                GameState.font.drawText(g, GameState.texts[21], canvas.width - 2 - GameState.font.textWidth(GameState.texts[21]), 1, 15628577);
-                GameState.font.drawText(g, GameState.textBuffer, canvas.width - 2 - GameState.font.textWidth(GameState.textBuffer), 10, 15628577);
-                renderer.drawText(g, 2, canvas.height - 15, GameState.texts[60 + selectedButton], 16777215, 0, 1);
-                g.drawImage(GameState.buttonBar, canvas.centerX - (GameState.buttonBar.getWidth() >> 1), canvas.height - (GameState.buttonBar.getHeight() + 18), 0);
+                GameAssets.textBuffer = "" + GameAssets.score;
+                GameAssets.font.drawText(g, GameAssets.strings[26], 2, 1, 6216530);
+                GameAssets.font.drawText(g, GameAssets.textBuffer, 2, 10, 6216530);
+                GameAssets.textBuffer = "" + SaveData.gems;
+                GameAssets.font.drawText(g, GameAssets.strings[21], canvas.width - 2 - GameAssets.font.textWidth(GameAssets.strings[21]), 1, 15628577);
+                GameAssets.font.drawText(g, GameAssets.textBuffer, canvas.width - 2 - GameAssets.font.textWidth(GameAssets.textBuffer), 10, 15628577);
+                renderer.drawLabel(g, 2, canvas.height - 15, GameAssets.strings[60 + selectedButton], 16777215, 0, 1);
+                g.drawImage(GameAssets.buttonBar, canvas.centerX - (GameAssets.buttonBar.getWidth() >> 1), canvas.height - (GameAssets.buttonBar.getHeight() + 18), 0);
                 // highlight the selected button
                 for (int i = 0; i < 4; i++) {
                     if (selectedButton == i) {
-                        GameState.buttonIcons.drawFrame(g, i, canvas.centerX - (GameState.buttonBar.getWidth() >> 1) + (GameState.buttonIcons.getCellWidth() * i + 6), canvas.height - (GameState.buttonIcons.getCellHeight() + 18 + 4));
+                        GameAssets.buttonIcons.drawFrame(g, i, canvas.centerX - (GameAssets.buttonBar.getWidth() >> 1) + (GameAssets.buttonIcons.getCellWidth() * i + 6), canvas.height - (GameAssets.buttonIcons.getCellHeight() + 18 + 4));
                         break;
                     }
                 }
-                canvas.menu.drawArrow(g, 3, canvas.centerX - 4 - (GameState.buttonBar.getWidth() >> 1), canvas.height - (GameState.buttonIcons.getCellHeight() + 18 + 9) + 4, 0, 16756224);
-                canvas.menu.drawArrow(g, 1, canvas.centerX + 4 + (GameState.buttonBar.getWidth() >> 1), canvas.height - (GameState.buttonIcons.getCellHeight() + 18 + 9) + 4, 0, 16756224);
+                canvas.menu.drawArrow(g, 3, canvas.centerX - 4 - (GameAssets.buttonBar.getWidth() >> 1), canvas.height - (GameAssets.buttonIcons.getCellHeight() + 18 + 9) + 4, 0, 16756224);
+                canvas.menu.drawArrow(g, 1, canvas.centerX + 4 + (GameAssets.buttonBar.getWidth() >> 1), canvas.height - (GameAssets.buttonIcons.getCellHeight() + 18 + 9) + 4, 0, 16756224);
             } else {
                 drawPanel(g);
             }
         }
-        if (!GameState.finished && canvas.popupState == 0) {
-            if (playerUnit.lifeCount > 0) {
-                GameState.lifeIcons.drawFrame(g, ammoCount, 2, 2);
-                for (int i = 0; i < playerUnit.lifeCount; i++) {
-                    g.drawImage(GameState.heartImage, 2 + GameState.lifeIcons.getCellWidth() + 0 + (GameState.heartImage.getWidth() + 1) * i, 6, 0);
+        if (!GameAssets.finished && GameAssets.popupState == 0) {
+            if (playerUnit.stackCount > 0) {
+                GameAssets.lifeIcons.drawFrame(g, ammoCount, 2, 2);
+                for (int i = 0; i < playerUnit.stackCount; i++) {
+                    g.drawImage(GameAssets.heartImage, 2 + GameAssets.lifeIcons.getCellWidth() + 0 + (GameAssets.heartImage.getWidth() + 1) * i, 6, 0);
                 }
             } else {
-                GameState.lifeIcons.drawFrame(g, GameState.lifeIcons.columns - 1, 2, 2);
+                GameAssets.lifeIcons.drawFrame(g, GameAssets.lifeIcons.columns - 1, 2, 2);
             }
-            GameState.textBuffer = "X" + gameMode;
-            GameState.font.drawText(g, GameState.textBuffer, canvas.width - (GameState.font.textWidth(GameState.textBuffer) + 2), 4, 10222747);
+            GameAssets.textBuffer = "X" + gameMode;
+            GameAssets.font.drawText(g, GameAssets.textBuffer, canvas.width - (GameAssets.font.textWidth(GameAssets.textBuffer) + 2), 4, 10222747);
             for (int i = 0; i < shotCount; i++) {
-                g.drawImage(GameState.tokenImage, canvas.width - (GameState.font.textWidth(GameState.textBuffer) + 2) - 2 - (GameState.tokenImage.getWidth() + 1) * (i + 1), 7, 0);
+                g.drawImage(GameAssets.tokenImage, canvas.width - (GameAssets.font.textWidth(GameAssets.textBuffer) + 2) - 2 - (GameAssets.tokenImage.getWidth() + 1) * (i + 1), 7, 0);
             }
         }
         if (message != null) {
-            renderer.drawText(g, canvas.centerX, canvas.centerY - 20, message, 16777215, 1, 1);
+            renderer.drawLabel(g, canvas.centerX, canvas.centerY - 20, message, 16777215, 1, 1);
         }
         canvas.drawOverlay(g);
-        renderer.drawText(g, canvas.width - GameState.font.textWidth(GameState.texts[59]) - 5, canvas.height - 15, GameState.texts[59], 16777215, 0, 1);
+        renderer.drawLabel(g, canvas.width - GameAssets.font.textWidth(GameAssets.strings[59]) - 5, canvas.height - 15, GameAssets.strings[59], 16777215, 0, 1);
     }
 
     /**
@@ -310,50 +310,50 @@ public final class Stage {
      * @param g the Graphics context to draw into
      */
     final void drawPanel(Graphics g) {
-        if (GameState.finished) {
-            canvas.menu.drawBox(g, 2, 2, canvas.width - 4, 28, 9211020, 0);
+        if (GameAssets.finished) {
+            canvas.menu.drawFrame(g, 2, 2, canvas.width - 4, 28, 9211020, 0);
             if (pageStart != 0 && blinkOn) {
                 canvas.menu.drawArrow(g, 0, canvas.centerX, -10, 0, 16756224);
             }
             pageEnd = pageStart + 2;
-            if (pageEnd > GameState.panelLines.length - 1) {
-                pageEnd = GameState.panelLines.length - 1;
+            if (pageEnd > GameAssets.panelLines.length - 1) {
+                pageEnd = GameAssets.panelLines.length - 1;
                 pageStart = pageEnd - 2;
                 if (pageStart < 0) {
                     pageStart = 0;
                 }
             }
-            if (pageEnd < GameState.panelLines.length - 1 && blinkOn) {
+            if (pageEnd < GameAssets.panelLines.length - 1 && blinkOn) {
                 canvas.menu.drawArrow(g, 2, canvas.centerX, 42, 0, 16756224);
             }
             pageIndex = 0;
             for (int line = pageStart; line < pageEnd; line++) {
-                GameState.font.drawText(g, GameState.panelLines[line], canvas.centerX - (canvas.width - 4 >> 1) + 4, 6 + pageIndex * GameState.font.getCellHeight(), 15233546);
+                GameAssets.font.drawText(g, GameAssets.panelLines[line], canvas.centerX - (canvas.width - 4 >> 1) + 4, 6 + pageIndex * GameAssets.font.getCellHeight(), 15233546);
                 pageIndex++;
             }
         } else {
-            canvas.menu.drawBox(g, 2, 2, canvas.width - 4, 28, 9211020, 0);
+            canvas.menu.drawFrame(g, 2, 2, canvas.width - 4, 28, 9211020, 0);
             if (pageStart != 0 && blinkOn) {
                 canvas.menu.drawArrow(g, 0, canvas.centerX, -10, 0, 16756224);
             }
             pageEnd = pageStart + 2;
-            if (pageEnd > GameState.panelLines.length - 1) {
-                pageEnd = GameState.panelLines.length - 1;
+            if (pageEnd > GameAssets.panelLines.length - 1) {
+                pageEnd = GameAssets.panelLines.length - 1;
                 pageStart = pageEnd - 2;
                 if (pageStart < 0) {
                     pageStart = 0;
                 }
             }
-            if (pageEnd < GameState.panelLines.length - 1 && blinkOn) {
+            if (pageEnd < GameAssets.panelLines.length - 1 && blinkOn) {
                 canvas.menu.drawArrow(g, 2, canvas.centerX, 42, 0, 16756224);
             }
             pageIndex = 0;
             for (int line = pageStart; line < pageEnd; line++) {
-                GameState.font.drawText(g, GameState.panelLines[line], canvas.centerX - (canvas.width - 4 >> 1) + 4, 6 + pageIndex * GameState.font.getCellHeight(), 15233546);
+                GameAssets.font.drawText(g, GameAssets.panelLines[line], canvas.centerX - (canvas.width - 4 >> 1) + 4, 6 + pageIndex * GameAssets.font.getCellHeight(), 15233546);
                 pageIndex++;
             }
         }
-        renderer.drawText(g, 5, canvas.height - 15, GameState.texts[73], 16777215, 0, 1);
+        renderer.drawLabel(g, 5, canvas.height - 15, GameAssets.strings[73], 16777215, 0, 1);
     }
 
     /**
@@ -375,13 +375,13 @@ public final class Stage {
      */
     public final void drawPlay(Graphics g) {
         drawTarget();
-        GameState.tileMap.draw(g);
+        GameAssets.tileMap.draw(g);
 
         levelView.updateActors(pendingPower);
         if (playerUnit.targeted < 99) {
             levelView.tickGates();
         }
-        levelView.paint(g, GameState.tileMap.viewX(), GameState.tileMap.viewY());
+        levelView.paint(g, GameAssets.tileMap.getCameraX(), GameAssets.tileMap.getCameraY());
 
         switch (endFlag) {
         case 1:
@@ -396,9 +396,9 @@ public final class Stage {
     /**
      * Sets the entity the camera should follow; null keeps the current view.
      *
-     * @param target the Actor to track
+     * @param target the GameObject to track
      */
-    public final void setTarget(Actor target) {
+    public final void setTarget(GameObject target) {
         currentTarget = target;
     }
 
@@ -407,7 +407,7 @@ public final class Stage {
      */
     private void drawTarget() {
         if (currentTarget == null) return;
-        GameState.tileMap.focusOn(currentTarget);
+        GameAssets.tileMap.centerOn(currentTarget);
     }
 
     /**
@@ -432,51 +432,49 @@ public final class Stage {
 
         // Phase 1: create TileMap object
         if (loadStep == 0) {
-            GameState.tileMap = new TileMap(canvas, renderer);
+            GameAssets.tileMap = new TileMap(canvas, renderer);
             loadStep = 1;
             return false;
         }
         // Phase 2: load tiles
         else if (uiStep == 0) {
-            if (GameState.tileMap.loadTiles() == 1) {
-                uiStep = 1;
-            }
+            GameAssets.tileMap.initLevel();
+            GameAssets.tileMap.loadTiles();
+            uiStep = 1;
             return false;
         }
         // Phase 3: load objects
         else if (iconStep == 0) {
-            if (GameState.tileMap.loadObjects()) {
+            if (GameAssets.tileMap.isActive()) {
                 iconStep = 1;
             }
             return false;
         }
         // Phase 4: initialise objects
         else if (startStep == 0) {
-            GameState.tileMap.initObjects();
             startStep = 1; // move to next phase
-            LoadState.step = 0;
+            LoadingScreen.tick = 0;
             return false;
         }
-        else if (LoadState.step == 1) {
-            GameState.tileMap.prepareRound();
+        else if (LoadingScreen.tick == 1) {
             return false;
         }
-        else if (LoadState.step == 2) {
+        else if (LoadingScreen.tick == 2) {
             return false;
         }
-        else if (LoadState.step == 3) {
+        else if (LoadingScreen.tick == 3) {
             return false;
         }
         // Phase 5: find the player actor
-        else if (LoadState.step == 4) {
+        else if (LoadingScreen.tick == 4) {
             playerUnit = levelView.findActor(1);
             setTarget(playerUnit); // center viewport on Player
             return false;
         }
         // Phase 6: reset the round state
-        else if (LoadState.step == 5) {
+        else if (LoadingScreen.tick == 5) {
 
-            setTarget(levelView.getFacingAngle(playerUnit));
+            setAngle(levelView.getFacingAngle(playerUnit));
             arcIndex    = 0;
             arcCountdown = arcDurations[arcIndex];
             gameMode     = 1;
@@ -487,17 +485,17 @@ public final class Stage {
             endFlag      = 0;
             stateCode = 1;
 
-            GameState.score = 0;
-            GameState.pendingScore = 0;
-            GameState.targetScore = 0;
-            GameState.finished = false;
+            GameAssets.score = 0;
+            GameAssets.pendingScore = 0;
+            GameAssets.targetScore = 0;
+            GameAssets.finished = false;
             savedValue = 0;
             firstFrame = true;
 
-            if (GameState.mode == 1) {
-                GameState.bestScore = SaveData.levelScores[GameState.level];
+            if (GameAssets.mode == 1) {
+                GameAssets.bestScore = SaveData.levelScores[GameAssets.level];
             } else {
-                GameState.bestScore = SaveData.coins;
+                GameAssets.bestScore = SaveData.coins;
             }
 
             baseRadius     = canvas.centerY  - 6;
@@ -520,7 +518,7 @@ public final class Stage {
             hitCount = 0;
 
             // pre-format the panel text and reset scroll state
-            GameState.panelLines = renderer.wrapText(GameState.font, GameState.texts[74],
+            GameAssets.panelLines = renderer.loadList(GameAssets.font, GameAssets.strings[74],
                     canvas.width - 10, 900, 2);
             pageStart = pageIndex = pageEnd = 0;
 
@@ -568,13 +566,13 @@ public final class Stage {
                         // active gameplay
                         if (World.inputMode == 1) {
                             if (keyCode == 1) {
-                                if (++playerUnit.shield > 2) {
-                                    playerUnit.shield = 2;
+                                if (++playerUnit.sc_y > 2) {
+                                    playerUnit.sc_y = 2;
                                 }
                             }
                             if (keyCode == 2) {
-                                if (--playerUnit.shield < 1) {
-                                    playerUnit.shield = 1;
+                                if (--playerUnit.sc_y < 1) {
+                                    playerUnit.sc_y = 1;
                                 }
                             }
                             // reverse the aiming direction
@@ -622,7 +620,7 @@ public final class Stage {
 
             if (World.inputMode == 1) {
                 if (stateCode == 1) {
-                    if (GameState.mode == 0) {
+                    if (GameAssets.mode == 0) {
                         if (playerUnit.targeted >= 99) {
                             // scroll the text panel
                             if (turnPhase == 1) {
@@ -658,8 +656,8 @@ public final class Stage {
                                             --playerUnit.energy;
                                             if (playerUnit.energy < 0) playerUnit.energy = 0;
                                             // move the player's target to the next waypoint in shuffled order
-                                            playerUnit.motion.target.x = LevelManager.waypoints[shuffleOrder.values[playerUnit.energy]].x << 12;
-                                            playerUnit.motion.target.y = LevelManager.waypoints[shuffleOrder.values[playerUnit.energy]].y << 12;
+                                            playerUnit.motion.target.x = LevelManager.waypoints[shuffleOrder.steps[playerUnit.energy]].x << 12;
+                                            playerUnit.motion.target.y = LevelManager.waypoints[shuffleOrder.steps[playerUnit.energy]].y << 12;
                                             break;
                                         case 1:
                                             aimMode = 1;
@@ -669,12 +667,12 @@ public final class Stage {
                                             break;
                                         case 3:
                                             aimMode = 0;
-                                            GameState.pendingScore = GameState.targetScore - GameState.score;
-                                            GameState.score += GameState.pendingScore;
-                                            SaveData.gems += GameState.pendingScore;
-                                            GameState.pendingScore = 0;
+                                            GameAssets.pendingScore = GameAssets.targetScore - GameAssets.score;
+                                            GameAssets.score += GameAssets.pendingScore;
+                                            SaveData.gems += GameAssets.pendingScore;
+                                            GameAssets.pendingScore = 0;
                                             if (SaveData.gems > 999999999) SaveData.gems = 999999999;
-                                            if (GameState.score > 999999999) GameState.score = 999999999;
+                                            if (GameAssets.score > 999999999) GameAssets.score = 999999999;
                                             endFlag = 1;
                                             stateCode = 10;
                                             break;
@@ -721,24 +719,24 @@ public final class Stage {
                         // quit to the menu
                         if (playerUnit != null) {
                             if ((playerUnit.flags & 0x20000) == 131072) {
-                                SaveData.gems -= SaveData.gems - GameState.score;
+                                SaveData.gems -= SaveData.gems - GameAssets.score;
                                 if (SaveData.gems <= 0) {
                                     SaveData.gems = 0;
                                 }
                             }
                         }
                         canvas.resume();
-                        canvas.menu.select(1);
-                        if (!GameCanvas.launchMode.equals("0")) {
-                            canvas.menu.show(17);
+                        canvas.menu.reset(1);
+                        if (!GameCanvas.playMode.equals("0")) {
+                            canvas.menu.setState(17);
                         } else {
-                            if (GameState.finished) {
-                                SaveData.gems -= GameState.sessionGems;
+                            if (GameAssets.finished) {
+                                SaveData.gems -= GameAssets.sessionGems;
                                 if (SaveData.gems < 0) {
                                     SaveData.gems = 0;
                                 }
                             }
-                            canvas.menu.show(4);
+                            canvas.menu.setState(4);
                         }
                         canvas.setState((byte) 4);
                         canvas.endGame();
@@ -756,7 +754,7 @@ public final class Stage {
      * counts down the banner message and toggles blinkOn.
      */
     private void tickTimer() {
-        frameTimer += canvas.frameTime;
+        frameTimer += canvas.deltaTime;
         if (frameTimer >= 100) {
             // panel shown for 30 ticks → fall back to the bar
             if (turnPhase == 1) {

@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Graphics;
 public final class TileMap{
 	
 	private GameCanvas canvas;
-	private GameState gameData;
+	private GameAssets gameData;
 	
 	private static int viewWidth;
 	private static int viewHeight;
@@ -35,11 +35,11 @@ public final class TileMap{
 	private static int drawRow;
 	
 	// Constructor 
-	public TileMap(GameCanvas engine, GameState data){
+	public TileMap(GameCanvas engine, GameAssets data){
 		canvas = engine;
 		gameData = data;
-		viewWidth = canvas.screenWidth;
-		viewHeight = canvas.screenHeight;
+		viewWidth = canvas.width;
+		viewHeight = canvas.height;
 	}
 	
 	public final void release(){
@@ -60,26 +60,26 @@ public final class TileMap{
 		final byte[] mapC = new byte[]{30, 60, 15, 60, 15};
 		final byte[] mapR = new byte[]{28, 15, 60, 15, 60};
 		
-		mapCols = mapC[GameState.level];
-		mapRows = mapR[GameState.level];
+		mapCols = mapC[GameAssets.level];
+		mapRows = mapR[GameAssets.level];
 		
 	}
 	
 	public final void loadTiles(){
 		tiles = new byte[mapRows][mapCols];// create tile map array
-		loadTileData("/res/level_"+(GameState.level/5 +1)+ ""+((GameState.level%-15)+1)+"_road_layer_tiles.dat", getClass()); // roads layer tiles
+		loadTileData("/res/level_"+(GameAssets.level/5 +1)+ ""+((GameAssets.level%-15)+1)+"_road_layer_tiles.dat", getClass()); // roads layer tiles
 		
 	}
 	
 	// Draw tiles
 	public final void draw(Graphics g){
 		g.setColor(0xd0d0d0);
-		g.fillRect(0, 0, canvas.screenWidth, canvas.screenHeight);
+		g.fillRect(0, 0, canvas.width, canvas.height);
 		
 		firstCol = (cameraX / tileWidth) - 1;
 		firstRow = (cameraY / tileHeight) - 1;
-		lastCol = (((GameState.abs(cameraX) + viewWidth)) / tileWidth) + 1;
-		lastRow = (((GameState.abs(cameraY) + viewHeight)) / tileHeight) + 1;
+		lastCol = (((GameAssets.abs(cameraX) + viewWidth)) / tileWidth) + 1;
+		lastRow = (((GameAssets.abs(cameraY) + viewHeight)) / tileHeight) + 1;
 		
 		if(lastCol >= mapCols) lastCol = mapCols - 1;
 		if(lastRow >= mapRows) lastRow = mapRows - 1;
@@ -94,18 +94,18 @@ public final class TileMap{
 				if(tiles[drawRow][drawCol] != 0x0)
 				{
 					if(tiles[drawRow][drawCol] > 16){
-						g.drawRegion(GameState.tileImages[tiles[drawRow][drawCol] - 16 - 1], 
+						g.drawRegion(GameAssets.tileImages[tiles[drawRow][drawCol] - 16 - 1], 
 									 0,	// source x
 									 0,	// source y
-									 GameState.tileImages[tiles[drawRow][drawCol] - 16 - 1].getWidth(),  	// width
-									 GameState.tileImages[tiles[drawRow][drawCol] - 16 - 1].getHeight(),	// height
+									 GameAssets.tileImages[tiles[drawRow][drawCol] - 16 - 1].getWidth(),  	// width
+									 GameAssets.tileImages[tiles[drawRow][drawCol] - 16 - 1].getHeight(),	// height
 									 2, 		// mirrored transform
 									 (((drawCol * tileWidth) - cameraX)),
 									 ((drawRow * tileHeight) - cameraY),
 									 0);
 						
 					}else{
-						g.drawImage(GameState.tileImages[tiles[drawRow][drawCol] - 1], 
+						g.drawImage(GameAssets.tileImages[tiles[drawRow][drawCol] - 1], 
 									(((drawCol * tileWidth) - cameraX)),
 									((drawRow * tileHeight) - cameraY),
 									0);
@@ -119,8 +119,8 @@ public final class TileMap{
 	// Offset centers the object in the viewport
 	public final void centerOn(GameObject u){
 		if(u == null) return;
-		cameraX = u.tileX - (viewWidth >> 1);
-		cameraY = u.tileY - (viewHeight >> 1);
+		cameraX = u.cliff_x - (viewWidth >> 1);
+		cameraY = u.cliff_y - (viewHeight >> 1);
 		
 		if(cameraX < 0) cameraX = 0;
 		if(cameraX > ((tileWidth * mapCols) - viewWidth)) cameraX = ((tileWidth * mapCols) - viewWidth);
