@@ -217,11 +217,11 @@ public final class Stage {
     private void drawHud(Graphics g) {
         if (playerUnit.targeted < 99) {
             if ((playerUnit.flags & 0x20000) != 131072) {
-                aimX = playerUnit.cliff_x + baseRadius * GameAssets.sinTable[aimAngle + 90];
-                aimY = playerUnit.cliff_y + baseRadius * -GameAssets.sinTable[aimAngle];
-                playerUnit.aim = levelView.getDirection(playerUnit.cliff_x, playerUnit.cliff_y, aimX, aimY);
-                int cx = playerUnit.cliff_x + playerUnit.centerX;
-                int cy = playerUnit.cliff_y + playerUnit.centerY;
+                aimX = playerUnit.screenX + baseRadius * GameAssets.sinTable[aimAngle + 90];
+                aimY = playerUnit.screenY + baseRadius * -GameAssets.sinTable[aimAngle];
+                playerUnit.aim = levelView.getDirection(playerUnit.screenX, playerUnit.screenY, aimX, aimY);
+                int cx = playerUnit.screenX + playerUnit.centerX;
+                int cy = playerUnit.screenY + playerUnit.centerY;
                 // dark outline of the three arcs
                 g.setColor(0);
                 for (int ring = 0; ring < 3; ring++) {

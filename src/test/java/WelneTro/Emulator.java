@@ -1,0 +1,119 @@
+package WelneTro;
+
+import java.io.File;
+import java.io.FileWriter;
+import java.lang.reflect.Field;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Starts the real MIDlet in MicroEmulator's Headless mode, with the test's own
+ * classes (--usesystemclassloader), and presses its keys as a player would.
+ */
+final class Emulator {
+
+    interface Condition {
+        boolean holds() throws Exception;
+    }
+
+    /** Starts WelneTro; each line given is an application property ("name: value"). */
+    static GameCanvas start(String... properties) throws Exception {
+        String[] args = {"--usesystemclassloader", "WelneTro.WelneTro_2"};
+        if (properties.length > 0) {
+            File jad = File.createTempFile("welnetro", ".jad");
+            jad.deleteOnExit();
+            FileWriter out = new FileWriter(jad);
+            for (String p : properties) {
+                out.write(p + "\n");
+            }
+            out.close();
+            args = new String[] {"--usesystemclassloader", "--propertiesjad", jad.getPath(), "WelneTro.WelneTro_2"};
+        }
+        Headless.main(args);
+        waitFor("the game canvas", () -> MIDletBridge.getCurrentMIDlet() != null
+                && Display.getDisplay(MIDletBridge.getCurrentMIDlet()).getCurrent() instanceof GameCanvas);
+        return (GameCanvas) Display.getDisplay(MIDletBridge.getCurrentMIDlet()).getCurrent();
+    }
+
+    /** Starts WelneTro and goes through the splash and the intro to the main menu. */
+    static GameCanvas toMainMenu(String... properties) throws Exception {
+        return skipIntro(start(properties));
+    }
+
+    static GameCanvas skipIntro(GameCanvas canvas) throws Exception {
+        while (screen() == 2) {
+            press(canvas, 16);
+        }
+        press(canvas, 256);
+        waitFor("the main menu", () -> screen() == 4);
+        return canvas;
+    }
+
+    /**
+     * From the main menu, starts level 0 of a mode (0 campaign, 1 single
+     * level) at the difficulty shown, and waits until it plays.
+     */
+    static Stage playLevel(GameCanvas canvas, int mode) throws Exception {
+        press(canvas, 256);                 // Play
+        if (mode == 1) {
+            press(canvas, 8, 256);          // single levels
+        } else {
+            press(canvas, 256, 256);        // campaign, new game
+        }
+        press(canvas, 256, 256);            // level, difficulty
+        waitFor("the level to play", () -> intField(GameCanvas.class, canvas, "state") == 8);
+        return canvas.hud;
+    }
+
+    /** Presses a key (the game's key bits) and lets a few frames run. */
+    static void press(GameCanvas canvas, int bits) throws InterruptedException {
+        int code;
+        switch (bits) {
+            case 1: code = canvas.getKeyCode(Canvas.UP); break;
+            case 2: code = canvas.getKeyCode(Canvas.DOWN); break;
+            case 4: code = canvas.getKeyCode(Canvas.LEFT); break;
+            case 8: code = canvas.getKeyCode(Canvas.RIGHT); break;
+            case 16: code = canvas.getKeyCode(Canvas.FIRE); break;
+            case 256: code = -6; break;
+            default: code = -7; break;
+        }
+        canvas.keyPressed(code);
+        Thread.sleep(4 * Coral.World.FRAME_MS);
+    }
+
+    static void press(GameCanvas canvas, int... keys) throws InterruptedException {
+        for (int bits : keys) {
+            press(canvas, bits);
+        }
+    }
+
+    static void waitFor(String what, Condition condition) throws Exception {
+        waitFor(what, condition, 20000);
+    }
+
+    static void waitFor(String what, Condition condition, long ms) throws Exception {
+        long end = System.currentTimeMillis() + ms;
+        while (!condition.holds()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for " + what);
+            }
+            Thread.sleep(10);
+        }
+    }
+
+    /** A private field of the game, read as the screen shows it. */
+    static int intField(Class<?> owner, Object of, String name) throws Exception {
+        Field f = owner.getDeclaredField(name);
+        f.setAccessible(true);
+        return ((Number) f.get(of)).intValue();
+    }
+
+    /** The menu's screen: 2 splash, 4 main menu, 5 play, ..., 99 results. */
+    static int screen() throws Exception {
+        return intField(GameMenu.class, null, "screenState");
+    }
+}

@@ -1,0 +1,104 @@
+package WelneTro;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Arrays;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** Records (10), Help (12), About (11), and the paused menu. */
+public class MenuPagesTest {
+
+    static GameCanvas canvas;
+
+    @BeforeClass
+    public static void start() throws Exception {
+        canvas = Emulator.toMainMenu();
+    }
+
+    @Before
+    public void atTheMainMenu() throws Exception {
+        Menus.backToMainMenu(canvas);
+    }
+
+    @Test
+    public void recordsToggleTheModeAndShowTheSavedRecordOfTheChosenLevel() throws Exception {
+        SaveData.initials[3] = new byte[] {'X', 'Y', 'Z'};
+        SaveData.levelScores[3] = 4321;
+        Emulator.press(canvas, 2, 256);                 // Records
+        assertEquals(10, Emulator.screen());
+        assertEquals(1, GameAssets.mode);
+        Emulator.press(canvas, 1);                      // up from level 0 wraps to 4
+        assertEquals(4, GameAssets.level);
+        Emulator.press(canvas, 2);                      // down from 4 wraps to 0
+        assertEquals(0, GameAssets.level);
+        Emulator.press(canvas, 1, 1);
+        assertEquals(3, GameAssets.level);
+        assertEquals("XYZ 4321", Menus.assets(canvas).getLabelB());
+
+        Emulator.press(canvas, 8);                      // the campaign record: no levels
+        assertEquals(0, GameAssets.mode);
+        Emulator.press(canvas, 2);
+        assertEquals(0, GameAssets.level);
+        Emulator.press(canvas, 4);
+        assertEquals(1, GameAssets.mode);
+    }
+
+    @Test
+    public void helpPagesTurnBothWaysAndScroll() throws Exception {
+        Emulator.press(canvas, 2, 2, 2, 256);           // Help
+        assertEquals(12, Emulator.screen());
+        assertEquals(0, Menus.menu("pageIndex"));
+        Menus.assertList(canvas, 52);
+        Emulator.press(canvas, 2);
+        assertEquals(1, Menus.menu("listOffset"));
+        Emulator.press(canvas, 1, 1);
+        assertEquals(0, Menus.menu("listOffset"));
+
+        Emulator.press(canvas, 2, 4);                   // left from page 0 wraps to 6, at its top
+        assertEquals(6, Menus.menu("pageIndex"));
+        assertEquals(0, Menus.menu("listOffset"));
+        Menus.assertList(canvas, 58);
+        Emulator.press(canvas, 8);                      // right from 6 wraps to 0
+        Menus.assertList(canvas, 52);
+        Emulator.press(canvas, 8);
+        assertEquals(1, Menus.menu("pageIndex"));
+        Menus.assertList(canvas, 53);
+        Emulator.press(canvas, 512);
+        assertEquals(4, Emulator.screen());
+        assertNull(GameAssets.listItems);
+    }
+
+    @Test
+    public void aboutScrollsWithinItsTextAndGoesBack() throws Exception {
+        GameAssets.shopItems = new String[12];          // three lines more than the frame shows
+        Arrays.fill(GameAssets.shopItems, "line");
+        Emulator.press(canvas, 2, 2, 2, 2, 256);        // About
+        assertEquals(11, Emulator.screen());
+        Emulator.press(canvas, 2);
+        assertEquals(1, Menus.menu("scrollOffset"));
+        Emulator.press(canvas, 2, 2);                   // stops at the last line
+        assertEquals(2, Menus.menu("scrollOffset"));
+        Emulator.press(canvas, 1, 1, 1);
+        assertEquals(0, Menus.menu("scrollOffset"));
+        Emulator.press(canvas, 512);
+        assertEquals(4, Emulator.screen());
+    }
+
+    @Test
+    public void aPausedMenuTakesOnlySelectWhichResumes() throws Exception {
+        canvas.suspend();                               // what the host's pauseApp calls
+        assertTrue(GameCanvas.paused);
+        Emulator.press(canvas, 2, 512);
+        assertTrue(GameCanvas.paused);
+        assertEquals(0, Menus.menu("menuIndex"));
+        Emulator.press(canvas, 256);
+        assertFalse(GameCanvas.paused);
+        assertEquals(4, Emulator.screen());             // select only resumed: Play did not open
+    }
+}

@@ -1,0 +1,70 @@
+package WelneTro;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** A single level of level_11, played as the player would. */
+public class PlayTest {
+
+    static GameCanvas canvas;
+    static Stage stage;
+
+    @BeforeClass
+    public static void playLevel() throws Exception {
+        canvas = Emulator.toMainMenu();
+        stage = Emulator.playLevel(canvas, 1);
+    }
+
+    /** Puts an enemy of the level next to the player, dx pixels to its right. */
+    static GameObject enemyBeside(int type, int dx) {
+        GameObject player = Stage.playerUnit;
+        for (int i = 0; i < LevelManager.objects.size(); i++) {
+            GameObject obj = LevelManager.objects.get(i);
+            if (obj.type == type && (obj.flags & 0x20000) == 0) {
+                obj.motion.velocity.x = obj.motion.velocity.y = 0;
+                obj.motion.position.x = player.motion.position.x + (dx << 12);
+                obj.motion.position.y = player.motion.position.y;
+                return obj;
+            }
+        }
+        throw new AssertionError("no enemy of type " + type);
+    }
+
+    @Test
+    public void theLevelLoadsAndThePlayerWalksItsRoute() throws Exception {
+        assertNotNull(Stage.playerUnit);
+        assertEquals(1, Stage.playerUnit.type);
+        assertEquals(1, stage.stateCode);
+        Emulator.waitFor("the player on its route", () -> Stage.playerUnit.targeted == 1);
+        int x = Stage.playerUnit.cliff_x, y = Stage.playerUnit.cliff_y;
+        Emulator.press(canvas, 1, 1, 1);           // up: the speed goes 1, 2, and no further
+        assertEquals(2, Stage.playerUnit.sc_y);
+        Emulator.waitFor("the player to walk", () -> Stage.playerUnit.cliff_x != x || Stage.playerUnit.cliff_y != y);
+        Emulator.press(canvas, 2, 2);               // down: slowest is 1
+        assertEquals(1, Stage.playerUnit.sc_y);
+    }
+
+    @Test
+    public void aKillInsideTheArcRaisesTheScoreAndTheCombo() throws Exception {
+        int aim = Stage.aimAngle;
+        Emulator.press(canvas, 4);                  // left turns the arc 16 degrees
+        assertEquals((aim + 16) % 360, Stage.aimAngle);
+        Stage.playerUnit.sc_y = 0;                  // the player stands
+        stage.setAngle(0);                          // aim right
+        GameObject behind = enemyBeside(2, -40);    // left of the player: outside the arc
+        GameObject walker = enemyBeside(2, 40);
+        Emulator.waitFor("the walker to die", () -> (walker.flags & 0x20000) != 0);
+        assertTrue(GameAssets.score > 0);
+        assertEquals(GameAssets.score, GameAssets.targetScore);
+        assertTrue(Stage.shotCount >= 1);
+        assertEquals("the enemy outside the arc was not fired at", 0, behind.flags & 0x10000);
+
+        Emulator.press(canvas, 16);                 // fire turns the arc around
+        assertEquals(180, Stage.aimAngle);
+        Emulator.waitFor("the walker behind to be hit", () -> (behind.flags & 0x20000) != 0);
+    }
+}
