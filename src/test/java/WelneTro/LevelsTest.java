@@ -1,0 +1,32 @@
+package WelneTro;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class LevelsTest {
+
+    @Test
+    public void everyLevelLoadsWithItsPlayerOnARoute() throws Exception {
+        GameCanvas canvas = Emulator.toMainMenu();
+        SaveData.achievementFlags = 0x1F;
+        for (int level = 0; level < 5; level++) {
+            Emulator.press(canvas, 256, 8, 256);    // Play, single levels
+            for (int i = 0; i < level; i++) {
+                Emulator.press(canvas, 2);
+            }
+            Emulator.press(canvas, 256, 256);       // level, difficulty
+            Emulator.waitFor("level " + level, () -> Emulator.intField(GameCanvas.class, canvas, "state") == 8);
+            assertEquals(level, GameAssets.level);
+            assertNotNull(Stage.playerUnit);
+            IntSeries route = LevelManager.routes[Stage.playerUnit.level];
+            assertTrue(route.length >= 2);
+            assertEquals(route.length, route.steps.length);
+            Emulator.waitFor("the player on its route", () -> Stage.playerUnit.targeted == 1);
+            assertEquals(LevelManager.waypoints[route.steps[0]].x, Stage.playerUnit.cliff_x);
+            Emulator.press(canvas, 512, 512, 256);  // pause, quit, yes
+        }
+    }
+}

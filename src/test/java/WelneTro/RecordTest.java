@@ -1,0 +1,38 @@
+package WelneTro;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class RecordTest {
+
+    @Test
+    public void aNewBestScoreIsSavedWithItsInitials() throws Exception {
+        GameCanvas canvas = Emulator.toMainMenu();
+        SaveData.levelScores[0] = 0;
+        Stage stage = Emulator.playLevel(canvas, 1);
+        Emulator.waitFor("the player on its route", () -> Stage.playerUnit.targeted == 1);
+        stage.setAngle(0);
+        GameObject walker = PlayTest.enemyBeside(2, 40);
+        Emulator.waitFor("the walker to die", () -> (walker.flags & 0x20000) != 0);
+        IntSeries route = LevelManager.routes[Stage.playerUnit.level];
+        LevelManager.routes[Stage.playerUnit.level] = new IntSeries(new int[] {2, route.steps[0], route.steps[1]});
+        Emulator.press(canvas, 1, 1);
+        // a single level ends two seconds after the route's end
+        Emulator.waitFor("the results", () -> Emulator.intField(GameMenu.class, null, "scoreAppliedFlag") == 1);
+        int score = GameAssets.score;
+        assertTrue(score > 0);
+        assertEquals(1, stage.endFlag);
+        assertEquals(score, GameAssets.lastScore);
+        assertEquals(1, Emulator.intField(GameMenu.class, null, "newRecordFlag"));
+
+        Emulator.press(canvas, 1, 8, 2, 8, 2, 2, 256);  // up: A->Z; right, down: A->B; right, down twice: A->C
+        SaveData.levelScores[0] = -1;
+        SaveData.initials[0] = new byte[3];
+        new SaveData();                             // read back from RMS
+        assertEquals(score, SaveData.levelScores[0]);
+        assertEquals("ZBC", new String(SaveData.initials[0]));
+        assertEquals(8, Emulator.screen());         // back to level select
+    }
+}
