@@ -21,17 +21,20 @@ public class PlayTest {
 
     /** Puts an enemy of the level next to the player, dx pixels to its right. */
     static GameObject enemyBeside(int type, int dx) {
-        GameObject player = Stage.playerUnit;
         for (int i = 0; i < LevelManager.objects.size(); i++) {
             GameObject obj = LevelManager.objects.get(i);
             if (obj.type == type && (obj.flags & 0x20000) == 0) {
-                obj.motion.velocity.x = obj.motion.velocity.y = 0;
-                obj.motion.position.x = player.motion.position.x + (dx << 12);
-                obj.motion.position.y = player.motion.position.y;
-                return obj;
+                return enemyBeside(obj, dx);
             }
         }
         throw new AssertionError("no enemy of type " + type);
+    }
+
+    static GameObject enemyBeside(GameObject obj, int dx) {
+        obj.motion.velocity.x = obj.motion.velocity.y = 0;
+        obj.motion.position.x = Stage.playerUnit.motion.position.x + (dx << 12);
+        obj.motion.position.y = Stage.playerUnit.motion.position.y;
+        return obj;
     }
 
     @Test
