@@ -17,8 +17,7 @@ public class CampaignEndTest {
         assertEquals(4, GameAssets.level);
         Emulator.press(canvas, 256);
         Emulator.waitFor("level 5 to play", () -> Emulator.intField(GameCanvas.class, canvas, "state") == 8);
-        TallyTest.canvas = canvas;
-        TallyTest.killAndWalkToTheEnd(canvas.hud);
+        TallyTest.toTheReplay(canvas, canvas.hud);
         Emulator.press(canvas, 8, 256);             // skip
         Emulator.waitFor("the results", () -> Emulator.intField(GameMenu.class, null, "scoreAppliedFlag") == 1);
         int stars = SaveData.stars;

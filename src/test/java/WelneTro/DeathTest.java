@@ -19,7 +19,7 @@ public class DeathTest {
         Emulator.waitFor("the player on its route", () -> Stage.playerUnit.targeted == 1);
         Stage.playerUnit.stackCount = 1;
         stage.setAngle(180);                        // aim away from the walker
-        PlayTest.enemyBeside(2, 40);
+        Emulator.enemyBeside(2, 40);
         Emulator.waitFor("the results", () -> Emulator.intField(GameMenu.class, null, "scoreAppliedFlag") == 1);
         assertEquals(2, stage.endFlag);
         assertEquals(4, Emulator.intField(GameCanvas.class, canvas, "state"));

@@ -69,6 +69,35 @@ final class Emulator {
         return canvas.hud;
     }
 
+    /** Puts an enemy of the level next to the player, dx pixels to its right. */
+    static GameObject enemyBeside(int type, int dx) {
+        for (int i = 0; i < LevelManager.objects.size(); i++) {
+            GameObject obj = LevelManager.objects.get(i);
+            if (obj.type == type && (obj.flags & 0x20000) == 0) {
+                return enemyBeside(obj, dx);
+            }
+        }
+        throw new AssertionError("no enemy of type " + type);
+    }
+
+    static GameObject enemyBeside(GameObject obj, int dx) {
+        obj.motion.velocity.x = obj.motion.velocity.y = 0;
+        obj.motion.position.x = Stage.playerUnit.motion.position.x + (dx << 12);
+        obj.motion.position.y = Stage.playerUnit.motion.position.y;
+        return obj;
+    }
+
+    /** Kills a walker beside the player, then walks a route cut to its first two waypoints. */
+    static void killAndWalkToTheEnd(GameCanvas canvas) throws Exception {
+        waitFor("the player on its route", () -> Stage.playerUnit.targeted == 1);
+        canvas.hud.setAngle(0);
+        GameObject walker = enemyBeside(2, 40);
+        waitFor("the walker to die", () -> (walker.flags & 0x20000) != 0);
+        IntSeries route = LevelManager.routes[Stage.playerUnit.level];
+        LevelManager.routes[Stage.playerUnit.level] = new IntSeries(new int[] {2, route.steps[0], route.steps[1]});
+        press(canvas, 1, 1);
+    }
+
     /** Presses a key (the game's key bits) and lets a few frames run. */
     static void press(GameCanvas canvas, int bits) throws InterruptedException {
         int code;

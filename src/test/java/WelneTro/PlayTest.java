@@ -19,24 +19,6 @@ public class PlayTest {
         stage = Emulator.playLevel(canvas, 1);
     }
 
-    /** Puts an enemy of the level next to the player, dx pixels to its right. */
-    static GameObject enemyBeside(int type, int dx) {
-        for (int i = 0; i < LevelManager.objects.size(); i++) {
-            GameObject obj = LevelManager.objects.get(i);
-            if (obj.type == type && (obj.flags & 0x20000) == 0) {
-                return enemyBeside(obj, dx);
-            }
-        }
-        throw new AssertionError("no enemy of type " + type);
-    }
-
-    static GameObject enemyBeside(GameObject obj, int dx) {
-        obj.motion.velocity.x = obj.motion.velocity.y = 0;
-        obj.motion.position.x = Stage.playerUnit.motion.position.x + (dx << 12);
-        obj.motion.position.y = Stage.playerUnit.motion.position.y;
-        return obj;
-    }
-
     @Test
     public void theLevelLoadsAndThePlayerWalksItsRoute() throws Exception {
         assertNotNull(Stage.playerUnit);
@@ -58,8 +40,8 @@ public class PlayTest {
         assertEquals((aim + 16) % 360, Stage.aimAngle);
         Stage.playerUnit.sc_y = 0;                  // the player stands
         stage.setAngle(0);                          // aim right
-        GameObject behind = enemyBeside(2, -40);    // left of the player: outside the arc
-        GameObject walker = enemyBeside(2, 40);
+        GameObject behind = Emulator.enemyBeside(2, -40);    // left of the player: outside the arc
+        GameObject walker = Emulator.enemyBeside(2, 40);
         Emulator.waitFor("the walker to die", () -> (walker.flags & 0x20000) != 0);
         assertTrue(GameAssets.score > 0);
         assertEquals(GameAssets.score, GameAssets.targetScore);

@@ -12,13 +12,7 @@ public class RecordTest {
         GameCanvas canvas = Emulator.toMainMenu();
         SaveData.levelScores[0] = 0;
         Stage stage = Emulator.playLevel(canvas, 1);
-        Emulator.waitFor("the player on its route", () -> Stage.playerUnit.targeted == 1);
-        stage.setAngle(0);
-        GameObject walker = PlayTest.enemyBeside(2, 40);
-        Emulator.waitFor("the walker to die", () -> (walker.flags & 0x20000) != 0);
-        IntSeries route = LevelManager.routes[Stage.playerUnit.level];
-        LevelManager.routes[Stage.playerUnit.level] = new IntSeries(new int[] {2, route.steps[0], route.steps[1]});
-        Emulator.press(canvas, 1, 1);
+        Emulator.killAndWalkToTheEnd(canvas);
         // a single level ends two seconds after the route's end
         Emulator.waitFor("the results", () -> Emulator.intField(GameMenu.class, null, "scoreAppliedFlag") == 1);
         int score = GameAssets.score;

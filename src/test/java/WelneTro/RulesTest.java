@@ -43,7 +43,7 @@ public class RulesTest {
             for (int i = 0; i < LevelManager.objects.size(); i++) {
                 GameObject chaser = LevelManager.objects.get(i);
                 if (chaser.type == 3 && (chaser.flags & 0x20000) == 0 && (chaser.flags & 0x10000) == 0) {
-                    PlayTest.enemyBeside(chaser, 40);
+                    Emulator.enemyBeside(chaser, 40);
                     canvas.hud.setAngle(0);
                 }
             }

@@ -12,22 +12,16 @@ import org.junit.runners.MethodSorters;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class TallyTest {
 
-    static GameCanvas canvas;
+    private static GameCanvas canvas;
 
     @BeforeClass
     public static void start() throws Exception {
         canvas = Emulator.toMainMenu();
     }
 
-    /** Kills a walker, walks a route cut to its first two waypoints and waits for the replay's panel. */
-    static void killAndWalkToTheEnd(Stage stage) throws Exception {
-        Emulator.waitFor("the player on its route", () -> Stage.playerUnit.targeted == 1);
-        stage.setAngle(0);
-        GameObject walker = PlayTest.enemyBeside(2, 40);
-        Emulator.waitFor("the walker to die", () -> (walker.flags & 0x20000) != 0);
-        IntSeries route = LevelManager.routes[Stage.playerUnit.level];
-        LevelManager.routes[Stage.playerUnit.level] = new IntSeries(new int[] {2, route.steps[0], route.steps[1]});
-        Emulator.press(canvas, 1, 1);
+    /** Kills a walker, walks a short route and waits for the replay's panel, then closes it. */
+    static void toTheReplay(GameCanvas canvas, Stage stage) throws Exception {
+        Emulator.killAndWalkToTheEnd(canvas);
         Emulator.waitFor("the replay", () -> GameAssets.finished && stage.turnPhase == 1);
         Emulator.press(canvas, 256);                // closes the panel: the replay plays
         assertEquals(0, stage.turnPhase);
@@ -37,7 +31,7 @@ public class TallyTest {
     @Test
     public void step1_theReplayTalliesTheKillsIntoScoreAndGems() throws Exception {
         Stage stage = Emulator.playLevel(canvas, 0);
-        killAndWalkToTheEnd(stage);
+        toTheReplay(canvas, stage);
         int target = GameAssets.targetScore;
         assertTrue(target > 0);
         Emulator.waitFor("the results", () -> Emulator.intField(GameMenu.class, null, "scoreAppliedFlag") == 1);
@@ -84,7 +78,7 @@ public class TallyTest {
         Emulator.press(canvas, 256);
         Emulator.waitFor("the level to play", () -> Emulator.intField(GameCanvas.class, canvas, "state") == 8);
         Stage stage = canvas.hud;
-        killAndWalkToTheEnd(stage);
+        toTheReplay(canvas, stage);
         Emulator.press(canvas, 8, 256);             // pause -> skip, select
         assertEquals(1, stage.endFlag);
         assertEquals(GameAssets.targetScore, GameAssets.score);
