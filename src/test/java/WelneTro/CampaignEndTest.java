@@ -16,10 +16,10 @@ public class CampaignEndTest {
         assertEquals(8, Emulator.screen());
         assertEquals(4, GameAssets.level);
         Emulator.press(canvas, 256);
-        Emulator.waitFor("level 5 to play", () -> Emulator.intField(GameCanvas.class, canvas, "state") == 8);
+        Emulator.waitFor("level 5 to play", () -> Emulator.state(canvas) == 8);
         TallyTest.toTheReplay(canvas, canvas.hud);
         Emulator.press(canvas, 8, 256);             // skip
-        Emulator.waitFor("the results", () -> Emulator.intField(GameMenu.class, null, "scoreAppliedFlag") == 1);
+        Emulator.waitFor("the results", () -> Emulator.menu("scoreAppliedFlag") == 1);
         int stars = SaveData.stars;
         assertEquals(2000 + SaveData.gems, stars);
         assertEquals(stars, SaveData.coins);        // a new campaign record

@@ -1,5 +1,8 @@
 package WelneTro;
 
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+
 import java.io.File;
 import java.io.FileWriter;
 import java.lang.reflect.Field;
@@ -65,7 +68,7 @@ final class Emulator {
             press(canvas, 256, 256);        // campaign, new game
         }
         press(canvas, 256, 256);            // level, difficulty
-        waitFor("the level to play", () -> intField(GameCanvas.class, canvas, "state") == 8);
+        waitFor("the level to play", () -> state(canvas) == 8);
         return canvas.hud;
     }
 
@@ -134,15 +137,56 @@ final class Emulator {
         }
     }
 
-    /** A private field of the game, read as the screen shows it. */
-    static int intField(Class<?> owner, Object of, String name) throws Exception {
+    /** A private field of the game. */
+    static Object field(Class<?> owner, Object of, String name) throws Exception {
         Field f = owner.getDeclaredField(name);
         f.setAccessible(true);
-        return ((Number) f.get(of)).intValue();
+        return f.get(of);
+    }
+
+    static int intField(Class<?> owner, Object of, String name) throws Exception {
+        return ((Number) field(owner, of, name)).intValue();
+    }
+
+    /** A private static field of GameMenu. */
+    static int menu(String name) throws Exception {
+        return intField(GameMenu.class, null, name);
+    }
+
+    /** The canvas's state: 4 the menu, 5 loading a level, 8 playing it. */
+    static int state(GameCanvas canvas) throws Exception {
+        return intField(GameCanvas.class, canvas, "state");
+    }
+
+    static GameAssets assets(GameCanvas canvas) throws Exception {
+        return (GameAssets) field(GameCanvas.class, canvas, "assets");
+    }
+
+    /** The screen's list is strings[index], wrapped as the menu wraps it. */
+    static void assertList(GameCanvas canvas, int index) throws Exception {
+        assertArrayEquals(assets(canvas).loadList(GameAssets.font, GameAssets.strings[index], 100, 900, 2),
+                GameAssets.listItems);
+    }
+
+    /** Presses select and waits until the canvas loads (5), then plays (8), the chosen level. */
+    static void selectStartsTheLevel(GameCanvas canvas) throws Exception {
+        canvas.keyPressed(-6);      // not press(): it would sleep through the loading
+        waitFor("the level to load", () -> state(canvas) == 5);
+        waitFor("the level to play", () -> state(canvas) == 8);
+    }
+
+    static void backToMainMenu(GameCanvas canvas) throws Exception {
+        if (GameCanvas.paused) {
+            press(canvas, 256);
+        }
+        for (int i = 0; i < 4 && screen() != 4; i++) {
+            press(canvas, 512);
+        }
+        assertEquals(4, screen());
     }
 
     /** The menu's screen: 2 splash, 4 main menu, 5 play, ..., 99 results. */
     static int screen() throws Exception {
-        return intField(GameMenu.class, null, "screenState");
+        return menu("screenState");
     }
 }

@@ -18,7 +18,7 @@ public class LevelsTest {
                 Emulator.press(canvas, 2);
             }
             Emulator.press(canvas, 256, 256);       // level, difficulty
-            Emulator.waitFor("level " + level, () -> Emulator.intField(GameCanvas.class, canvas, "state") == 8);
+            Emulator.waitFor("level " + level, () -> Emulator.state(canvas) == 8);
             assertEquals(level, GameAssets.level);
             assertNotNull(Stage.playerUnit);
             IntSeries route = LevelManager.routes[Stage.playerUnit.level];

@@ -18,21 +18,21 @@ public class MenuCampaignTest {
 
     @Before
     public void atTheMainMenu() throws Exception {
-        Menus.backToMainMenu(canvas);
+        Emulator.backToMainMenu(canvas);
     }
 
     @Test
     public void leftAndRightSwitchTheModeAndItsDescription() throws Exception {
         Emulator.press(canvas, 256);                    // Play
         assertEquals(5, Emulator.screen());
-        assertEquals(0, Menus.menu("subIndex"));
-        Menus.assertList(canvas, 53);
+        assertEquals(0, Emulator.menu("subIndex"));
+        Emulator.assertList(canvas, 53);
         int[] keys = {8, 8, 4};                         // right, right (wraps), left (wraps)
         int[] modes = {1, 0, 1};
         for (int i = 0; i < keys.length; i++) {
             Emulator.press(canvas, keys[i]);
-            assertEquals(modes[i], Menus.menu("subIndex"));
-            Menus.assertList(canvas, 53 + modes[i]);
+            assertEquals(modes[i], Emulator.menu("subIndex"));
+            Emulator.assertList(canvas, 53 + modes[i]);
         }
     }
 
@@ -43,9 +43,9 @@ public class MenuCampaignTest {
         Emulator.press(canvas, 256, 256);               // Play, campaign
         assertEquals(6, Emulator.screen());
         Emulator.press(canvas, 2);                      // no continue to move to
-        assertEquals(0, Menus.menu("selection"));
+        assertEquals(0, Emulator.menu("selection"));
         Emulator.press(canvas, 256);                    // new game, without a question
-        assertEquals(0, Menus.menu("confirmFlag"));
+        assertEquals(0, Emulator.menu("confirmFlag"));
         assertEquals(8, Emulator.screen());
         assertEquals(0, GameAssets.mode);
 
@@ -54,16 +54,16 @@ public class MenuCampaignTest {
         SaveData.lives = 1;
         SaveData.unlockFlags = 0x07;                    // levels 0..2 reached
         Emulator.press(canvas, 256);
-        assertEquals(1, Menus.menu("selection"));       // the pointer starts on continue
+        assertEquals(1, Emulator.menu("selection"));       // the pointer starts on continue
         Emulator.press(canvas, 256);                    // continue: at the last level reached
         assertEquals(8, Emulator.screen());
         assertEquals(2, GameAssets.level);
         assertEquals(1, SaveData.lives);
 
         Emulator.press(canvas, 512, 1, 256);            // back, up to new game, select
-        assertEquals(1, Menus.menu("confirmFlag"));
+        assertEquals(1, Emulator.menu("confirmFlag"));
         Emulator.press(canvas, 512);                    // no
-        assertEquals(0, Menus.menu("confirmFlag"));
+        assertEquals(0, Emulator.menu("confirmFlag"));
         assertEquals(6, Emulator.screen());
         assertEquals(1, SaveData.lives);
         Emulator.press(canvas, 256, 256);               // new game, yes

@@ -2,7 +2,6 @@ package WelneTro;
 
 import static org.junit.Assert.assertEquals;
 
-import org.junit.After;
 import org.junit.Test;
 
 /** Options (screen 13): sound, reset data, and saving on the way out. */
@@ -15,13 +14,13 @@ public class MenuOptionsTest {
         Emulator.press(canvas, 2, 2, 256);              // Options
         assertEquals(13, Emulator.screen());
         Emulator.press(canvas, 2, 256);                 // Reset data
-        assertEquals(1, Menus.menu("confirmFlag"));
+        assertEquals(1, Emulator.menu("confirmFlag"));
         Emulator.press(canvas, 512);                    // no
-        assertEquals(0, Menus.menu("confirmFlag"));
+        assertEquals(0, Emulator.menu("confirmFlag"));
         assertEquals(77, SaveData.gems);
         Emulator.press(canvas, 256, 256);               // Reset data, yes: the pop-up runs
         Emulator.waitFor("the pop-up to close",
-                () -> Menus.menu("confirmFlag") == 0 && GameAssets.popupState == 0);
+                () -> Emulator.menu("confirmFlag") == 0 && GameAssets.popupState == 0);
         assertEquals(0, SaveData.gems);
 
         Emulator.press(canvas, 1);                      // Sound
@@ -35,11 +34,5 @@ public class MenuOptionsTest {
         SaveData.saveVersion = 1;
         new SaveData();
         assertEquals(0, SaveData.saveVersion);
-    }
-
-    @After
-    public void soundOnAgainInTheSave() {
-        SaveData.saveVersion = 1;
-        GameAssets.storage.save();
     }
 }

@@ -23,7 +23,7 @@ public class MenuPagesTest {
 
     @Before
     public void atTheMainMenu() throws Exception {
-        Menus.backToMainMenu(canvas);
+        Emulator.backToMainMenu(canvas);
     }
 
     @Test
@@ -39,7 +39,7 @@ public class MenuPagesTest {
         assertEquals(0, GameAssets.level);
         Emulator.press(canvas, 1, 1);
         assertEquals(3, GameAssets.level);
-        assertEquals("XYZ 4321", Menus.assets(canvas).getLabelB());
+        assertEquals("XYZ 4321", Emulator.assets(canvas).getLabelB());
 
         Emulator.press(canvas, 8);                      // the campaign record: no levels
         assertEquals(0, GameAssets.mode);
@@ -53,22 +53,25 @@ public class MenuPagesTest {
     public void helpPagesTurnBothWaysAndScroll() throws Exception {
         Emulator.press(canvas, 2, 2, 2, 256);           // Help
         assertEquals(12, Emulator.screen());
-        assertEquals(0, Menus.menu("pageIndex"));
-        Menus.assertList(canvas, 52);
+        assertEquals(0, Emulator.menu("pageIndex"));
+        Emulator.assertList(canvas, 52);
         Emulator.press(canvas, 2);
-        assertEquals(1, Menus.menu("listOffset"));
+        assertEquals(1, Emulator.menu("listOffset"));
         Emulator.press(canvas, 1, 1);
-        assertEquals(0, Menus.menu("listOffset"));
+        assertEquals(0, Emulator.menu("listOffset"));
 
-        Emulator.press(canvas, 2, 4);                   // left from page 0 wraps to 6, at its top
-        assertEquals(6, Menus.menu("pageIndex"));
-        assertEquals(0, Menus.menu("listOffset"));
-        Menus.assertList(canvas, 58);
+        Emulator.press(canvas, 4);                      // left from page 0 wraps to 6
+        assertEquals(6, Emulator.menu("pageIndex"));
+        Emulator.assertList(canvas, 58);
         Emulator.press(canvas, 8);                      // right from 6 wraps to 0
-        Menus.assertList(canvas, 52);
+        Emulator.assertList(canvas, 52);
         Emulator.press(canvas, 8);
-        assertEquals(1, Menus.menu("pageIndex"));
-        Menus.assertList(canvas, 53);
+        assertEquals(1, Emulator.menu("pageIndex"));
+        Emulator.assertList(canvas, 53);
+        Emulator.press(canvas, 2, 4);                   // a page turned shows its top
+        assertEquals(0, Emulator.menu("listOffset"));
+        Emulator.press(canvas, 2, 8);
+        assertEquals(0, Emulator.menu("listOffset"));
         Emulator.press(canvas, 512);
         assertEquals(4, Emulator.screen());
         assertNull(GameAssets.listItems);
@@ -81,11 +84,11 @@ public class MenuPagesTest {
         Emulator.press(canvas, 2, 2, 2, 2, 256);        // About
         assertEquals(11, Emulator.screen());
         Emulator.press(canvas, 2);
-        assertEquals(1, Menus.menu("scrollOffset"));
+        assertEquals(1, Emulator.menu("scrollOffset"));
         Emulator.press(canvas, 2, 2);                   // stops at the last line
-        assertEquals(2, Menus.menu("scrollOffset"));
+        assertEquals(2, Emulator.menu("scrollOffset"));
         Emulator.press(canvas, 1, 1, 1);
-        assertEquals(0, Menus.menu("scrollOffset"));
+        assertEquals(0, Emulator.menu("scrollOffset"));
         Emulator.press(canvas, 512);
         assertEquals(4, Emulator.screen());
     }
@@ -96,7 +99,7 @@ public class MenuPagesTest {
         assertTrue(GameCanvas.paused);
         Emulator.press(canvas, 2, 512);
         assertTrue(GameCanvas.paused);
-        assertEquals(0, Menus.menu("menuIndex"));
+        assertEquals(0, Emulator.menu("menuIndex"));
         Emulator.press(canvas, 256);
         assertFalse(GameCanvas.paused);
         assertEquals(4, Emulator.screen());             // select only resumed: Play did not open

@@ -15,14 +15,14 @@ public class MenuQuitTest {
         GameCanvas canvas = Emulator.toMainMenu();
         WelneTro_2 midlet = (WelneTro_2) MIDletBridge.getCurrentMIDlet();
         Emulator.press(canvas, 1, 256);                 // up to Quit, select
-        assertTrue((Boolean) Menus.field(GameMenu.class, null, "quitSelected"));
+        assertTrue((Boolean) Emulator.field(GameMenu.class, null, "quitSelected"));
         Emulator.press(canvas, 512);                    // no
-        assertFalse((Boolean) Menus.field(GameMenu.class, null, "quitSelected"));
+        assertFalse((Boolean) Emulator.field(GameMenu.class, null, "quitSelected"));
         assertEquals(1, Coral.World.inputMode);
         Emulator.press(canvas, 256, 256);               // Quit, yes
         Emulator.waitFor("the MIDlet to let its canvas go",
-                () -> Menus.field(WelneTro_2.class, midlet, "canvas") == null);
-        assertEquals(null, Menus.field(WelneTro_2.class, midlet, "midlet"));
+                () -> Emulator.field(WelneTro_2.class, midlet, "canvas") == null);
+        assertEquals(null, Emulator.field(WelneTro_2.class, midlet, "midlet"));
         assertEquals(0, Coral.World.inputMode);
     }
 }

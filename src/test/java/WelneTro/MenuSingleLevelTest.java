@@ -32,7 +32,7 @@ public class MenuSingleLevelTest {
         Emulator.press(canvas, 2);
         assertEquals(1, SaveData.difficulty);
 
-        Menus.selectStartsTheLevel(canvas);
+        Emulator.selectStartsTheLevel(canvas);
         assertEquals(1, GameAssets.level);
         assertEquals(1, GameAssets.mode);
         assertEquals(1, SaveData.difficulty);

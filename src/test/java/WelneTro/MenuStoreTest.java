@@ -12,7 +12,7 @@ public class MenuStoreTest {
         GameCanvas canvas = Emulator.toMainMenu("playMode: 0", "storeMode: 1");
         assertEquals("1", GameCanvas.storeMode);
         Emulator.press(canvas, 1);                      // up from the first wraps to the seventh
-        assertEquals(6, Menus.menu("menuIndex"));
+        assertEquals(6, Emulator.menu("menuIndex"));
         Emulator.press(canvas, 2, 2, 256);              // More games
         assertEquals(15, Emulator.screen());
         Emulator.press(canvas, 512);

@@ -27,7 +27,7 @@ public class PauseTest {
         Emulator.press(canvas, 512, 512, 256);      // pause, quit, yes
         assertFalse(GameCanvas.paused);
         assertEquals(4, Emulator.screen());
-        assertEquals(4, Emulator.intField(GameCanvas.class, canvas, "state"));
+        assertEquals(4, Emulator.state(canvas));
         assertNull(canvas.hud);
     }
 }

@@ -14,12 +14,12 @@ public class RecordTest {
         Stage stage = Emulator.playLevel(canvas, 1);
         Emulator.killAndWalkToTheEnd(canvas);
         // a single level ends two seconds after the route's end
-        Emulator.waitFor("the results", () -> Emulator.intField(GameMenu.class, null, "scoreAppliedFlag") == 1);
+        Emulator.waitFor("the results", () -> Emulator.menu("scoreAppliedFlag") == 1);
         int score = GameAssets.score;
         assertTrue(score > 0);
         assertEquals(1, stage.endFlag);
         assertEquals(score, GameAssets.lastScore);
-        assertEquals(1, Emulator.intField(GameMenu.class, null, "newRecordFlag"));
+        assertEquals(1, Emulator.menu("newRecordFlag"));
 
         Emulator.press(canvas, 1, 8, 2, 8, 2, 2, 256);  // up: A->Z; right, down: A->B; right, down twice: A->C
         SaveData.levelScores[0] = -1;

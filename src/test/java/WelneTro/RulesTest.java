@@ -13,7 +13,7 @@ public class RulesTest {
         GameCanvas canvas = Emulator.toMainMenu();
         SaveData.achievementFlags = 0x03;
         Emulator.press(canvas, 256, 8, 256, 2, 256, 256);   // Play, single levels, level 2
-        Emulator.waitFor("level 2", () -> Emulator.intField(GameCanvas.class, canvas, "state") == 8);
+        Emulator.waitFor("level 2", () -> Emulator.state(canvas) == 8);
         GameObject player = Stage.playerUnit;
         Emulator.waitFor("the player on its route", () -> player.targeted == 1);
 

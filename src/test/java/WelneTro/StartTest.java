@@ -18,8 +18,8 @@ public class StartTest {
         for (int i = 0; i < 5; i++) {
             Emulator.press(canvas, 2);
         }
-        assertEquals(5, Emulator.intField(GameMenu.class, null, "menuIndex"));
+        assertEquals(5, Emulator.menu("menuIndex"));
         Emulator.press(canvas, 2);
-        assertEquals(0, Emulator.intField(GameMenu.class, null, "menuIndex"));
+        assertEquals(0, Emulator.menu("menuIndex"));
     }
 }

@@ -34,7 +34,7 @@ public class TallyTest {
         toTheReplay(canvas, stage);
         int target = GameAssets.targetScore;
         assertTrue(target > 0);
-        Emulator.waitFor("the results", () -> Emulator.intField(GameMenu.class, null, "scoreAppliedFlag") == 1);
+        Emulator.waitFor("the results", () -> Emulator.menu("scoreAppliedFlag") == 1);
         assertEquals(1, stage.endFlag);
         assertEquals(target, GameAssets.score);
         assertEquals(2 * target, SaveData.gems);    // the take, doubled
@@ -76,7 +76,7 @@ public class TallyTest {
     @Test
     public void step3_skipTalliesAtOnce() throws Exception {
         Emulator.press(canvas, 256);
-        Emulator.waitFor("the level to play", () -> Emulator.intField(GameCanvas.class, canvas, "state") == 8);
+        Emulator.waitFor("the level to play", () -> Emulator.state(canvas) == 8);
         Stage stage = canvas.hud;
         toTheReplay(canvas, stage);
         Emulator.press(canvas, 8, 256);             // pause -> skip, select
