@@ -19,7 +19,7 @@ import javax.microedition.media.Player;
 public final class GameAssets {
 
     private GameCanvas canvas;
-    private final Random random = new Random();
+    private final Random generator = new Random();
     private Player sound;          // the sound playing, if any
     private int counter;           // 1 once the save slot has been wiped
 
@@ -272,7 +272,7 @@ public final class GameAssets {
 
     /** A random number from min to max, both included. */
     public final int random(int min, int max) {
-        return min + random.nextInt(max - min + 1);
+        return min + generator.nextInt(max - min + 1);
     }
 
     /** Plays /res/s{id}.wav loops times, while the sound setting is on. */

@@ -82,23 +82,20 @@ public final class GameCanvas extends World {
         deltaTime = lastFrame == 0 ? 0 : now - lastFrame;
         lastFrame = now;
 
-        int[] pressed;
-        synchronized (keys) {
-            pressed = new int[keyCount];
-            System.arraycopy(keys, 0, pressed, 0, keyCount);
-            keyCount = 0;
-        }
-        for (int i = 0; i < pressed.length; i++) {
+        for (int bits; (bits = nextKey()) != 0; ) {
             if (state == 4) {
-                menu.onKey(pressed[i]);
+                menu.onKey(bits);
             } else if (state == 8) {
-                hud.handleKey(pressed[i]);
+                hud.handleKey(bits);
             }
         }
 
-        if (gameStep != 0 && !paused && (stepTime += deltaTime) >= STEP_MS) {
-            stepTime = 0;
-            gameStep = gameStep == 1 ? 2 : 0;
+        if (gameStep != 0 && !paused) {
+            stepTime += deltaTime;
+            if (stepTime >= STEP_MS) {
+                stepTime = 0;
+                gameStep = gameStep == 1 ? 2 : 0;
+            }
         }
 
         if (state == 5) {
@@ -168,6 +165,18 @@ public final class GameCanvas extends World {
                     keys[keyCount++] = bits;
                 }
             }
+        }
+    }
+
+    /** The oldest key pressed and not yet handled, or 0. */
+    private int nextKey() {
+        synchronized (keys) {
+            if (keyCount == 0) {
+                return 0;
+            }
+            int bits = keys[0];
+            System.arraycopy(keys, 1, keys, 0, --keyCount);
+            return bits;
         }
     }
 
