@@ -153,6 +153,10 @@ public final class GameAssets {
             }
         } catch (IOException e) {
         }
+        return toArray(lines);
+    }
+
+    private static String[] toArray(Vector lines) {
         String[] out = new String[lines.size()];
         lines.copyInto(out);
         return out;
@@ -190,9 +194,7 @@ public final class GameAssets {
         for (int i = 0; i < blankLines; i++) {
             lines.addElement("");
         }
-        String[] out = new String[lines.size()];
-        lines.copyInto(out);
-        return out;
+        return toArray(lines);
     }
 
     /** Draws a text on a black box; align 1 centres it on x. */
