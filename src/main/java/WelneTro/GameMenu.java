@@ -181,7 +181,7 @@ public final class GameMenu {
                GameAssets.font.drawText(graphics, GameAssets.strings[83], this.canvas.centerX - (GameAssets.font.textWidth(GameAssets.strings[83]) >> 1), 2, 16502016);
                itemIndex = 0;
                if (GameCanvas.playMode.equals("2")) {
-                  GameAssets.font.drawText(graphics, GameAssets.strings[91], this.canvas.centerX - (GameAssets.font.textWidth(GameAssets.strings[91]) >> 1), 31 + itemIndex * 14 + 10, 16502016);
+                  GameAssets.font.drawText(graphics, GameAssets.strings[91], this.canvas.centerX - (GameAssets.font.textWidth(GameAssets.strings[91]) >> 1), 31 + itemIndex * 14, 16502016);
                   if (menuIndex == itemIndex && !quitSelected) {
                      this.drawPointer(graphics, this.canvas.centerX, GameAssets.font.textWidth(GameAssets.strings[91]) >> 1, 31 + itemIndex * 14);
                   }
@@ -1515,7 +1515,7 @@ public final class GameMenu {
                }
 
                listOffset = 0;
-               GameAssets.listItems = this.assets.loadList(GameAssets.font, GameAssets.strings[54 + subIndex], 100, 900, 2);
+               GameAssets.listItems = this.assets.loadList(GameAssets.font, GameAssets.strings[53 + subIndex], 100, 900, 2);
                screenState = 9;
                shopIndex = 5;
                break;
