@@ -275,13 +275,13 @@ public final class LevelManager {
                                 if (++loadIndex == waypointTotal) {
                                     loadIndex = 0;
                                     waypointsDone = 1;
-                                    break;
+                                    return false;
                                 }
 
                                 nowTime = System.currentTimeMillis();
 
-                                if (nowTime - frameStart > 2000L) {
-                                    break;
+                                if (nowTime - frameStart > 2000L && repeatCount == -1) {
+                                    return false;
                                 }
                             }
 
@@ -353,13 +353,13 @@ public final class LevelManager {
                                 if (++loadIndex == routeTotal) {
                                     loadIndex = 0;
                                     routesDone = 1;
-                                    break;
+                                    return false;
                                 }
 
                                 nowTime = System.currentTimeMillis();
 
-                                if (nowTime - frameStart > 2000L) {
-                                    break;
+                                if (nowTime - frameStart > 2000L && repeatCount == -1) {
+                                    return false;
                                 }
                             }
 
@@ -436,13 +436,13 @@ public final class LevelManager {
                                 if (++loadIndex == gateTotal) {
                                     loadIndex = 0;
                                     gatesDone = 1;
-                                    break;
+                                    return false;
                                 }
 
                                 nowTime = System.currentTimeMillis();
 
-                                if (nowTime - frameStart > 2000L) {
-                                    break;
+                                if (nowTime - frameStart > 2000L && repeatCount == -1) {
+                                    return false;
                                 }
                             }
 

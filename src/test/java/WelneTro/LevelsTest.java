@@ -1,5 +1,6 @@
 package WelneTro;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -26,6 +27,11 @@ public class LevelsTest {
             assertEquals(route.length, route.steps.length);
             Emulator.waitFor("the player on its route", () -> Stage.playerUnit.targeted == 1);
             assertEquals(LevelManager.waypoints[route.steps[0]].x, Stage.playerUnit.cliff_x);
+            if (level == 0) {                       // its last waypoint's flags repeat its row: the routes still follow
+                assertEquals(16, LevelManager.waypoints[14].flags);
+                assertEquals(16 * 24 + 24, LevelManager.waypoints[14].y);
+                assertArrayEquals(new int[] {13, 14}, LevelManager.routes[3].steps);
+            }
             Emulator.press(canvas, 512, 512, 256);  // pause, quit, yes
         }
     }
