@@ -171,7 +171,7 @@ public final class SpriteSheet {
                     int col = occurs / columns;
                     int row = occurs - col * columns;
                     int clipX = col * fontHeight;
-                    int clipY = (columns - (row + 1)) * fontWidth;
+                    int clipY = row * fontWidth;
                     GameCanvas.screenGraphics.drawRegion(image, clipY, clipX, fontWidth, fontHeight, 2, source, dest, 0);
                 }
                 break;
@@ -188,7 +188,7 @@ public final class SpriteSheet {
                     int col = occurs / columns;
                     int row = occurs - col * columns;
                     int clipX = col * fontHeight;
-                    int clipY = (columns - (row + 1)) * fontWidth;
+                    int clipY = row * fontWidth;
                     GameCanvas.screenGraphics.drawRegion(image, clipY, clipX, fontWidth, fontHeight, 2, source, dest, 0);
                 }
                 break;

@@ -4,6 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Field;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -51,5 +56,35 @@ public class PlayTest {
         Emulator.press(canvas, 16);                 // fire turns the arc around
         assertEquals(180, Stage.aimAngle);
         Emulator.waitFor("the walker behind to be hit", () -> (behind.flags & 0x20000) != 0);
+    }
+
+    @Test
+    public void aMirroredCellIsTheCellAskedForTurnedOver() throws Exception {
+        Image cells = Image.createImage(8, 16);         // a 2x4 grid of 4x4 cells: the left column red, the right blue
+        Graphics g = cells.getGraphics();
+        g.setColor(0xFF0000);
+        g.fillRect(0, 0, 4, 16);
+        g.setColor(0x0000FF);
+        g.fillRect(4, 0, 4, 16);
+        SpriteSheet sheet = new SpriteSheet(canvas, Emulator.assets(canvas), "enemy1.png");
+        Field image = SpriteSheet.class.getDeclaredField("image");
+        image.setAccessible(true);
+        image.set(sheet, cells);
+        sheet.setGrid(2, 4);
+        Image screen = Image.createImage(4, 4);
+        int[] pixel = new int[1];
+        canvas.stop();                                  // the game loop paints through the same static Graphics
+        Thread.sleep(3 * Coral.World.FRAME_MS);
+        try {
+            for (int align = 3; align > 0; align -= 2) {    // mirror flag 5; direction 5 (row 3, mirrored)
+                sheet.align = (byte) align;
+                GameCanvas.screenGraphics = screen.getGraphics();
+                sheet.drawCell(screen.getGraphics(), 0, 5, 0, 0);
+                screen.getRGB(pixel, 0, 1, 1, 1, 1, 1);
+                assertEquals("align " + align, 0xFF0000, pixel[0] & 0xFFFFFF);
+            }
+        } finally {
+            canvas.start();
+        }
     }
 }
