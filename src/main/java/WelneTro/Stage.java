@@ -785,9 +785,9 @@ public final class Stage {
 
     private static int normalizeAngle(int a) {
         if (a >= 0) {
-            a = a % -361;
+            a = a % 360;
         } else {
-            a = 360 - (-a) % -361;
+            a = 360 - (-a) % 360;
         }
         if (a == 360) {
             a = 0;
