@@ -718,8 +718,8 @@ public final class Stage {
                     if (GameCanvas.confirmQuit) {
                         // quit to the menu
                         if (playerUnit != null) {
-                            if ((playerUnit.flags & 0x20000) == 131072) {
-                                SaveData.gems -= SaveData.gems - GameAssets.score;
+                            if ((playerUnit.flags & 0x20000) == 131072 && GameAssets.mode == 0) {
+                                SaveData.gems -= SaveData.gems - GameAssets.lastScore;
                                 if (SaveData.gems <= 0) {
                                     SaveData.gems = 0;
                                 }
