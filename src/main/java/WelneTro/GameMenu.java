@@ -1515,6 +1515,7 @@ public final class GameMenu {
                }
 
                listOffset = 0;
+               pageIndex = 0;
                GameAssets.listItems = this.assets.loadList(GameAssets.font, GameAssets.strings[53 + subIndex], 100, 900, 2);
                screenState = 9;
                shopIndex = 5;

@@ -51,6 +51,14 @@ public class MenuPagesTest {
 
     @Test
     public void helpPagesTurnBothWaysAndScroll() throws Exception {
+        SaveData.lives = 1;                             // a saved campaign with gems: continue opens the shop
+        SaveData.gems = 10;
+        Emulator.press(canvas, 256, 256, 256);          // Play, campaign, continue
+        assertEquals(9, Emulator.screen());
+        Emulator.press(canvas, 1, 256);                 // the shop's help opens on its page
+        assertEquals(5, Emulator.menu("pageIndex"));
+        Emulator.press(canvas, 512, 512, 512, 512);     // back to the shop, the campaign, the modes, the menu
+        assertEquals(4, Emulator.screen());
         Emulator.press(canvas, 2, 2, 2, 256);           // Help
         assertEquals(12, Emulator.screen());
         assertEquals(0, Emulator.menu("pageIndex"));
