@@ -2,6 +2,7 @@ package WelneTro;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 /**
  * SpriteSheet — loads an image and draws it as a grid of cells or as a
@@ -30,8 +31,8 @@ public final class SpriteSheet {
     private boolean gridMode;
 
     /** Width and height of one cell in pixels. */
-    private int fontWidth;
-    private int fontHeight;
+    private int cellWidth;
+    private int cellHeight;
 
     /**
      * Grid size and the extra spacing added after every glyph.
@@ -72,24 +73,24 @@ public final class SpriteSheet {
      * Lays out glyphs of the given widths left to right, starting a new row
      * of height yStep whenever a glyph would pass the image's right edge.
      *
-     * @param collision_detection width of each glyph in pixels
+     * @param widths              width of each glyph in pixels
      * @param yStep               height of one glyph row in pixels
      */
-    public final void buildFrames(byte[] collision_detection, int yStep) {
+    public final void buildFrames(byte[] widths, int yStep) {
         int x = 0;
         int y = 0;
-        frameBounds = new byte[collision_detection.length][3];
-        fontHeight = yStep;
-        for (int i = 0; i < collision_detection.length; i++) {
+        frameBounds = new byte[widths.length][3];
+        cellHeight = yStep;
+        for (int i = 0; i < widths.length; i++) {
             frameBounds[i][0] = (byte) (x - 128); // left
             frameBounds[i][1] = (byte) (y - 128); // y
-            frameBounds[i][2] = (byte) (collision_detection[i] - 128); // width
-            x += collision_detection[i];
+            frameBounds[i][2] = (byte) (widths[i] - 128); // width
+            x += widths[i];
             if (x > image.getWidth()) {
                 y += yStep;
                 frameBounds[i][1] = (byte) (y - 128); // y
                 frameBounds[i][0] = (byte) (0 - 128); // left
-                x = 0 + collision_detection[i];
+                x = widths[i];
             }
         }
         gridMode  = false;
@@ -103,8 +104,8 @@ public final class SpriteSheet {
      * @param rows number of rows in the grid
      */
     public final void setGrid(int cols, int rows) {
-        this.fontWidth  = image.getWidth()  / cols;
-        this.fontHeight = image.getHeight() / rows;
+        this.cellWidth  = image.getWidth()  / cols;
+        this.cellHeight = image.getHeight() / rows;
         this.columns      = cols;
         this.rows      = rows;
         gridMode  = true;
@@ -120,17 +121,17 @@ public final class SpriteSheet {
      */
     public final void drawFrame(Graphics g, int index, int x, int y) {
         if (gridMode) {
-            int col = index / columns;
-            int row = index - col * columns;
-            int clipX = col * fontHeight;
-            int clipY = row * fontWidth;
-            g.setClip(x, y, fontWidth, fontHeight);
-            GameCanvas.screenGraphics.drawImage(image, x - clipY, y - clipX, 0);
+            int row = index / columns;
+            int col = index - row * columns;
+            int clipX = col * cellWidth;
+            int clipY = row * cellHeight;
+            g.setClip(x, y, cellWidth, cellHeight);
+            GameCanvas.screenGraphics.drawImage(image, x - clipX, y - clipY, 0);
         } else {
             int clipX = frameBounds[index][0] + 128;
             int clipY = frameBounds[index][1] + 128;
             int clipW = frameBounds[index][2] + 128;
-            g.setClip(x, y, clipW, fontHeight);
+            g.setClip(x, y, clipW, cellHeight);
             GameCanvas.screenGraphics.drawImage(image, x - clipX, y - clipY, 0);
         }
         g.setClip(0, 0, owner.width, owner.height);
@@ -140,56 +141,56 @@ public final class SpriteSheet {
      * Draws a single cell using the current align mode.
      *
      * @param g the Graphics context to draw into
-     * @param occurs  the cell index
-     * @param pathway direction (mode 1) or mirror flag (mode 3)
-     * @param source  destination X on screen
-     * @param dest    destination Y on screen
+     * @param index     the cell index
+     * @param direction direction (mode 1) or mirror flag (mode 3)
+     * @param x         destination X on screen
+     * @param y         destination Y on screen
      */
-    public final void drawCell(Graphics g, int occurs, int pathway, int source, int dest) {
+    public final void drawCell(Graphics g, int index, int direction, int x, int y) {
         switch (align) {
             case 0: {
-                int col = occurs / columns;
-                int row = occurs - col * columns;
-                int clipX = col * fontHeight;
-                int clipY = row * fontWidth;
-                g.setClip(source, dest, fontWidth, fontHeight);
-                GameCanvas.screenGraphics.drawImage(image, source - clipY, dest - clipX, 0);
+                int row = index / columns;
+                int col = index - row * columns;
+                int clipX = col * cellWidth;
+                int clipY = row * cellHeight;
+                g.setClip(x, y, cellWidth, cellHeight);
+                GameCanvas.screenGraphics.drawImage(image, x - clipX, y - clipY, 0);
                 break;
             }
             case 1: {
-                if (pathway < 5) {
-                    occurs += pathway * columns;
-                    int col = occurs / columns;
-                    int row = occurs - col * columns;
-                    int clipX = col * fontHeight;
-                    int clipY = row * fontWidth;
-                    g.setClip(source, dest, fontWidth, fontHeight);
-                    GameCanvas.screenGraphics.drawImage(image, source - clipY, dest - clipX, 0);
+                if (direction < 5) {
+                    index += direction * columns;
+                    int row = index / columns;
+                    int col = index - row * columns;
+                    int clipX = col * cellWidth;
+                    int clipY = row * cellHeight;
+                    g.setClip(x, y, cellWidth, cellHeight);
+                    GameCanvas.screenGraphics.drawImage(image, x - clipX, y - clipY, 0);
                 } else {
                     // directions 5..8 reuse rows 3..0 mirrored in X
-                    occurs += (8 - pathway) * columns;
-                    int col = occurs / columns;
-                    int row = occurs - col * columns;
-                    int clipX = col * fontHeight;
-                    int clipY = row * fontWidth;
-                    GameCanvas.screenGraphics.drawRegion(image, clipY, clipX, fontWidth, fontHeight, 2, source, dest, 0);
+                    index += (8 - direction) * columns;
+                    int row = index / columns;
+                    int col = index - row * columns;
+                    int clipX = col * cellWidth;
+                    int clipY = row * cellHeight;
+                    GameCanvas.screenGraphics.drawRegion(image, clipX, clipY, cellWidth, cellHeight, Sprite.TRANS_MIRROR, x, y, 0);
                 }
                 break;
             }
             case 3: {
-                if (pathway == 0) {
-                    int col = occurs / columns;
-                    int row = occurs - col * columns;
-                    int clipX = col * fontHeight;
-                    int clipY = row * fontWidth;
-                    g.setClip(source, dest, fontWidth, fontHeight);
-                    GameCanvas.screenGraphics.drawImage(image, source - clipY, dest - clipX, 0);
+                if (direction == 0) {
+                    int row = index / columns;
+                    int col = index - row * columns;
+                    int clipX = col * cellWidth;
+                    int clipY = row * cellHeight;
+                    g.setClip(x, y, cellWidth, cellHeight);
+                    GameCanvas.screenGraphics.drawImage(image, x - clipX, y - clipY, 0);
                 } else {
-                    int col = occurs / columns;
-                    int row = occurs - col * columns;
-                    int clipX = col * fontHeight;
-                    int clipY = row * fontWidth;
-                    GameCanvas.screenGraphics.drawRegion(image, clipY, clipX, fontWidth, fontHeight, 2, source, dest, 0);
+                    int row = index / columns;
+                    int col = index - row * columns;
+                    int clipX = col * cellWidth;
+                    int clipY = row * cellHeight;
+                    GameCanvas.screenGraphics.drawRegion(image, clipX, clipY, cellWidth, cellHeight, Sprite.TRANS_MIRROR, x, y, 0);
                 }
                 break;
             }
@@ -201,12 +202,12 @@ public final class SpriteSheet {
 
     public final int getCellWidth()
     {
-        return fontWidth;
+        return cellWidth;
     }
 
     public final int getCellHeight()
     {
-        return fontHeight;
+        return cellHeight;
     }
 
     /**
@@ -216,35 +217,32 @@ public final class SpriteSheet {
     public final void drawText(Graphics g, String text, int x, int y, int rgb)
     {
         int textLen = text.length();
-        int gap = 0;
         int sourceX = 0;
         g.setColor(rgb);
         g.fillRect(x, y, textWidth(text), getCellHeight());
         for (int i = 0; i < textLen; i++) {
-            text.charAt(i);
-            int o = text.charAt(i);
-            if (o == 124) {
+            int glyph = text.charAt(i);
+            if (glyph == 124) {
                 continue;
             }
             // glyphs start at the space character
-            o -= 32;
-            drawFrame(g, o, x + sourceX, y);
-            sourceX += frameBounds[o][2] + 128 + charSpacing;
+            glyph -= 32;
+            drawFrame(g, glyph, x + sourceX, y);
+            sourceX += frameBounds[glyph][2] + 128 + charSpacing;
         }
     }
 
     public final int textWidth(String text)
     {
         int textLen = text.length();
-        int gap = 0;
         int sourceX = 0;
         for (int i = 0; i < textLen; i++) {
-            int o = text.charAt(i);
-            if (o == 124) {
+            int glyph = text.charAt(i);
+            if (glyph == 124) {
                 continue;
             }
-            o -= 32;
-            sourceX += frameBounds[o][2] + 128 + charSpacing;
+            glyph -= 32;
+            sourceX += frameBounds[glyph][2] + 128 + charSpacing;
         }
         return sourceX;
     }
