@@ -44,7 +44,7 @@ public final class LoadingScreen{
 	}
 	
 	public final void drawScreen(Graphics g){
-		int tempI = 0;
+		int textWidth = 0;
 		g.setColor(0x000000);
 		g.fillRect(0, 0, canvas.width, canvas.height);
 		Font fnt = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
@@ -52,40 +52,39 @@ public final class LoadingScreen{
 		
 		switch(GameAssets.language){
 		case 0:
-			tempI = g.getFont().stringWidth("Loading");
+			textWidth = g.getFont().stringWidth("Loading");
 			break;
 		case 1:
-			tempI = g.getFont().stringWidth("Chargement");
+			textWidth = g.getFont().stringWidth("Chargement");
 			break;
 		case 2:
-			tempI = g.getFont().stringWidth("Caricamento in corso");
+			textWidth = g.getFont().stringWidth("Caricamento in corso");
 			break;
 		case 3:
-			tempI = g.getFont().stringWidth("Ladevorgang");
+			textWidth = g.getFont().stringWidth("Ladevorgang");
 			break;
 		case 4:
-			tempI = g.getFont().stringWidth("Cargando");
+			textWidth = g.getFont().stringWidth("Cargando");
 			break;
 		}
-		g.getFont().getHeight();
 		
 		g.setColor(0xd0b70c);
 		
 		switch(GameAssets.language){
 		case 0:
-			g.drawString("Loading", canvas.centerX - (tempI >> 1), canvas.centerY - 48, 0);
+			g.drawString("Loading", canvas.centerX - (textWidth >> 1), canvas.centerY - 48, 0);
 			break;
 		case 1:
-			g.drawString("Chargement", canvas.centerX - (tempI >> 1), canvas.centerY - 48, 0);
+			g.drawString("Chargement", canvas.centerX - (textWidth >> 1), canvas.centerY - 48, 0);
 			break;
 		case 2:
-			g.drawString("Caricamento in corso", canvas.centerX - (tempI >> 1), canvas.centerY - 48, 0);
+			g.drawString("Caricamento in corso", canvas.centerX - (textWidth >> 1), canvas.centerY - 48, 0);
 			break;
 		case 3:
-			g.drawString("Ladevorgang", canvas.centerX - (tempI >> 1), canvas.centerY - 48, 0);
+			g.drawString("Ladevorgang", canvas.centerX - (textWidth >> 1), canvas.centerY - 48, 0);
 			break;
 		case 4:
-			g.drawString("Cargando", canvas.centerX - (tempI >> 1), canvas.centerY - 48, 0);
+			g.drawString("Cargando", canvas.centerX - (textWidth >> 1), canvas.centerY - 48, 0);
 			break;
 		}
 		
@@ -98,7 +97,7 @@ public final class LoadingScreen{
 		g.drawRect(canvas.centerX - 30, (canvas.height - 25), 60, 15);
 		//on slider position
 		g.setColor(0xd0b70c);
-		for(int i = 0; i < ((tick - (tick/10)*10) + 1); i++){
+		for(int i = 0; i < tick % 10 + 1; i++){
 			g.fillRect((canvas.centerX - 25) + (i * 5), (canvas.height - 23), 4, 11);
 		}
 		

@@ -6,11 +6,12 @@ import java.io.IOException;
 import java.io.InputStream;
 
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.game.Sprite;
 
 public final class TileMap{
 	
 	private GameCanvas canvas;
-	private GameAssets gameData;
+	private GameAssets assets;
 	
 	private static int viewWidth;
 	private static int viewHeight;
@@ -37,14 +38,14 @@ public final class TileMap{
 	// Constructor 
 	public TileMap(GameCanvas engine, GameAssets data){
 		canvas = engine;
-		gameData = data;
+		assets = data;
 		viewWidth = canvas.width;
 		viewHeight = canvas.height;
 	}
 	
 	public final void release(){
 		canvas = null;
-		gameData = null;
+		assets = null;
 		tiles = null;
 	}
 
@@ -67,7 +68,7 @@ public final class TileMap{
 	
 	public final void loadTiles(){
 		tiles = new byte[mapRows][mapCols];// create tile map array
-		loadTileData("/res/level_"+(GameAssets.level/5 +1)+ ""+((GameAssets.level%-15)+1)+"_road_layer_tiles.dat", getClass()); // roads layer tiles
+		loadTileData("/res/level_"+(GameAssets.level/5 +1)+ ""+((GameAssets.level%15)+1)+"_road_layer_tiles.dat", getClass()); // roads layer tiles
 		
 	}
 	
@@ -99,7 +100,7 @@ public final class TileMap{
 									 0,	// source y
 									 GameAssets.tileImages[tiles[drawRow][drawCol] - 16 - 1].getWidth(),  	// width
 									 GameAssets.tileImages[tiles[drawRow][drawCol] - 16 - 1].getHeight(),	// height
-									 2, 		// mirrored transform
+									 Sprite.TRANS_MIRROR,
 									 (((drawCol * tileWidth) - cameraX)),
 									 ((drawRow * tileHeight) - cameraY),
 									 0);

@@ -1,6 +1,5 @@
 package WelneTro;
 
-import Coral.World;
 import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
@@ -34,11 +33,10 @@ public class WelneTro_2 extends MIDlet {
             // First-time initialisation
             canvas = new GameCanvas(midlet);
             // give the canvas a handle to the MIDlet
-            ((World)canvas).setMidlet(midlet);
+            canvas.setMidlet(midlet);
             canvas.initGame();
             Display.getDisplay(this).setCurrent(canvas);
-            Display.getDisplay(this).numColors();
-            ((World)canvas).start(); // launch the main game loop
+            canvas.start(); // launch the main game loop
         }
     }
 
