@@ -49,7 +49,7 @@ public final class ActorList {
         for (int i = 1; i < count; i++) {
             GameObject obj = items[i];
             int j = i - 1;
-            while (j >= 0 && items[j].cliff_y > obj.cliff_y) {
+            while (j >= 0 && items[j].mapY > obj.mapY) {
                 items[j + 1] = items[j];
                 j--;
             }

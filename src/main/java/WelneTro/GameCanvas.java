@@ -242,8 +242,8 @@ public final class GameCanvas extends World {
     public final void resetLevel() {
         Stage.initStep = 0;
         Stage.loadStep = 0;
-        Stage.uiStep = 0;
-        Stage.iconStep = 0;
+        Stage.tileStep = 0;
+        Stage.objectStep = 0;
         Stage.startStep = 0;
         GameAssets.sessionGems = 0;
         World.enemiesSeen = World.enemiesDown = 0;

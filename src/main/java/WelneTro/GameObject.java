@@ -9,7 +9,7 @@ public final class GameObject{
 	
 	public byte type, group, stackCount, maxStack, hits, cooldown, level, aim;
 	
-	public int energy, sc_y, cooldownTicks, bonus, cliff_x, cliff_y, screenX, screenY, 
+	public int energy, gear, cooldownTicks, bonus, mapX, mapY, screenX, screenY, 
 			   centerX, centerY, score, flags;
 	
 	public short speed, power;
@@ -29,7 +29,7 @@ public final class GameObject{
 	public int points, goalX, goalY, candidateTimer;
 	public byte hitFrom, hitKind, comboLevel, comboCount;
 	
-	public byte topAnim, ccol, baseAnim ,scol;
+	public byte frameRow, frameCol, overlayRow ,overlayCol;
 	
 	// creates an object of the given type
 	public GameObject(GameCanvas engine, GameAssets data, byte type, int x, int y, byte group, byte stackCount, short speed, short power, byte level, int flags)
@@ -37,8 +37,8 @@ public final class GameObject{
 		gameCanvas = engine;
 		gameState = data;
 		this.type = type;
-		this.cliff_x = x;
-		this.cliff_y = y;
+		this.mapX = x;
+		this.mapY = y;
 		this.group = group;
 		this.stackCount = stackCount;
 		this.speed = speed;
@@ -57,7 +57,7 @@ public final class GameObject{
 		facing = 0;
 		aim = 0;
 		score = 0;
-		sc_y = 0;
+		gear = 0;
 		maxStack = 0;
 		hits = 0;
 		cooldown = 0;
@@ -71,8 +71,8 @@ public final class GameObject{
 				overlaySheet = GameAssets.playerOverlaySheet;
 				centerX = sheet.getCellWidth()>>1;
 				centerY = sheet.getCellHeight()>>1;
-				motion = new Position(gameCanvas, gameState, this.cliff_x<<12, this.cliff_y<<12, 0x1000);
-				sc_y = 0;
+				motion = new Position(gameCanvas, gameState, this.mapX<<12, this.mapY<<12, 0x1000);
+				gear = 0;
 				this.flags |= 0x400;
 				this.stackCount = 8;
 				LevelManager.setAnimation(this, (byte) 1, (byte) 1);
@@ -85,7 +85,7 @@ public final class GameObject{
 				overlaySheet = GameAssets.enemyOverlaySheet;
 				centerX = sheet.getCellWidth()>>1;
 				centerY = sheet.getCellHeight()>>1;
-				motion = new Position(gameCanvas, gameState, this.cliff_x<<12, this.cliff_y<<12, 0x1000);
+				motion = new Position(gameCanvas, gameState, this.mapX<<12, this.mapY<<12, 0x1000);
 				
 				if (this.stackCount > 2){
 					this.stackCount = 2;
@@ -115,7 +115,7 @@ public final class GameObject{
 				sheet = GameAssets.enemy1Sheet;
 				centerX = sheet.getCellWidth()>>1;
 				centerY = sheet.getCellHeight()>>1;
-				motion = new Position(gameCanvas, gameState, this.cliff_x<<12, this.cliff_y<<12, 0x1000);
+				motion = new Position(gameCanvas, gameState, this.mapX<<12, this.mapY<<12, 0x1000);
 				this.stackCount = 2;
 				LevelManager.setAnimation(this, (byte) 5, (byte) 5);
 				break;
@@ -123,7 +123,7 @@ public final class GameObject{
 				sheet = GameAssets.enemy2Sheet;
 				centerX = sheet.getCellWidth()>>1;
 				centerY = sheet.getCellHeight()>>1;
-				motion = new Position(gameCanvas, gameState, this.cliff_x<<12, this.cliff_y<<12, 0x1000);
+				motion = new Position(gameCanvas, gameState, this.mapX<<12, this.mapY<<12, 0x1000);
 				LevelManager.setAnimation(this, (byte) 1, (byte) 1);
 				break;
 
@@ -162,8 +162,8 @@ public final class GameObject{
 	// reuse object
 	public final void reset(byte type, int x, int y, byte group, byte stackCount, short speed, short power, byte level, int flags){
 		this.type = type;
-		this.cliff_x = x;
-		this.cliff_y = y;
+		this.mapX = x;
+		this.mapY = y;
 		this.group = group;
 		this.stackCount = stackCount;
 		this.speed = speed;
@@ -182,7 +182,7 @@ public final class GameObject{
 		facing = 0;
 		aim = 0;
 		score = 0;
-		sc_y = 0;
+		gear = 0;
 		maxStack = 0;
 		hits = 0;
 		cooldown = 0;
@@ -232,13 +232,13 @@ public final class GameObject{
 		case 10:
 			if (sheet != null)
 			{
-				if (LevelManager.animFrames[topAnim][ccol] != -1){
-					sheet.drawCell(g, LevelManager.animFrames[topAnim][ccol], LevelManager.walkFrames[aim][facing], screenX, screenY);
+				if (LevelManager.animFrames[frameRow][frameCol] != -1){
+					sheet.drawCell(g, LevelManager.animFrames[frameRow][frameCol], LevelManager.walkFrames[aim][facing], screenX, screenY);
 				}
 			}
 			if (overlaySheet != null){
-				if (LevelManager.animFrames[baseAnim][scol] != -1){
-					overlaySheet.drawCell(g, LevelManager.animFrames[baseAnim][scol], aim, screenX, screenY-(8));
+				if (LevelManager.animFrames[overlayRow][overlayCol] != -1){
+					overlaySheet.drawCell(g, LevelManager.animFrames[overlayRow][overlayCol], aim, screenX, screenY-(8));
 				}
 			}
 			if ((flags & 0x400000) == 0x400000){
@@ -247,14 +247,14 @@ public final class GameObject{
 			break;
 		case 2:
 			if (sheet != null){
-				if (LevelManager.animFrames[topAnim][ccol] != -1){
-					sheet.drawCell(g, LevelManager.animFrames[topAnim][ccol], facing, screenX, screenY);
+				if (LevelManager.animFrames[frameRow][frameCol] != -1){
+					sheet.drawCell(g, LevelManager.animFrames[frameRow][frameCol], facing, screenX, screenY);
 				}
 			}
 			if (overlaySheet != null)
 			{
-				if (LevelManager.animFrames[baseAnim][scol] != -1){
-					overlaySheet.drawCell(g, LevelManager.animFrames[baseAnim][scol], aim, screenX, screenY-(8));
+				if (LevelManager.animFrames[overlayRow][overlayCol] != -1){
+					overlaySheet.drawCell(g, LevelManager.animFrames[overlayRow][overlayCol], aim, screenX, screenY-(8));
 				}
 			}
 			if ((flags & 0x400000) == 0x400000){
@@ -282,14 +282,14 @@ public final class GameObject{
 		default:
 			if (sheet != null)
 			{
-				if (LevelManager.animFrames[topAnim][ccol] != -1){
-					sheet.drawCell(g, LevelManager.animFrames[topAnim][ccol], facing, screenX, screenY);
+				if (LevelManager.animFrames[frameRow][frameCol] != -1){
+					sheet.drawCell(g, LevelManager.animFrames[frameRow][frameCol], facing, screenX, screenY);
 				}
 			}
 			if (overlaySheet != null)
 			{
-				if (LevelManager.animFrames[baseAnim][scol] != -1){
-					overlaySheet.drawCell(g, LevelManager.animFrames[baseAnim][scol], facing, screenX, screenY);
+				if (LevelManager.animFrames[overlayRow][overlayCol] != -1){
+					overlaySheet.drawCell(g, LevelManager.animFrames[overlayRow][overlayCol], facing, screenX, screenY);
 				}
 			}
 			break;

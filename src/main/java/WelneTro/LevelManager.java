@@ -12,15 +12,15 @@ import javax.microedition.lcdui.Graphics;
 public final class LevelManager {
 
     private GameCanvas canvas;
-    private GameAssets state;
+    private GameAssets assets;
     private static int nearestDist;
     private static int candidateDist;
-    private static int tileIndex;
+    private static int targetAngle;
     public static Anchor[] waypoints;
     public static IntSeries[] routes;
     public static Gate[] gates;
     public static ActorList objects;
-    public static ActorList effects;
+    public static ActorList visibleObjects;
     public static GameObject[] actors;
 
     public static final byte[][] walkFrames = {{0, 1, 2, 7, 0, 1, 6, 7
@@ -71,20 +71,16 @@ public final class LevelManager {
     public static long frameStart;
     public static long nowTime;
 
-    public LevelManager(GameCanvas gc_ref, GameAssets gs_ref) {
+    public LevelManager(GameCanvas canvas, GameAssets assets) {
         // initialize game canvas level manager
-        canvas = gc_ref;
-        state = gs_ref;
+        this.canvas = canvas;
+        this.assets = assets;
 
         waypoints = null;
         routes = null;
         gates = null;
         objects = null;
-        effects = null;
-
-        waypoints = null;
-        routes = null;
-        gates = null;
+        visibleObjects = null;
 	
         loadedObject = null;
         actors = null;
@@ -93,11 +89,11 @@ public final class LevelManager {
         canvas.resetLevel();
 
         objects = new ActorList(500, 500);
-        effects = new ActorList(500, 500);
+        visibleObjects = new ActorList(500, 500);
 
         actors = new GameObject[10];
-        for (int i = 0; i < 10; i++) {
-            actors[i] = new GameObject(canvas, state, (byte) 0, 0, 0, (byte) 0, (byte) 0, (short) 0, (short) 0, (byte) 99, 0);
+        for (int i = 0; i < actors.length; i++) {
+            actors[i] = new GameObject(canvas, assets, (byte) 0, 0, 0, (byte) 0, (byte) 0, (short) 0, (short) 0, (byte) 99, 0);
             actors[i].inactive = 1;
             actors[i].pathIndex = 1;
         }
@@ -109,9 +105,9 @@ public final class LevelManager {
             objects = null;
         }
 
-        if (effects != null) {
-            effects.release();
-            effects = null;
+        if (visibleObjects != null) {
+            visibleObjects.release();
+            visibleObjects = null;
         }
 
         actors = null;
@@ -130,12 +126,12 @@ public final class LevelManager {
 
     }
 
-    private void spawnActor(GameObject owner, byte kind, int x, int y, byte group, byte topAnim, short arg1, short arg2, byte route, int extra) {
+    private void spawnActor(GameObject owner, byte type, int x, int y, byte group, byte stackCount, short speed, short power, byte route, int flags) {
         int i = 0;
 
-        while (i < 10) {
+        while (i < actors.length) {
             if (actors[i].inactive == 1) {
-                actors[i].reset(kind, x, y, group, topAnim, arg1, arg2, route, extra);
+                actors[i].reset(type, x, y, group, stackCount, speed, power, route, flags);
 
                 if (actors[i].inactive == 0) {
                     objects.add(actors[i]);
@@ -176,7 +172,7 @@ public final class LevelManager {
                 objectFields = new int[9];
                 waypointFields = new int[3];
 
-                levelStream = owner.getResourceAsStream("/res/level_" + (GameAssets.level / 5 + 1) + "" + (GameAssets.level % -15 + 1) + "_objects.dat");
+                levelStream = owner.getResourceAsStream("/res/level_" + (GameAssets.level / 5 + 1) + "" + (GameAssets.level % 15 + 1) + "_objects.dat");
                 levelData = new DataInputStream(levelStream);
                 return false;
             }
@@ -210,7 +206,7 @@ public final class LevelManager {
                     ++readIndex;
 
                     if (readIndex == 9) {
-                        loadedObject = new GameObject(canvas, state, (byte) objectFields[0], objectFields[1] + objectFields[1] / 24 * 0, objectFields[2] + objectFields[2] / 24 * 0, (byte) objectFields[3], (byte) objectFields[4], (short) objectFields[5], (short) (objectFields[6] + objectFields[6] / 24 * 0), (byte) objectFields[7], objectFields[8]);
+                        loadedObject = new GameObject(canvas, assets, (byte) objectFields[0], objectFields[1], objectFields[2], (byte) objectFields[3], (byte) objectFields[4], (short) objectFields[5], (short) objectFields[6], (byte) objectFields[7], objectFields[8]);
                         if (loadedObject != null) {
                             objects.add(loadedObject);
                         }
@@ -618,11 +614,11 @@ public final class LevelManager {
 
     }
 
-    public static final void setAnimation(GameObject obj, byte topAnim, byte baseAnim) {
-        obj.topAnim = topAnim;
-        obj.ccol = 0;
-        obj.baseAnim = baseAnim;
-        obj.scol = 0;
+    public static final void setAnimation(GameObject obj, byte frameRow, byte overlayRow) {
+        obj.frameRow = frameRow;
+        obj.frameCol = 0;
+        obj.overlayRow = overlayRow;
+        obj.overlayCol = 0;
     }
 
     private void setSpriteOffset(GameObject obj, SpriteSheet sheet, SpriteSheet altSheet, int dx, int dy) {
@@ -642,8 +638,8 @@ public final class LevelManager {
                     this.setSpriteOffset(obj, GameAssets.idleSheet, GameAssets.idleSheet, 0, -8);
                     obj.flags |= 0x100;
                     setAnimation(obj, (byte) 1, (byte) 0);
-                    obj.ccol = 0;
-                    obj.scol = 0;
+                    obj.frameCol = 0;
+                    obj.overlayCol = 0;
                     obj.facing = 0;
                     obj.aim = 0;
                 }
@@ -659,15 +655,15 @@ public final class LevelManager {
             return;
         }
 
-        Stage.elapsedTime = canvas.deltaTime * 100L;
-        Stage.roundCounter = (int) (Stage.roundCounter + canvas.deltaTime * (2 + Stage.gameMode));
+        Stage.comboWindow = canvas.deltaTime * 100L;
+        Stage.comboTimer = (int) (Stage.comboTimer + canvas.deltaTime * (2 + Stage.comboLevel));
 
-        if (Stage.roundCounter > Stage.elapsedTime) {
-            Stage.roundCounter = 0;
+        if (Stage.comboTimer > Stage.comboWindow) {
+            Stage.comboTimer = 0;
 
-            if ((Stage.shotCount > 0) && (--Stage.shotCount == 0) && (Stage.gameMode > 1)) {
-                Stage.shotCount = 8;
-                --Stage.gameMode;
+            if ((Stage.comboCount > 0) && (--Stage.comboCount == 0) && (Stage.comboLevel > 1)) {
+                Stage.comboCount = 8;
+                --Stage.comboLevel;
             }
         }
 
@@ -676,9 +672,9 @@ public final class LevelManager {
         }
 
         if (((player.flags & 0x10000) == 65536) && ((player.flags & 0x20000) != 131072)) {
-            if (Stage.hitCount == 0) {
-                this.spawnActor(null, (byte) 21, player.cliff_x, player.cliff_y, player.group, (byte) 0, (short) 99, (short) 0, (byte) 0, 0);
-                Stage.hitCount = 1;
+            if (Stage.hitEffectActive == 0) {
+                this.spawnActor(null, (byte) 21, player.mapX, player.mapY, player.group, (byte) 0, (short) 99, (short) 0, (byte) 0, 0);
+                Stage.hitEffectActive = 1;
             }
 
             if (--player.stackCount <= 0) {
@@ -702,7 +698,7 @@ public final class LevelManager {
                 }
 
                 player.targeted = 3;
-                state.playSound((byte) 3, 1);
+                assets.playSound((byte) 3, 1);
             } else {
                 player.flags &= ~0x10000;
             }
@@ -711,7 +707,7 @@ public final class LevelManager {
         switch (player.targeted) {
             case 0:
                 player.energy = 0;
-                player.sc_y = 0;
+                player.gear = 0;
                 player.motion.position.x = waypoints[routes[player.level].steps[player.energy]].x << 12;
                 player.motion.position.y = waypoints[routes[player.level].steps[player.energy]].y << 12;
                 player.targeted = 1;
@@ -720,31 +716,31 @@ public final class LevelManager {
                 player.speed = Stage.arcSteps[Stage.arcIndex];
                 break;
             case 1:
-                if (player.sc_y > 0) {
+                if (player.gear > 0) {
                     player.targeted = 2;
                     setAnimation(player, (byte) 3, (byte) 1);
                 }
                 break;
             case 2:
-                if (((player.flags & 0x20) != 32) && (Stage.lastAngle == -1)) {
+                if (((player.flags & 0x20) != 32) && (Stage.lockKills == -1)) {
                     this.moveAlongPath(player);
                 }
                 break;
             case 99:
-                player.ccol = animFrames[player.topAnim][0];
-                player.scol = animFrames[player.baseAnim][0];
+                player.frameCol = animFrames[player.frameRow][0];
+                player.overlayCol = animFrames[player.overlayRow][0];
 
                 if (canvas.gameStep == 2) {
                     player.flags |= 0x1000;
                     player.energy = 0;
-                    player.motion.position.x = waypoints[Stage.shuffleOrder.steps[player.energy]].x << 12;
-                    player.motion.position.y = waypoints[Stage.shuffleOrder.steps[player.energy]].y << 12;
+                    player.motion.position.x = waypoints[Stage.recordedPath.steps[player.energy]].x << 12;
+                    player.motion.position.y = waypoints[Stage.recordedPath.steps[player.energy]].y << 12;
                 }
 
                 if (canvas.gameStep == 0) {
                     GameAssets.finished = true;
-                    canvas.hud.turnPhase = 1;
-                    canvas.hud.phaseTicks = 0;
+                    canvas.hud.panelOpen = 1;
+                    canvas.hud.panelTicks = 0;
                     World.replayHits = 0;
                     World.replayKills = 0;
                     World.replayBonus = 0;
@@ -756,7 +752,7 @@ public final class LevelManager {
                 this.seekTarget(player);
                 break;
             case 101:
-                player.candidateTimer = (int) (player.candidateTimer + canvas.deltaTime);
+                player.candidateTimer += canvas.deltaTime;
 
                 if (player.candidateTimer > 2000) {
                     player.candidateTimer = 0;
@@ -769,20 +765,20 @@ public final class LevelManager {
         }
 
         if (player.targeted < 99) {
-            player.candidateTimer = (int) (player.candidateTimer + canvas.deltaTime);
+            player.candidateTimer += canvas.deltaTime;
 
-            if (player.candidateTimer > frameDelays[player.sc_y]) {
+            if (player.candidateTimer > frameDelays[player.gear]) {
                 player.candidateTimer = 0;
 
-                if (++player.ccol >= animFrames[player.topAnim].length) {
-                    player.ccol = 0;
+                if (++player.frameCol >= animFrames[player.frameRow].length) {
+                    player.frameCol = 0;
                 }
 
-                if (++player.scol >= animFrames[player.baseAnim].length) {
-                    player.scol = 0;
+                if (++player.overlayCol >= animFrames[player.overlayRow].length) {
+                    player.overlayCol = 0;
 
                     if (player.targeted == 3) {
-                        player.scol = (byte) (animFrames[player.baseAnim].length - 1);
+                        player.overlayCol = (byte) (animFrames[player.overlayRow].length - 1);
                         player.flags |= 0x40000;
                     }
                 }
@@ -795,15 +791,15 @@ public final class LevelManager {
                     player.startTime = 0L;
                     player.flags &= ~0x200000;
 
-                    if (effects.size() > 0) {
+                    if (visibleObjects.size() > 0) {
                         nearestDist = 1000;
                         candidateDist = 1000;
-                        tileIndex = 0;
+                        targetAngle = 0;
                         GameAssets.candidate = null;
                         player.target = null;
 
-                        for (int i = 0; i < effects.size(); ++i) {
-                            GameAssets.candidate = effects.get(i);
+                        for (int i = 0; i < visibleObjects.size(); ++i) {
+                            GameAssets.candidate = visibleObjects.get(i);
                             switch (GameAssets.candidate.type) {
                                 case 2:
                                 case 3:
@@ -811,16 +807,16 @@ public final class LevelManager {
                                 case 6:
                                 case 10:
                                     if (((GameAssets.candidate.flags & 0x20000) != 131072) && ((GameAssets.candidate.flags & 0x1000) != 4096) && ((GameAssets.candidate.flags & 0x10000) != 65536)) {
-                                        tileIndex = player.motion.position.angleTo(GameAssets.candidate.motion.position) >> 12;
+                                        targetAngle = player.motion.position.angleTo(GameAssets.candidate.motion.position) >> 12;
 
                                         if (Stage.angleLeft < Stage.angleRight) {
-                                            if ((tileIndex >= Stage.angleLeft) && (tileIndex <= Stage.angleRight)) {
+                                            if ((targetAngle >= Stage.angleLeft) && (targetAngle <= Stage.angleRight)) {
                                                 break;
                                             }
 
-                                            candidateDist = this.approxDistance(player.cliff_x, player.cliff_y, GameAssets.candidate.cliff_x, GameAssets.candidate.cliff_y);
+                                            candidateDist = this.approxDistance(player.mapX, player.mapY, GameAssets.candidate.mapX, GameAssets.candidate.mapY);
 
-                                            if ((candidateDist <= nearestDist) && this.hasLineOfSight(player.cliff_x + player.centerX, player.cliff_y + player.centerY, GameAssets.candidate)) {
+                                            if ((candidateDist <= nearestDist) && this.hasLineOfSight(player.mapX + player.centerX, player.mapY + player.centerY, GameAssets.candidate)) {
                                                 player.target = GameAssets.candidate;
                                                 nearestDist = candidateDist;
                                                 canvas.hud.updateArc();
@@ -828,10 +824,10 @@ public final class LevelManager {
                                             break;
                                         }
 
-                                        if ((tileIndex > Stage.angleRight) && (tileIndex < Stage.angleLeft)) {
-                                            candidateDist = this.approxDistance(player.cliff_x, player.cliff_y, GameAssets.candidate.cliff_x, GameAssets.candidate.cliff_y);
+                                        if ((targetAngle > Stage.angleRight) && (targetAngle < Stage.angleLeft)) {
+                                            candidateDist = this.approxDistance(player.mapX, player.mapY, GameAssets.candidate.mapX, GameAssets.candidate.mapY);
 
-                                            if ((candidateDist <= nearestDist) && this.hasLineOfSight(player.cliff_x + player.centerX, player.cliff_y + player.centerY, GameAssets.candidate)) {
+                                            if ((candidateDist <= nearestDist) && this.hasLineOfSight(player.mapX + player.centerX, player.mapY + player.centerY, GameAssets.candidate)) {
                                                 player.target = GameAssets.candidate;
                                                 nearestDist = candidateDist;
                                                 canvas.hud.updateArc();
@@ -874,35 +870,35 @@ public final class LevelManager {
     }
 
     private void resetCounter() {
-        Stage.roundCounter = 0;
+        Stage.comboTimer = 0;
     }
 
     private void addScore(GameObject obj) {
-        if (++Stage.shotCount > 8) {
-            Stage.shotCount = 8;
+        if (++Stage.comboCount > 8) {
+            Stage.comboCount = 8;
 
-            if (Stage.gameMode < 8) {
-                ++Stage.gameMode;
-                Stage.shotCount = 1;
+            if (Stage.comboLevel < 8) {
+                ++Stage.comboLevel;
+                Stage.comboCount = 1;
             }
         }
 
-        obj.comboLevel = Stage.gameMode;
-        obj.comboCount = Stage.shotCount;
+        obj.comboLevel = Stage.comboLevel;
+        obj.comboCount = Stage.comboCount;
 
         if (GameAssets.mode == 1) {
-            GameAssets.score += obj.points * (GameAssets.baseScore + Stage.playerUnit.sc_y) * obj.comboLevel + obj.comboCount * 10;
+            GameAssets.score += obj.points * (GameAssets.baseScore + Stage.playerUnit.gear) * obj.comboLevel + obj.comboCount * 10;
         }
 
-        GameAssets.targetScore += obj.points * (GameAssets.baseScore + Stage.playerUnit.sc_y) * obj.comboLevel + obj.comboCount * 10;
+        GameAssets.targetScore += obj.points * (GameAssets.baseScore + Stage.playerUnit.gear) * obj.comboLevel + obj.comboCount * 10;
     }
 
     private void moveAlongPath(GameObject obj) {
         if (this.isReversing(obj) == 1) {
-            setAnimation(obj, (byte) 4, obj.baseAnim);
+            setAnimation(obj, (byte) 4, obj.overlayRow);
         }
 
-        if (obj.sc_y == 0) {
+        if (obj.gear == 0) {
             obj.targeted = 1;
             setAnimation(obj, (byte) 1, (byte) 1);
             obj.motion.velocity.x = 0;
@@ -910,10 +906,10 @@ public final class LevelManager {
             return;
         }
 
-        this.followRoute(obj, speedSteps[obj.sc_y]);
+        this.followRoute(obj, speedSteps[obj.gear]);
 
         if ((obj.flags & 0x4000000) == 67108864) {
-            this.recordTile(obj);
+            this.recordStep(obj);
 
             if (obj.type == 1) {
                 if (((waypoints[routes[obj.level].steps[obj.energy]].flags & 1) == 1) && ((waypoints[routes[obj.level].steps[obj.energy]].flags & 2) != 2)) {
@@ -927,7 +923,7 @@ public final class LevelManager {
                         }
                     }
                 } else if ((++obj.energy > routes[obj.level].length - 1) && (obj.type == 1)) {
-                    obj.sc_y = 0;
+                    obj.gear = 0;
                     obj.motion.velocity.x = 0;
                     obj.motion.velocity.y = 0;
                     obj.energy = routes[obj.level].length - 1;
@@ -942,14 +938,14 @@ public final class LevelManager {
                     }
 
                     setAnimation(obj, (byte) 1, (byte) 1);
-                    Stage.shuffleOrder.steps = new int[Stage.stateIndex];
-                    Stage.shuffleOrder.length = Stage.stateIndex;
+                    Stage.recordedPath.steps = new int[Stage.pathLogLength];
+                    Stage.recordedPath.length = Stage.pathLogLength;
 
-                    for (int i = 0; i < Stage.shuffleOrder.length; ++i) {
-                        Stage.shuffleOrder.steps[i] = Stage.stateBytes[i];
+                    for (int i = 0; i < Stage.recordedPath.length; ++i) {
+                        Stage.recordedPath.steps[i] = Stage.pathLog[i];
                     }
 
-                    Stage.stateBytes = null;
+                    Stage.pathLog = null;
                     return;
                 }
             } else if (++obj.energy > routes[obj.level].length - 1) {
@@ -961,21 +957,21 @@ public final class LevelManager {
     }
 
     private void seekTarget(GameObject obj) {
-        if ((canvas.hud.aimMode == 1) && (canvas.hud.turnPhase == 0)) {
-            obj.goalX = waypoints[Stage.shuffleOrder.steps[obj.energy]].x;
-            obj.goalY = waypoints[Stage.shuffleOrder.steps[obj.energy]].y;
+        if ((canvas.hud.replayPlaying == 1) && (canvas.hud.panelOpen == 0)) {
+            obj.goalX = waypoints[Stage.recordedPath.steps[obj.energy]].x;
+            obj.goalY = waypoints[Stage.recordedPath.steps[obj.energy]].y;
 
             int dirBits = 0;
 
-            if (obj.goalX < obj.cliff_x - 4) {
+            if (obj.goalX < obj.mapX - 4) {
                 dirBits = 2;
-            } else if (obj.goalX > obj.cliff_x + 4) {
+            } else if (obj.goalX > obj.mapX + 4) {
                 dirBits = 1;
             }
 
-            if (obj.goalY < obj.cliff_y - 4) {
+            if (obj.goalY < obj.mapY - 4) {
                 dirBits |= 4;
-            } else if (obj.goalY > obj.cliff_y + 4) {
+            } else if (obj.goalY > obj.mapY + 4) {
                 dirBits |= 8;
             }
 
@@ -983,14 +979,14 @@ public final class LevelManager {
             this.moveInDirection(obj, speedSteps[2]);
             obj.flags &= 0xfbffffff;
 
-            if (this.approxDistance(obj.cliff_x, obj.cliff_y, obj.goalX, obj.goalY) < 8) {
+            if (this.approxDistance(obj.mapX, obj.mapY, obj.goalX, obj.goalY) < 8) {
                 obj.flags |= 0x4000000;
 
                 if (++World.replayStep >= 5) {
                     World.replayStep = 0;
                 }
 
-                if (++obj.energy > Stage.shuffleOrder.length - 1) {
+                if (++obj.energy > Stage.recordedPath.length - 1) {
                     obj.energy = 0;
                     obj.candidateTimer = 0;
                     obj.motion.velocity.x = 0;
@@ -1022,14 +1018,14 @@ public final class LevelManager {
         if (((obj.flags & 0x10000) == 65536) && ((obj.flags & 0x20000) != 131072) && (obj.targeted != 2)) {
             obj.targeted = 2;
             setAnimation(obj, (byte) 1, (byte) 1);
-            this.spawnActor(null, (byte) 20, obj.cliff_x, obj.cliff_y, obj.group, (byte) 0, (short) 0, (short) 0, (byte) 99, 0);
+            this.spawnActor(null, (byte) 20, obj.mapX, obj.mapY, obj.group, (byte) 0, (short) 0, (short) 0, (byte) 99, 0);
             obj.startTime = 0L;
             obj.elapsed = 250L;
             obj.flags &= ~0x10;
         }
 
         if ((obj.flags & 0x10) == 16) {
-            if (this.approxDistance(obj.cliff_x, obj.cliff_y, Stage.playerUnit.cliff_x, Stage.playerUnit.cliff_y) > obj.power) {
+            if (this.approxDistance(obj.mapX, obj.mapY, Stage.playerUnit.mapX, Stage.playerUnit.mapY) > obj.power) {
                 return;
             }
 
@@ -1038,19 +1034,19 @@ public final class LevelManager {
 
         switch (obj.targeted) {
             case 0:
-                obj.aim = this.getDirection(obj.cliff_x, obj.cliff_y, Stage.playerUnit.cliff_x, Stage.playerUnit.cliff_y);
+                obj.aim = this.getDirection(obj.mapX, obj.mapY, Stage.playerUnit.mapX, Stage.playerUnit.mapY);
                 obj.facing = obj.aim;
 
-                if (this.approxDistance(obj.cliff_x, obj.cliff_y, Stage.playerUnit.cliff_x, Stage.playerUnit.cliff_y) <= obj.power) {
+                if (this.approxDistance(obj.mapX, obj.mapY, Stage.playerUnit.mapX, Stage.playerUnit.mapY) <= obj.power) {
                     obj.targeted = 1;
                     obj.startTime = 0L;
                 }
                 break;
             case 1:
-                obj.aim = this.getDirection(obj.cliff_x, obj.cliff_y, Stage.playerUnit.cliff_x, Stage.playerUnit.cliff_y);
+                obj.aim = this.getDirection(obj.mapX, obj.mapY, Stage.playerUnit.mapX, Stage.playerUnit.mapY);
                 obj.facing = obj.aim;
 
-                if (this.approxDistance(obj.cliff_x, obj.cliff_y, Stage.playerUnit.cliff_x, Stage.playerUnit.cliff_y) > obj.power + 32) {
+                if (this.approxDistance(obj.mapX, obj.mapY, Stage.playerUnit.mapX, Stage.playerUnit.mapY) > obj.power + 32) {
                     obj.targeted = 0;
                     setAnimation(obj, (byte) 1, (byte) 1);
                     break;
@@ -1061,7 +1057,7 @@ public final class LevelManager {
                 if (obj.startTime >= obj.speed) {
                     obj.startTime = 0L;
 
-                    if (((Stage.playerUnit.flags & 0x10000) != 65536) && this.hasLineOfSight(obj.cliff_x + obj.centerX, obj.cliff_y + obj.centerY, Stage.playerUnit)) {
+                    if (((Stage.playerUnit.flags & 0x10000) != 65536) && this.hasLineOfSight(obj.mapX + obj.centerX, obj.mapY + obj.centerY, Stage.playerUnit)) {
                         obj.flags |= 0x200000;
                         obj.flags |= 0x400000;
                         Stage.playerUnit.flags |= 0x10000;
@@ -1084,8 +1080,8 @@ public final class LevelManager {
 
                         if ((obj.flags & 0x1000000) != 16777216) {
                             obj.flags |= 0x1000000;
-                            obj.prevX = obj.cliff_x;
-                            obj.prevY = obj.cliff_y;
+                            obj.prevX = obj.mapX;
+                            obj.prevY = obj.mapY;
                         }
 
                         this.addScore(obj);
@@ -1120,8 +1116,8 @@ public final class LevelManager {
                             obj.flags |= 0x40000000;
                         }
 
-                        if (state.random(0, 1) == 1) {
-                            state.playSound((byte) 2, 1);
+                        if (assets.random(0, 1) == 1) {
+                            assets.playSound((byte) 2, 1);
                         }
                         break;
                     }
@@ -1138,17 +1134,17 @@ public final class LevelManager {
         }
 
         if (obj.targeted < 3) {
-            obj.candidateTimer = (int) (obj.candidateTimer + canvas.deltaTime);
+            obj.candidateTimer += canvas.deltaTime;
 
             if (obj.candidateTimer > 70) {
                 obj.candidateTimer = 0;
 
-                if (++obj.ccol >= animFrames[obj.topAnim].length) {
-                    obj.ccol = 0;
+                if (++obj.frameCol >= animFrames[obj.frameRow].length) {
+                    obj.frameCol = 0;
                 }
 
-                if (++obj.scol >= animFrames[obj.baseAnim].length) {
-                    obj.scol = 0;
+                if (++obj.overlayCol >= animFrames[obj.overlayRow].length) {
+                    obj.overlayCol = 0;
                 }
             }
         }
@@ -1171,14 +1167,14 @@ public final class LevelManager {
             obj.motion.velocity.x = 0;
             obj.motion.velocity.y = 0;
             setAnimation(obj, (byte) 1, (byte) 1);
-            this.spawnActor(null, (byte) 20, obj.cliff_x, obj.cliff_y, obj.group, (byte) 0, (short) 0, (short) 0, (byte) 99, 0);
+            this.spawnActor(null, (byte) 20, obj.mapX, obj.mapY, obj.group, (byte) 0, (short) 0, (short) 0, (byte) 99, 0);
             obj.startTime = 0L;
             obj.elapsed = 250L;
             obj.flags &= ~0x10;
         }
 
         if ((obj.flags & 0x10) == 16) {
-            if (this.approxDistance(obj.cliff_x, obj.cliff_y, Stage.playerUnit.cliff_x, Stage.playerUnit.cliff_y) > obj.power) {
+            if (this.approxDistance(obj.mapX, obj.mapY, Stage.playerUnit.mapX, Stage.playerUnit.mapY) > obj.power) {
                 return;
             }
 
@@ -1196,12 +1192,12 @@ public final class LevelManager {
                 break;
             case 1:
                 obj.startTime += canvas.deltaTime;
-                obj.aim = this.getDirection(obj.cliff_x, obj.cliff_y, Stage.playerUnit.cliff_x, Stage.playerUnit.cliff_y);
+                obj.aim = this.getDirection(obj.mapX, obj.mapY, Stage.playerUnit.mapX, Stage.playerUnit.mapY);
 
-                if (((Stage.playerUnit.flags & 0x10000) != 65536) && (this.approxDistance(obj.cliff_x, obj.cliff_y, Stage.playerUnit.cliff_x, Stage.playerUnit.cliff_y) <= obj.power) && (obj.startTime >= obj.speed)) {
+                if (((Stage.playerUnit.flags & 0x10000) != 65536) && (this.approxDistance(obj.mapX, obj.mapY, Stage.playerUnit.mapX, Stage.playerUnit.mapY) <= obj.power) && (obj.startTime >= obj.speed)) {
                     obj.startTime = 0L;
 
-                    if (this.hasLineOfSight(obj.cliff_x + obj.centerX, obj.cliff_y + obj.centerY, Stage.playerUnit)) {
+                    if (this.hasLineOfSight(obj.mapX + obj.centerX, obj.mapY + obj.centerY, Stage.playerUnit)) {
                         obj.flags |= 0x200000;
                         obj.flags |= 0x400000;
                         Stage.playerUnit.flags |= 0x10000;
@@ -1210,7 +1206,7 @@ public final class LevelManager {
                 }
 
                 if (this.isReversing(obj) == 1) {
-                    setAnimation(obj, (byte) 4, obj.baseAnim);
+                    setAnimation(obj, (byte) 4, obj.overlayRow);
                 }
 
                 if ((obj.type == 10) && ((obj.flags & 0x8000000) == 134217728)) {
@@ -1255,8 +1251,8 @@ public final class LevelManager {
 
                         if ((obj.flags & 0x1000000) != 16777216) {
                             obj.flags |= 0x1000000;
-                            obj.prevX = obj.cliff_x;
-                            obj.prevY = obj.cliff_y;
+                            obj.prevX = obj.mapX;
+                            obj.prevY = obj.mapY;
                         }
 
                         this.addScore(obj);
@@ -1288,12 +1284,12 @@ public final class LevelManager {
                             obj.flags |= 0x40000000;
                         }
 
-                        if (Stage.lastAngle != -1) {
-                            ++Stage.lastAngle;
+                        if (Stage.lockKills != -1) {
+                            ++Stage.lockKills;
                         }
 
-                        if (state.random(0, 1) == 1) {
-                            state.playSound((byte) 2, 1);
+                        if (assets.random(0, 1) == 1) {
+                            assets.playSound((byte) 2, 1);
                         }
                         break;
                     }
@@ -1310,17 +1306,17 @@ public final class LevelManager {
         }
 
         if (obj.targeted < 3) {
-            obj.candidateTimer = (int) (obj.candidateTimer + canvas.deltaTime);
+            obj.candidateTimer += canvas.deltaTime;
 
             if (obj.candidateTimer > 70) {
                 obj.candidateTimer = 0;
 
-                if (++obj.ccol >= animFrames[obj.topAnim].length) {
-                    obj.ccol = 0;
+                if (++obj.frameCol >= animFrames[obj.frameRow].length) {
+                    obj.frameCol = 0;
                 }
 
-                if (++obj.scol >= animFrames[obj.baseAnim].length) {
-                    obj.scol = 0;
+                if (++obj.overlayCol >= animFrames[obj.overlayRow].length) {
+                    obj.overlayCol = 0;
                 }
             }
         }
@@ -1331,21 +1327,21 @@ public final class LevelManager {
             case 0:
                 if (((obj.flags & 0x10000000) == 268435456) && ((obj.flags & 0x40000000) == 1073741824)) {
                     obj.targeted = 1;
-                    obj.sc_y = 0;
+                    obj.gear = 0;
                     obj.startTime = 0L;
                     obj.candidateTimer = 0;
                     return;
                 }
                 break;
             case 1:
-                obj.candidateTimer = (int) (obj.candidateTimer + canvas.deltaTime);
+                obj.candidateTimer += canvas.deltaTime;
 
                 if (obj.candidateTimer > obj.speed) {
                     obj.candidateTimer = 0;
-                    obj.target = new GameObject(canvas, state, (byte) 3, obj.cliff_x, obj.cliff_y, (byte) 0, (byte) 0, (short) (obj.speed >> 1), obj.power, obj.level, 0);
+                    obj.target = new GameObject(canvas, assets, (byte) 3, obj.mapX, obj.mapY, (byte) 0, (byte) 0, (short) (obj.speed >> 1), obj.power, obj.level, 0);
                     objects.add(obj.target);
 
-                    if (++obj.sc_y == obj.group) {
+                    if (++obj.gear == obj.group) {
                         obj.targeted = 2;
                     }
                 }
@@ -1370,8 +1366,8 @@ public final class LevelManager {
 
                 if ((obj.flags & 0x1000000) != 16777216) {
                     obj.flags |= 0x1000000;
-                    obj.prevX = obj.cliff_x;
-                    obj.prevY = obj.cliff_y;
+                    obj.prevX = obj.mapX;
+                    obj.prevY = obj.mapY;
                 }
             } else {
                 obj.targeted = 1;
@@ -1383,7 +1379,7 @@ public final class LevelManager {
                 obj.targeted = 2;
                 break;
             case 3:
-                this.spawnActor(null, (byte) 23, obj.cliff_x, obj.cliff_y + 4, obj.group, (byte) 0, (short) 0, (short) 0, (byte) 99, 0);
+                this.spawnActor(null, (byte) 23, obj.mapX, obj.mapY + 4, obj.group, (byte) 0, (short) 0, (short) 0, (byte) 99, 0);
 
                 if ((obj.flags & 0x20000000) == 536870912) {
                     obj.flags |= 0x40000000;
@@ -1399,24 +1395,24 @@ public final class LevelManager {
         }
 
         if (obj.targeted < 3) {
-            obj.ccol = 0;
+            obj.frameCol = 0;
         } else {
-            obj.ccol = 1;
+            obj.frameCol = 1;
         }
 
-        obj.scol = obj.ccol;
+        obj.overlayCol = obj.frameCol;
     }
 
     final void updateIdle(GameObject obj) {
         if (obj.targeted == 0) {
-            obj.candidateTimer = (int) (obj.candidateTimer + canvas.deltaTime);
+            obj.candidateTimer += canvas.deltaTime;
 
             if (obj.candidateTimer > 80) {
-                obj.cliff_y += 4;
+                obj.mapY += 4;
                 obj.candidateTimer = 0;
 
-                if (++obj.ccol >= 2) {
-                    obj.ccol = 2;
+                if (++obj.frameCol >= 2) {
+                    obj.frameCol = 2;
                     obj.targeted = 1;
                 }
             }
@@ -1430,20 +1426,20 @@ public final class LevelManager {
 
         // type 21 follows the player
         if ((obj.type == 21) && (Stage.playerUnit != null)) {
-            obj.cliff_x = Stage.playerUnit.cliff_x;
-            obj.cliff_y = Stage.playerUnit.cliff_y;
+            obj.mapX = Stage.playerUnit.mapX;
+            obj.mapY = Stage.playerUnit.mapY;
         }
 
-        obj.candidateTimer = (int) (obj.candidateTimer + canvas.deltaTime);
+        obj.candidateTimer += canvas.deltaTime;
 
         if (obj.candidateTimer > 80) {
             obj.candidateTimer = 0;
 
-            if (++obj.ccol >= animFrames[obj.topAnim].length) {
-                obj.ccol = (byte) (animFrames[obj.topAnim].length - 1);
+            if (++obj.frameCol >= animFrames[obj.frameRow].length) {
+                obj.frameCol = (byte) (animFrames[obj.frameRow].length - 1);
 
                 if (obj.type == 21) {
-                    Stage.hitCount = 0;
+                    Stage.hitEffectActive = 0;
                 }
 
                 obj.flags |= 0x40000;
@@ -1456,15 +1452,15 @@ public final class LevelManager {
         if (((obj.flags & 0x10000) == 65536) && (obj.targeted == 0)) {
             if ((obj.flags & 0x1000000) != 16777216) {
                 obj.flags |= 0x1000000;
-                obj.prevX = obj.cliff_x;
-                obj.prevY = obj.cliff_y;
+                obj.prevX = obj.mapX;
+                obj.prevY = obj.mapY;
             }
 
             setAnimation(obj, (byte) 10, (byte) 10);
 
-            if (Stage.gameMode < 8) {
-                ++Stage.gameMode;
-                Stage.shotCount = 1;
+            if (Stage.comboLevel < 8) {
+                ++Stage.comboLevel;
+                Stage.comboCount = 1;
             }
 
             obj.targeted = 1;
@@ -1473,30 +1469,30 @@ public final class LevelManager {
                 obj.flags |= 0x40000000;
             }
 
-            state.playSound((byte) 4, 1);
+            assets.playSound((byte) 4, 1);
         }
 
         switch (obj.targeted) {
             case 0:
-                obj.candidateTimer = (int) (obj.candidateTimer + canvas.deltaTime);
+                obj.candidateTimer += canvas.deltaTime;
 
                 if (obj.candidateTimer > 80) {
                     obj.candidateTimer = 0;
 
-                    if (++obj.ccol >= animFrames[obj.topAnim].length) {
-                        obj.ccol = 0;
+                    if (++obj.frameCol >= animFrames[obj.frameRow].length) {
+                        obj.frameCol = 0;
                         return;
                     }
                 }
                 break;
             case 1:
-                obj.candidateTimer = (int) (obj.candidateTimer + canvas.deltaTime);
+                obj.candidateTimer += canvas.deltaTime;
 
                 if (obj.candidateTimer > 80) {
                     obj.candidateTimer = 0;
 
-                    if (++obj.ccol >= animFrames[obj.topAnim].length) {
-                        obj.ccol = (byte) (animFrames[obj.topAnim].length - 1);
+                    if (++obj.frameCol >= animFrames[obj.frameRow].length) {
+                        obj.frameCol = (byte) (animFrames[obj.frameRow].length - 1);
                         obj.flags |= 0x1000;
                         obj.targeted = 2;
                         return;
@@ -1506,7 +1502,7 @@ public final class LevelManager {
             case 2:
                 if (GameAssets.finished) {
                     obj.flags &= ~0x1000;
-                    obj.ccol = 1;
+                    obj.frameCol = 1;
                 }
                 break;
             default:
@@ -1530,7 +1526,7 @@ public final class LevelManager {
                     break;
                 }
 
-                if (this.approxDistance(obj.cliff_x, obj.cliff_y, Stage.playerUnit.cliff_x, Stage.playerUnit.cliff_y) <= obj.power) {
+                if (this.approxDistance(obj.mapX, obj.mapY, Stage.playerUnit.mapX, Stage.playerUnit.mapY) <= obj.power) {
                     obj.targeted = 1;
 
                     if ((obj.flags & 0x20000000) == 536870912) {
@@ -1553,7 +1549,7 @@ public final class LevelManager {
             case 0:
                 if ((obj.flags & 0x10000000) == 268435456) {
                     if (((obj.flags & 0x40000000) == 1073741824) && (Stage.playerUnit != null) && (Stage.playerUnit.stackCount > 0)) {
-                        Stage.lastAngle = 0;
+                        Stage.lockKills = 0;
                         Stage.playerUnit.motion.velocity.x = 0;
                         Stage.playerUnit.motion.velocity.y = 0;
                         setAnimation(Stage.playerUnit, (byte) 1, (byte) 1);
@@ -1563,8 +1559,8 @@ public final class LevelManager {
                     break;
                 }
 
-                if ((this.approxDistance(obj.cliff_x, obj.cliff_y, Stage.playerUnit.cliff_x, Stage.playerUnit.cliff_y) <= obj.power) && (Stage.playerUnit.stackCount > 0)) {
-                    Stage.lastAngle = 0;
+                if ((this.approxDistance(obj.mapX, obj.mapY, Stage.playerUnit.mapX, Stage.playerUnit.mapY) <= obj.power) && (Stage.playerUnit.stackCount > 0)) {
+                    Stage.lockKills = 0;
                     Stage.playerUnit.motion.velocity.x = 0;
                     Stage.playerUnit.motion.velocity.y = 0;
                     setAnimation(Stage.playerUnit, (byte) 1, (byte) 1);
@@ -1578,8 +1574,8 @@ public final class LevelManager {
                 }
                 break;
             case 1:
-                if (Stage.lastAngle >= obj.group) {
-                    Stage.lastAngle = -1;
+                if (Stage.lockKills >= obj.group) {
+                    Stage.lockKills = -1;
                     setAnimation(Stage.playerUnit, (byte) 3, (byte) 1);
                     obj.targeted = 2;
                 }
@@ -1593,8 +1589,8 @@ public final class LevelManager {
     // Walks a line from (fromX, fromY) to the target's pivot and checks every tile on the way.
     final boolean hasLineOfSight(int fromX, int fromY, GameObject other) {
         if ((other.screenX + other.centerX > 0) && (other.screenX < canvas.width) && (other.screenY + other.centerY > 0) && (other.screenY < canvas.height)) {
-            int targetX = other.cliff_x + other.centerX;
-            int targetY = other.cliff_y + other.centerY;
+            int targetX = other.mapX + other.centerX;
+            int targetY = other.mapY + other.centerY;
             int dy = targetY - fromY;
             int dx = targetX - fromX;
             int stepY;
@@ -1661,7 +1657,6 @@ public final class LevelManager {
 
     // No tile blocks sight at the moment.
     final boolean isTileBlocked(int tile, int localX, int localY) {
-        int result = 0;
         return false;
     }
 
@@ -1754,22 +1749,22 @@ public final class LevelManager {
         obj.goalX = waypoints[routes[obj.level].steps[obj.energy]].x;
         obj.goalY = waypoints[routes[obj.level].steps[obj.energy]].y;
         int dirBits = 0;
-        if (obj.goalX < obj.cliff_x - 4) {
+        if (obj.goalX < obj.mapX - 4) {
             dirBits = 2;
-        } else if (obj.goalX > obj.cliff_x + 4) {
+        } else if (obj.goalX > obj.mapX + 4) {
             dirBits = 1;
         }
 
-        if (obj.goalY < obj.cliff_y - 4) {
+        if (obj.goalY < obj.mapY - 4) {
             dirBits |= 4;
-        } else if (obj.goalY > obj.cliff_y + 4) {
+        } else if (obj.goalY > obj.mapY + 4) {
             dirBits |= 8;
         }
 
         this.setDirection(obj, dirBits);
         this.moveInDirection(obj, speed);
         obj.flags &= 0xfbffffff;
-        if (this.approxDistance(obj.cliff_x, obj.cliff_y, obj.goalX, obj.goalY) < 8) {
+        if (this.approxDistance(obj.mapX, obj.mapY, obj.goalX, obj.goalY) < 8) {
             obj.flags |= 0x4000000;
         }
 
@@ -1777,7 +1772,7 @@ public final class LevelManager {
 
     // Returns 1 when the facing is the opposite of the aim while the base animation is 4.
     public final int isReversing(GameObject obj) {
-        if (obj.baseAnim != 4) {
+        if (obj.overlayRow != 4) {
             return 0;
         } else if ((obj.facing == 0) && (obj.aim == 4)) {
             return 1;
@@ -1798,13 +1793,13 @@ public final class LevelManager {
         }
     }
 
-    private void recordTile(GameObject obj) {
-        Stage.stateBytes[Stage.stateIndex] = (byte) routes[obj.level].steps[obj.energy];
-        ++Stage.stateIndex;
+    private void recordStep(GameObject obj) {
+        Stage.pathLog[Stage.pathLogLength] = (byte) routes[obj.level].steps[obj.energy];
+        ++Stage.pathLogLength;
     }
 
     public final void paint(Graphics graphics, int viewX, int viewY) {
-        effects.clear();
+        visibleObjects.clear();
 
         for (int i = 0; i < objects.size(); ++i) {
             GameObject obj = objects.get(i);
@@ -1816,25 +1811,25 @@ public final class LevelManager {
                     obj.motion.position.y = obj.prevY << 12;
                 }
 
-                obj.cliff_x = obj.prevX;
-                obj.cliff_y = obj.prevY;
+                obj.mapX = obj.prevX;
+                obj.mapY = obj.prevY;
             }
 
             if ((obj != null) && (obj.sheet != null)) {
                 if (obj.motion != null) {
-                    obj.cliff_x = obj.motion.position.x >> 12;
-                    obj.cliff_y = obj.motion.position.y >> 12;
+                    obj.mapX = obj.motion.position.x >> 12;
+                    obj.mapY = obj.motion.position.y >> 12;
                 }
 
-                obj.screenX = obj.cliff_x - obj.centerX - viewX;
-                obj.screenY = obj.cliff_y - obj.centerY - viewY;
+                obj.screenX = obj.mapX - obj.centerX - viewX;
+                obj.screenY = obj.mapY - obj.centerY - viewY;
 
                 if ((obj.type == 1) || ((obj.flags & 0x40000) != 262144)) {
                     if ((obj.screenX + obj.sheet.getCellWidth() > 0) && (obj.screenX < canvas.width) && (obj.screenY + obj.sheet.getCellHeight() > World.hudTop) && (obj.screenY < canvas.height)) {
                         obj.flags |= 0x80000000;
 
                         if (((obj.flags & 0x1000) != 4096) || (obj.type == 8)) {
-                            effects.add(obj);
+                            visibleObjects.add(obj);
 
                             if (!GameAssets.finished) {
                                 switch (obj.type) {
@@ -1857,11 +1852,11 @@ public final class LevelManager {
             }
         }
 
-        effects.flush();
+        visibleObjects.flush();
 
-        for (int i = 0; i < effects.size(); ++i) {
+        for (int i = 0; i < visibleObjects.size(); ++i) {
             GameObject obj;
-            if (((obj = effects.get(i)).flags & 0x1000) != 4096) {
+            if (((obj = visibleObjects.get(i)).flags & 0x1000) != 4096) {
                 if (GameAssets.finished) {
                     if ((obj.flags & 0x80000) == 524288) {
                         obj.draw(graphics);
@@ -1908,12 +1903,12 @@ public final class LevelManager {
                             }
 
                             if (obj.targeted == 127) {
-                                GameAssets.pendingScore += obj.points * (GameAssets.baseScore + Stage.playerUnit.sc_y) * obj.comboLevel + obj.comboCount * 10;
+                                GameAssets.pendingScore += obj.points * (GameAssets.baseScore + Stage.playerUnit.gear) * obj.comboLevel + obj.comboCount * 10;
                             }
                         }
 
                         if (obj.targeted == 127) {
-                            state.drawLabel(graphics, obj.screenX, obj.screenY - 8, " " + (obj.points * (GameAssets.baseScore + Stage.playerUnit.sc_y) * obj.comboLevel + obj.comboCount * 10) + " ", 10222747, 0, 1);
+                            assets.drawLabel(graphics, obj.screenX, obj.screenY - 8, " " + (obj.points * (GameAssets.baseScore + Stage.playerUnit.gear) * obj.comboLevel + obj.comboCount * 10) + " ", 10222747, 0, 1);
                         }
                     }
                 } else {
@@ -1925,7 +1920,6 @@ public final class LevelManager {
     }
 
     static {
-        int[] delays = {700, 400, 200};
         routeLen = 0;
         gateLen = 0;
         frameStart = 0L;

@@ -18,30 +18,30 @@ public final class Stage {
     private byte selectedButton;     // which button of the bottom bar is currently selected (0..3)
 
     // ── HUD state ────────────────────────────────────────────────────────────
-    public byte aimMode;             // mode chosen with the bottom bar
+    public byte replayPlaying;       // 1 while the replay plays (bottom bar: Play)
     public  int savedValue;          // player energy stored on the first use of button 0
     public  boolean firstFrame;      // true until button 0 has been used
 
     // ── Panel state ───────────────────────────────────────────────────────────
-    public byte turnPhase;           // 0 = bottom bar, 1 = text panel shown
-    public byte phaseTicks;          // 100 ms ticks the panel has been shown
+    public byte panelOpen;           // 0 = bottom bar, 1 = text panel shown
+    public byte panelTicks;          // 100 ms ticks the panel has been shown
     public byte fallbackFlag;        // 1 = select button 2 when the panel closes
 
     // ── Round state ───────────────────────────────────────────────────────────
-    public static byte [] stateBytes;  // one entry per waypoint
-    public static byte   stateIndex;
-    public static IntSeries shuffleOrder;   // waypoint order used by button 0
+    public static byte [] pathLog;  // one entry per waypoint
+    public static byte   pathLogLength;
+    public static IntSeries recordedPath;   // the waypoints passed, in order: the replay walks them
     public static short     scoreLimit;
     public static short     penalty;
     public static short        bonus;
     public static short lastScore;
     public static short multiplier;
     public static short timeLeft;
-    public static byte              hitCount;
+    public static byte              hitEffectActive;
     public static  int   pageStart;  // first panel line shown
     public static  int        pageIndex;  // line counter while drawing the panel
     public static  int        pageEnd;  // line after the last one shown
-    public static int lastAngle;
+    public static int lockKills;
 
     // ── Entity references ─────────────────────────────────────────────────────
     public static GameObject currentTarget;  // the entity the camera is currently focused on
@@ -50,10 +50,10 @@ public final class Stage {
     public static int aimX, aimY, aimAngle, angleLeft, angleRight;  // aim point and aim arc angles
 
     // ── Level / gameplay state ────────────────────────────────────────────────
-    public static byte gameMode;  // count shown after "X" in the HUD
-    public static byte shotCount;  // number of token icons shown in the HUD
-    public static int roundCounter;
-    public static long elapsedTime;
+    public static byte comboLevel;  // count shown after "X" in the HUD
+    public static byte comboCount;  // number of token icons shown in the HUD
+    public static int comboTimer;
+    public static long comboWindow;
     public static       byte      lives;
     public static          byte arcIndex;  // index into arcSpread/arcDurations
     public static          int arcCountdown;  // ticks before the arc is reset
@@ -78,7 +78,7 @@ public final class Stage {
 
     // ── Arc trail state ───────────────────────────────────────────────────────
     private int baseRadius;       // radius of the aim arcs in pixels
-    private static int ammoCount;             // frame of the life icon drawn in the HUD
+    private static int lifeIconFrame;         // frame of the life icon drawn in the HUD
     private static final byte[] arcDurations  = { 1, 12, 4, 4 };
 
     public static int totalAngle = 0;
@@ -86,8 +86,8 @@ public final class Stage {
     // ── Initialisation step counters ─────────────────────────────────────────
     public static byte initStep = 0; // level data loaded
     public static byte loadStep = 0; // tile map created
-    public static byte uiStep = 0; // tiles loaded
-    public static byte iconStep = 0; // objects loaded
+    public static byte tileStep = 0; // tiles loaded
+    public static byte objectStep = 0; // objects loaded
     public static byte startStep = 0; // objects initialised
 
     /**
@@ -152,7 +152,7 @@ public final class Stage {
                         break;
                 }
             } else {
-                drawIntro(g);
+                drawPause(g);
             }
         } catch (Exception e) {
             // silently catch any rendering exception to prevent crash
@@ -176,8 +176,8 @@ public final class Stage {
      *
      * @param g the Graphics context to draw into
      */
-    private void drawIntro(Graphics g) {
-        drawTarget();
+    private void drawPause(Graphics g) {
+        followTarget();
         GameAssets.tileMap.draw(g);
         canvas.drawOverlay(g);
         for (int x = 0; x < canvas.width ; x +=   14) {
@@ -234,12 +234,12 @@ public final class Stage {
                             arcSpread[arcIndex] << 1);
                 }
             }
-            if (turnPhase == 0 && nextTarget != null && (nextTarget.flags & 0x20000) != 131072) {
+            if (panelOpen == 0 && nextTarget != null && (nextTarget.flags & 0x20000) != 131072) {
                 renderer.drawLabel(g, 2, canvas.height - 15, GameAssets.strings[3], 16777215, 0, 1);
             }
         }
         if (GameAssets.mode == 1) {
-            if (turnPhase == 0) {
+            if (panelOpen == 0) {
                 if (GameAssets.score > 999999999) {
                     GameAssets.score = 999999999;
                 }
@@ -248,7 +248,7 @@ public final class Stage {
                 }
             }
         } else if (GameAssets.finished) {
-            if (turnPhase == 0) {
+            if (panelOpen == 0) {
                 GameAssets.score += GameAssets.pendingScore;
                 GameAssets.sessionGems += GameAssets.pendingScore;
                 SaveData.gems += GameAssets.pendingScore;
@@ -284,16 +284,16 @@ public final class Stage {
         }
         if (!GameAssets.finished && GameAssets.popupState == 0) {
             if (playerUnit.stackCount > 0) {
-                GameAssets.lifeIcons.drawFrame(g, ammoCount, 2, 2);
+                GameAssets.lifeIcons.drawFrame(g, lifeIconFrame, 2, 2);
                 for (int i = 0; i < playerUnit.stackCount; i++) {
                     g.drawImage(GameAssets.heartImage, 2 + GameAssets.lifeIcons.getCellWidth() + 0 + (GameAssets.heartImage.getWidth() + 1) * i, 6, 0);
                 }
             } else {
                 GameAssets.lifeIcons.drawFrame(g, GameAssets.lifeIcons.columns - 1, 2, 2);
             }
-            GameAssets.textBuffer = "X" + gameMode;
+            GameAssets.textBuffer = "X" + comboLevel;
             GameAssets.font.drawText(g, GameAssets.textBuffer, canvas.width - (GameAssets.font.textWidth(GameAssets.textBuffer) + 2), 4, 10222747);
-            for (int i = 0; i < shotCount; i++) {
+            for (int i = 0; i < comboCount; i++) {
                 g.drawImage(GameAssets.tokenImage, canvas.width - (GameAssets.font.textWidth(GameAssets.textBuffer) + 2) - 2 - (GameAssets.tokenImage.getWidth() + 1) * (i + 1), 7, 0);
             }
         }
@@ -374,7 +374,7 @@ public final class Stage {
      * @param g the Graphics context to draw into
      */
     public final void drawPlay(Graphics g) {
-        drawTarget();
+        followTarget();
         GameAssets.tileMap.draw(g);
 
         levelView.updateActors(pendingPower);
@@ -405,7 +405,7 @@ public final class Stage {
     /**
      * Positions the camera on the current target entity, if any.
      */
-    private void drawTarget() {
+    private void followTarget() {
         if (currentTarget == null) return;
         GameAssets.tileMap.centerOn(currentTarget);
     }
@@ -423,8 +423,8 @@ public final class Stage {
             if (levelView.loadLevel(this.getClass())) {
                 initStep = 1;
                 loadStep = 0;
-                uiStep = 0;
-                iconStep = 0;
+                tileStep = 0;
+                objectStep = 0;
                 startStep = 0;
             }
             return false;
@@ -437,16 +437,16 @@ public final class Stage {
             return false;
         }
         // Phase 2: load tiles
-        else if (uiStep == 0) {
+        else if (tileStep == 0) {
             GameAssets.tileMap.initLevel();
             GameAssets.tileMap.loadTiles();
-            uiStep = 1;
+            tileStep = 1;
             return false;
         }
         // Phase 3: load objects
-        else if (iconStep == 0) {
+        else if (objectStep == 0) {
             if (GameAssets.tileMap.isActive()) {
-                iconStep = 1;
+                objectStep = 1;
             }
             return false;
         }
@@ -477,9 +477,9 @@ public final class Stage {
             setAngle(levelView.getFacingAngle(playerUnit));
             arcIndex    = 0;
             arcCountdown = arcDurations[arcIndex];
-            gameMode     = 1;
-            shotCount      = 0;
-            roundCounter = 0;
+            comboLevel     = 1;
+            comboCount      = 0;
+            comboTimer = 0;
             lives      = 0;
             frameTimer      = 0;
             endFlag      = 0;
@@ -499,14 +499,14 @@ public final class Stage {
             }
 
             baseRadius     = canvas.centerY  - 6;
-            ammoCount = 0;
+            lifeIconFrame = 0;
             message = null;
             messageTimer = 0;
             selectedButton = 1;
 
-            aimMode       = 0;
-            turnPhase      = 0;
-            phaseTicks      = 0;
+            replayPlaying       = 0;
+            panelOpen      = 0;
+            panelTicks      = 0;
             fallbackFlag = 1;
 
             scoreLimit = 0;
@@ -515,17 +515,17 @@ public final class Stage {
             lastScore = 0;
             bonus = 0;
             timeLeft = 0;
-            hitCount = 0;
+            hitEffectActive = 0;
 
             // pre-format the panel text and reset scroll state
             GameAssets.panelLines = renderer.loadList(GameAssets.font, GameAssets.strings[74],
                     canvas.width - 10, 900, 2);
             pageStart = pageIndex = pageEnd = 0;
 
-            stateBytes = new byte[LevelManager.waypoints.length];
-            stateIndex = 0;
-            shuffleOrder = new IntSeries();
-            lastAngle = -1;
+            pathLog = new byte[LevelManager.waypoints.length];
+            pathLogLength = 0;
+            recordedPath = new IntSeries();
+            lockKills = -1;
             return false;
         }
 
@@ -550,7 +550,7 @@ public final class Stage {
 
     /**
      * Handle key input based on current game state.
-     * While playing: keys 1/2 change the shield, 4/8 turn the aim,
+     * While playing: keys 1/2 change the gear, 4/8 turn the aim,
      * 0x10 reverses the aim and 0x100 starts the next actor; after the
      * round the bar buttons and the text panel are handled; 0x200 pauses.
      * While paused: 0x200 toggles the quit prompt and 0x100/0x10 confirm.
@@ -566,13 +566,13 @@ public final class Stage {
                         // active gameplay
                         if (World.inputMode == 1) {
                             if (keyCode == 1) {
-                                if (++playerUnit.sc_y > 2) {
-                                    playerUnit.sc_y = 2;
+                                if (++playerUnit.gear > 2) {
+                                    playerUnit.gear = 2;
                                 }
                             }
                             if (keyCode == 2) {
-                                if (--playerUnit.sc_y < 1) {
-                                    playerUnit.sc_y = 1;
+                                if (--playerUnit.gear < 1) {
+                                    playerUnit.gear = 1;
                                 }
                             }
                             // reverse the aiming direction
@@ -585,7 +585,7 @@ public final class Stage {
                                 angleRight = normalizeAngle(angleRight);
                             }
 
-                            if (turnPhase == 0) {
+                            if (panelOpen == 0) {
                                 if (nextTarget != null) {
                                     if ((nextTarget.flags & 0x20000) != 131072 && (playerUnit.flags & 0x20000) != 131072) {
                                         if ((keyCode & 0x100) == 256) {
@@ -623,7 +623,7 @@ public final class Stage {
                     if (GameAssets.mode == 0) {
                         if (playerUnit.targeted >= 99) {
                             // scroll the text panel
-                            if (turnPhase == 1) {
+                            if (panelOpen == 1) {
                                 if (keyCode == 1) {
                                     if (--pageStart < 0) {
                                         pageStart = 0;
@@ -645,10 +645,10 @@ public final class Stage {
                                 }
                             }
                             if ((keyCode & 0x100) == 256 || (keyCode & 0x10) == 16) {
-                                if (turnPhase == 0) {
+                                if (panelOpen == 0) {
                                     switch (selectedButton) {
                                         case 0:
-                                            aimMode = 0;
+                                            replayPlaying = 0;
                                             if (firstFrame) {
                                                 savedValue = playerUnit.energy;
                                                 firstFrame = false;
@@ -656,17 +656,17 @@ public final class Stage {
                                             --playerUnit.energy;
                                             if (playerUnit.energy < 0) playerUnit.energy = 0;
                                             // move the player's target to the next waypoint in shuffled order
-                                            playerUnit.motion.target.x = LevelManager.waypoints[shuffleOrder.steps[playerUnit.energy]].x << 12;
-                                            playerUnit.motion.target.y = LevelManager.waypoints[shuffleOrder.steps[playerUnit.energy]].y << 12;
+                                            playerUnit.motion.target.x = LevelManager.waypoints[recordedPath.steps[playerUnit.energy]].x << 12;
+                                            playerUnit.motion.target.y = LevelManager.waypoints[recordedPath.steps[playerUnit.energy]].y << 12;
                                             break;
                                         case 1:
-                                            aimMode = 1;
+                                            replayPlaying = 1;
                                             break;
                                         case 2:
-                                            aimMode = 0;
+                                            replayPlaying = 0;
                                             break;
                                         case 3:
-                                            aimMode = 0;
+                                            replayPlaying = 0;
                                             GameAssets.pendingScore = GameAssets.targetScore - GameAssets.score;
                                             GameAssets.score += GameAssets.pendingScore;
                                             SaveData.gems += GameAssets.pendingScore;
@@ -681,14 +681,14 @@ public final class Stage {
                                     }
                                 } else {
                                     // close the panel and return to the bar
-                                    turnPhase      = 0;
-                                    phaseTicks      = 0;
+                                    panelOpen      = 0;
+                                    panelTicks      = 0;
                                     pageStart = 0;
                                     pageIndex = 0;
                                     pageEnd = 0;
                                     if (fallbackFlag == 1) {
                                         selectedButton = 2;
-                                        aimMode = 1;
+                                        replayPlaying = 1;
                                     }
                                 }
                             }
@@ -757,16 +757,16 @@ public final class Stage {
         frameTimer += canvas.deltaTime;
         if (frameTimer >= 100) {
             // panel shown for 30 ticks → fall back to the bar
-            if (turnPhase == 1) {
-                if (++phaseTicks == 30) {
-                    turnPhase = 0;
-                    phaseTicks = 0;
+            if (panelOpen == 1) {
+                if (++panelTicks == 30) {
+                    panelOpen = 0;
+                    panelTicks = 0;
                     pageStart = 0;
                     pageIndex = 0;
                     pageEnd = 0;
                     if (fallbackFlag == 1) {
                         selectedButton = 2;
-                        aimMode = 1;
+                        replayPlaying = 1;
                     }
                 }
             }

@@ -11,7 +11,7 @@ import javax.microedition.lcdui.game.Sprite;
 public final class TileMap{
 	
 	private GameCanvas canvas;
-	private GameAssets assets;
+	private GameAssets gameData;
 	
 	private static int viewWidth;
 	private static int viewHeight;
@@ -38,14 +38,14 @@ public final class TileMap{
 	// Constructor 
 	public TileMap(GameCanvas engine, GameAssets data){
 		canvas = engine;
-		assets = data;
+		gameData = data;
 		viewWidth = canvas.width;
 		viewHeight = canvas.height;
 	}
 	
 	public final void release(){
 		canvas = null;
-		assets = null;
+		gameData = null;
 		tiles = null;
 	}
 
@@ -120,8 +120,8 @@ public final class TileMap{
 	// Offset centers the object in the viewport
 	public final void centerOn(GameObject u){
 		if(u == null) return;
-		cameraX = u.cliff_x - (viewWidth >> 1);
-		cameraY = u.cliff_y - (viewHeight >> 1);
+		cameraX = u.mapX - (viewWidth >> 1);
+		cameraY = u.mapY - (viewHeight >> 1);
 		
 		if(cameraX < 0) cameraX = 0;
 		if(cameraX > ((tileWidth * mapCols) - viewWidth)) cameraX = ((tileWidth * mapCols) - viewWidth);

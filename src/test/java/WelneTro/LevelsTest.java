@@ -26,7 +26,7 @@ public class LevelsTest {
             assertTrue(route.length >= 2);
             assertEquals(route.length, route.steps.length);
             Emulator.waitFor("the player on its route", () -> Stage.playerUnit.targeted == 1);
-            assertEquals(LevelManager.waypoints[route.steps[0]].x, Stage.playerUnit.cliff_x);
+            assertEquals(LevelManager.waypoints[route.steps[0]].x, Stage.playerUnit.mapX);
             if (level == 0) {                       // its last waypoint's flags repeat its row: the routes still follow
                 assertEquals(16, LevelManager.waypoints[14].flags);
                 assertEquals(16 * 24 + 24, LevelManager.waypoints[14].y);

@@ -30,12 +30,12 @@ public class PlayTest {
         assertEquals(1, Stage.playerUnit.type);
         assertEquals(1, stage.stateCode);
         Emulator.waitFor("the player on its route", () -> Stage.playerUnit.targeted == 1);
-        int x = Stage.playerUnit.cliff_x, y = Stage.playerUnit.cliff_y;
+        int x = Stage.playerUnit.mapX, y = Stage.playerUnit.mapY;
         Emulator.press(canvas, 1, 1, 1);           // up: the speed goes 1, 2, and no further
-        assertEquals(2, Stage.playerUnit.sc_y);
-        Emulator.waitFor("the player to walk", () -> Stage.playerUnit.cliff_x != x || Stage.playerUnit.cliff_y != y);
+        assertEquals(2, Stage.playerUnit.gear);
+        Emulator.waitFor("the player to walk", () -> Stage.playerUnit.mapX != x || Stage.playerUnit.mapY != y);
         Emulator.press(canvas, 2, 2);               // down: slowest is 1
-        assertEquals(1, Stage.playerUnit.sc_y);
+        assertEquals(1, Stage.playerUnit.gear);
     }
 
     @Test
@@ -43,14 +43,14 @@ public class PlayTest {
         int aim = Stage.aimAngle;
         Emulator.press(canvas, 4);                  // left turns the arc 16 degrees
         assertEquals((aim + 16) % 360, Stage.aimAngle);
-        Stage.playerUnit.sc_y = 0;                  // the player stands
+        Stage.playerUnit.gear = 0;                  // the player stands
         stage.setAngle(0);                          // aim right
         GameObject behind = Emulator.enemyBeside(2, -40);    // left of the player: outside the arc
         GameObject walker = Emulator.enemyBeside(2, 40);
         Emulator.waitFor("the walker to die", () -> (walker.flags & 0x20000) != 0);
         assertTrue(GameAssets.score > 0);
         assertEquals(GameAssets.score, GameAssets.targetScore);
-        assertTrue(Stage.shotCount >= 1);
+        assertTrue(Stage.comboCount >= 1);
         assertEquals("the enemy outside the arc was not fired at", 0, behind.flags & 0x10000);
 
         Emulator.press(canvas, 16);                 // fire turns the arc around

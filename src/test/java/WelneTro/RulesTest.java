@@ -30,16 +30,16 @@ public class RulesTest {
 
         // the trigger opens its gate: the attack trigger holds the player until two chasers are down
         GameObject trigger = LevelManager.objects.get(4);
-        trigger.cliff_x = player.cliff_x;
-        trigger.cliff_y = player.cliff_y;
-        Emulator.waitFor("the attack trigger", () -> Stage.lastAngle == 0);
+        trigger.mapX = player.mapX;
+        trigger.mapY = player.mapY;
+        Emulator.waitFor("the attack trigger", () -> Stage.lockKills == 0);
         assertTrue((LevelManager.objects.get(5).flags & 0x40000000) != 0);
-        int x = player.cliff_x, y = player.cliff_y;
+        int x = player.mapX, y = player.mapY;
         Thread.sleep(500);
-        assertEquals("held", x, player.cliff_x);
-        assertEquals("held", y, player.cliff_y);
+        assertEquals("held", x, player.mapX);
+        assertEquals("held", y, player.mapY);
         long end = System.currentTimeMillis() + 30000;
-        while (Stage.lastAngle != -1 && System.currentTimeMillis() < end) {
+        while (Stage.lockKills != -1 && System.currentTimeMillis() < end) {
             for (int i = 0; i < LevelManager.objects.size(); i++) {
                 GameObject chaser = LevelManager.objects.get(i);
                 if (chaser.type == 3 && (chaser.flags & 0x20000) == 0 && (chaser.flags & 0x10000) == 0) {
@@ -49,7 +49,7 @@ public class RulesTest {
             }
             Thread.sleep(20);
         }
-        assertEquals("released after two kills", -1, Stage.lastAngle);
-        Emulator.waitFor("the player to walk on", () -> player.cliff_x != x || player.cliff_y != y);
+        assertEquals("released after two kills", -1, Stage.lockKills);
+        Emulator.waitFor("the player to walk on", () -> player.mapX != x || player.mapY != y);
     }
 }

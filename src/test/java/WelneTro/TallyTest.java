@@ -22,10 +22,10 @@ public class TallyTest {
     /** Kills a walker, walks a short route and waits for the replay's panel, then closes it. */
     static void toTheReplay(GameCanvas canvas, Stage stage) throws Exception {
         Emulator.killAndWalkToTheEnd(canvas);
-        Emulator.waitFor("the replay", () -> GameAssets.finished && stage.turnPhase == 1);
+        Emulator.waitFor("the replay", () -> GameAssets.finished && stage.panelOpen == 1);
         Emulator.press(canvas, 256);                // closes the panel: the replay plays
-        assertEquals(0, stage.turnPhase);
-        assertEquals(1, stage.aimMode);
+        assertEquals(0, stage.panelOpen);
+        assertEquals(1, stage.replayPlaying);
     }
 
     @Test
