@@ -21,7 +21,7 @@ public final class GameAssets {
     private GameCanvas canvas;
     private final Random generator = new Random();
     private Player sound;          // the sound playing, if any
-    private int counter;           // 1 once the save slot has been wiped
+    private int saveWiped;         // 1 once the save slot has been wiped
 
     // ── Texts ────────────────────────────────────────────────────────────────
     public static String[] strings;
@@ -29,10 +29,10 @@ public final class GameAssets {
     public static String textBuffer;
     public static String[] panelLines;
     public static String[] listItems;
-    public static String[] shopItems;    // about
-    public static String[] levelItems;   // store list
-    public static String[] storeItems;   // demo level
-    public static String[] helpItems;    // end of the demo
+    public static String[] aboutLines;
+    public static String[] moreGamesLines;  // the store list
+    public static String[] demoLevelLines;
+    public static String[] demoOverLines;   // end of the demo
     public static int language;          // 0 English
 
     // ── Game ─────────────────────────────────────────────────────────────────
@@ -116,10 +116,10 @@ public final class GameAssets {
         introImage2 = image("intro2.png");
         endImage = image("end.png");
 
-        shopItems = loadList(font, strings[66], 100, 900, 2);
-        levelItems = loadList(font, strings[67], 100, 900, 2);
-        storeItems = loadList(font, strings[85], 100, 900, 2);
-        helpItems = loadList(font, strings[88], 100, 900, 2);
+        aboutLines = loadList(font, strings[66], 100, 900, 2);
+        moreGamesLines = loadList(font, strings[67], 100, 900, 2);
+        demoLevelLines = loadList(font, strings[85], 100, 900, 2);
+        demoOverLines = loadList(font, strings[88], 100, 900, 2);
     }
 
     private SpriteSheet sheet(String file, int cols, int rows, int align) {
@@ -217,37 +217,37 @@ public final class GameAssets {
     }
 
     /** The campaign record: initials and stars. */
-    public final String getLabelA() {
-        return new String(SaveData.tag) + " " + SaveData.coins;
+    public final String getCampaignRecord() {
+        return new String(SaveData.bestInitials) + " " + SaveData.bestStars;
     }
 
     /** The record of the chosen single level: initials and score. */
-    public final String getLabelB() {
+    public final String getLevelRecord() {
         return new String(SaveData.initials[level]) + " " + SaveData.levelScores[level];
     }
 
     // ── Save data ────────────────────────────────────────────────────────────
 
     /** Wipes the save slot back to its defaults. */
-    public final void advanceSlot() {
+    public final void resetSave() {
         storage.reset();
-        counter = 1;
+        saveWiped = 1;
     }
 
-    /** 1 once advanceSlot() has wiped the slot. */
-    public final int getCounter() {
-        return counter;
+    /** 1 once resetSave() has wiped the slot. */
+    public final int getSaveWiped() {
+        return saveWiped;
     }
 
     /** Saves the progress into the slot. */
-    public final void clearSlot() {
-        counter = 0;
+    public final void saveProgress() {
+        saveWiped = 0;
         storage.save();
     }
 
     /** Ends a campaign: no continue, only the first level open, no gems or stars. */
-    public final void endTransition() {
-        SaveData.lives = 0;
+    public final void endCampaign() {
+        SaveData.canContinue = 0;
         SaveData.unlockFlags = 0x01;
         SaveData.gems = 0;
         SaveData.stars = 0;
@@ -255,11 +255,11 @@ public final class GameAssets {
 
     /** A continued campaign plays at the difficulty it was saved with. */
     public final void prepareGame() {
-        storage.readVersion();
+        storage.readDifficulty();
     }
 
     /** The sound setting changes: what is playing stops. */
-    public final void toggleSetting() {
+    public final void stopSound() {
         if (sound != null) {
             sound.close();
             sound = null;
@@ -279,11 +279,11 @@ public final class GameAssets {
 
     /** Plays /res/s{id}.wav loops times, while the sound setting is on. */
     public final void playSound(byte id, int loops) {
-        if (SaveData.saveVersion != 1) {
+        if (SaveData.soundOn != 1) {
             return;
         }
         try {
-            toggleSetting();
+            stopSound();
             sound = Manager.createPlayer(getClass().getResourceAsStream("/res/s" + id + ".wav"), "audio/x-wav");
             sound.setLoopCount(loops);
             sound.start();

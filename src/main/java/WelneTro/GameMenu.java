@@ -2,7 +2,6 @@ package WelneTro;
 
 import Coral.AppState;
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.midlet.MIDlet;
 
 public final class GameMenu {
    private GameCanvas canvas;
@@ -18,7 +17,7 @@ public final class GameMenu {
    private static int scrollEnd;
    private static int pageIndex;
    private static int listOffset;
-   private static int pageMode;
+   private static int helpFromShop;
    private static byte selection;
    private static byte confirmFlag;
    private static int textY;
@@ -27,25 +26,16 @@ public final class GameMenu {
    private static int lineY;
    private static int letterIndex;
    private static byte[] initials;
-   private static int savedGold;
-   private static int savedMoney;
+   private static int gemsBeforeTrade;
+   private static int starsBeforeTrade;
    private static int shopIndex;
-   public static byte subState = 0;
+   public static byte pickingDifficulty = 0;
    private static int choice;
    private static int itemIndex;
    private static int screenState;
    private static boolean blinkOn;
    private static byte animFrame;
-   long lastTick;
-
-   // Layout tables that are built but never read.
-   static {
-      int[] titleBox = new int[]{4, 42, 80};
-      int[] listBox = new int[]{4, 138, 20};
-      int[] scoreBox = new int[]{4, 132, 20};
-      int[] footerBox = new int[]{4, 154, 20};
-      int[] pointerBox = new int[]{4, 20, 14, 4, 4};
-   }
+   long tickElapsed;
 
    public GameMenu(GameCanvas canvas, GameAssets assets) {
       this.canvas = canvas;
@@ -274,9 +264,9 @@ public final class GameMenu {
             break;
          case 6:
             GameAssets.font.drawText(graphics, GameAssets.strings[13], this.canvas.centerX - (GameAssets.font.textWidth(GameAssets.strings[13]) >> 1), 2, 16777215);
-            GameAssets.font.drawText(graphics, GameAssets.strings[15], (this.canvas.width >> 1) - (GameAssets.font.textWidth(GameAssets.strings[15]) >> 1), 56, 16777215);
-            if (SaveData.lives == 1) {
-               GameAssets.font.drawText(graphics, GameAssets.strings[16], (this.canvas.width >> 1) - (GameAssets.font.textWidth(GameAssets.strings[16]) >> 1), 84, 16777215);
+            GameAssets.font.drawText(graphics, GameAssets.strings[15], this.canvas.centerX - (GameAssets.font.textWidth(GameAssets.strings[15]) >> 1), 56, 16777215);
+            if (SaveData.canContinue == 1) {
+               GameAssets.font.drawText(graphics, GameAssets.strings[16], this.canvas.centerX - (GameAssets.font.textWidth(GameAssets.strings[16]) >> 1), 84, 16777215);
             }
 
             if (selection == 0) {
@@ -296,7 +286,7 @@ public final class GameMenu {
             break;
          case 8:
             GameAssets.font.drawText(graphics, GameAssets.strings[17], this.canvas.centerX - (GameAssets.font.textWidth(GameAssets.strings[17]) >> 1), 2, 16777215);
-            if (subState == 1) {
+            if (pickingDifficulty == 1) {
                this.drawArrow(graphics, 0, this.canvas.centerX, 23, 0, 16756224);
                this.drawArrow(graphics, 2, this.canvas.centerX, 111, 0, 16756224);
                this.drawFrame(graphics, 4, 36, 118, 64, 9211020, 0);
@@ -374,7 +364,7 @@ public final class GameMenu {
 
                if (GameAssets.mode == 1) {
                   this.drawFrame(graphics, 4, 110, 118, 15, 9211020, 0);
-                  GameAssets.label = this.assets.getLabelB();
+                  GameAssets.label = this.assets.getLevelRecord();
                   textY = 114;
                   GameAssets.font.drawText(graphics, GameAssets.label, this.canvas.centerX - (GameAssets.font.textWidth(GameAssets.label) >> 1), textY, 628615);
                } else {
@@ -439,7 +429,7 @@ public final class GameMenu {
                this.drawArrow(graphics, 1, this.canvas.centerX + 4 + (GameAssets.font.textWidth(GameAssets.label) >> 1), 2, 0, 16756224);
                this.drawFrame(graphics, 4, 110, 118, 15, 9211020, 0);
                textY = 114;
-               GameAssets.label = this.assets.getLabelA();
+               GameAssets.label = this.assets.getCampaignRecord();
                GameAssets.font.drawText(graphics, GameAssets.label, this.canvas.centerX - (GameAssets.font.textWidth(GameAssets.label) >> 1), textY, 628615);
             } else {
                GameAssets.label = GameAssets.strings[14];
@@ -463,9 +453,9 @@ public final class GameMenu {
                this.drawFrame(graphics, 4, 110, 118, 15, 9211020, 0);
                textY = 114;
                if (GameAssets.mode == 0) {
-                  GameAssets.label = this.assets.getLabelA();
+                  GameAssets.label = this.assets.getCampaignRecord();
                } else {
-                  GameAssets.label = this.assets.getLabelB();
+                  GameAssets.label = this.assets.getLevelRecord();
                }
 
                GameAssets.font.drawText(graphics, GameAssets.label, this.canvas.centerX - (GameAssets.font.textWidth(GameAssets.label) >> 1), textY, 628615);
@@ -477,8 +467,8 @@ public final class GameMenu {
             GameAssets.font.drawText(graphics, GameAssets.strings[10], this.canvas.centerX - (GameAssets.font.textWidth(GameAssets.strings[10]) >> 1), 2, 16777215);
             this.drawFrame(graphics, this.canvas.centerX - 60, 38, 120, 102, 9211020, 0);
             scrollEnd = scrollOffset + 9;
-            if (scrollEnd > GameAssets.shopItems.length - 1) {
-               scrollEnd = GameAssets.shopItems.length - 1;
+            if (scrollEnd > GameAssets.aboutLines.length - 1) {
+               scrollEnd = GameAssets.aboutLines.length - 1;
                scrollOffset = scrollEnd - 9;
                if (scrollOffset < 0) {
                   scrollOffset = 0;
@@ -489,14 +479,14 @@ public final class GameMenu {
                this.drawArrow(graphics, 0, this.canvas.centerX, 26, 0, 16756224);
             }
 
-            if (scrollEnd < GameAssets.shopItems.length - 1) {
+            if (scrollEnd < GameAssets.aboutLines.length - 1) {
                this.drawArrow(graphics, 2, this.canvas.centerX, 152, 0, 16756224);
             }
 
             rowIndex = 0;
 
             for(int index = scrollOffset; index < scrollEnd; ++index) {
-               GameAssets.font.drawText(graphics, GameAssets.shopItems[index], this.canvas.centerX - 60 + 4, 42 + rowIndex * GameAssets.font.getCellHeight(), 15628577);
+               GameAssets.font.drawText(graphics, GameAssets.aboutLines[index], this.canvas.centerX - 60 + 4, 42 + rowIndex * GameAssets.font.getCellHeight(), 15628577);
                ++rowIndex;
             }
 
@@ -505,7 +495,7 @@ public final class GameMenu {
          case 12:
             GameAssets.font.drawText(graphics, GameAssets.strings[9], this.canvas.centerX - (GameAssets.font.textWidth(GameAssets.strings[9]) >> 1), 2, 16777215);
             GameAssets.font.drawText(graphics, GameAssets.strings[51] + " " + (pageIndex + 1), this.canvas.centerX - (GameAssets.font.textWidth(GameAssets.strings[51] + " " + (pageIndex + 1)) >> 1), 2 + GameAssets.font.getCellHeight() + 4, 16777215);
-            if (pageMode == 0) {
+            if (helpFromShop == 0) {
                this.drawArrow(graphics, 3, this.canvas.centerX - (GameAssets.font.textWidth(GameAssets.strings[51] + " " + pageIndex) >> 1) - 12, 2 + GameAssets.font.getCellHeight() + 4, 0, 16756224);
                this.drawArrow(graphics, 1, this.canvas.centerX + (GameAssets.font.textWidth(GameAssets.strings[51] + " " + pageIndex) >> 1) + 12, 2 + GameAssets.font.getCellHeight() + 4, 0, 16756224);
             }
@@ -544,7 +534,7 @@ public final class GameMenu {
             break;
          case 13:
             GameAssets.font.drawText(graphics, GameAssets.strings[8], this.canvas.centerX - (GameAssets.font.textWidth(GameAssets.strings[8]) >> 1), 2, 16777215);
-            switch(SaveData.saveVersion) {
+            switch(SaveData.soundOn) {
             case 0:
                GameAssets.label = GameAssets.strings[37] + " " + GameAssets.strings[39];
                break;
@@ -569,15 +559,15 @@ public final class GameMenu {
                   break;
                case 1:
                   this.assets.drawLabel(graphics, this.canvas.centerX, this.canvas.height - 32, GameAssets.strings[71], 16777215, 1, 1);
-                  this.assets.advanceSlot();
+                  this.assets.resetSave();
                   ++GameAssets.popupState;
                   break;
                case 2:
                   this.assets.drawLabel(graphics, this.canvas.centerX, this.canvas.height - 32, GameAssets.strings[71], 16777215, 1, 1);
-                  if (this.assets.getCounter() == 1) {
+                  if (this.assets.getSaveWiped() == 1) {
                      confirmFlag = 0;
                      GameAssets.popupState = 0;
-                     this.assets.clearSlot();
+                     this.assets.saveProgress();
                   }
                }
             } else {
@@ -589,8 +579,8 @@ public final class GameMenu {
             GameAssets.font.drawText(graphics, GameAssets.strings[92], this.canvas.centerX - (GameAssets.font.textWidth(GameAssets.strings[92]) >> 1), 2, 16777215);
             this.drawFrame(graphics, this.canvas.centerX - 60, 38, 120, 102, 9211020, 0);
             scrollEnd = scrollOffset + 9;
-            if (scrollEnd > GameAssets.levelItems.length - 1) {
-               scrollEnd = GameAssets.levelItems.length - 1;
+            if (scrollEnd > GameAssets.moreGamesLines.length - 1) {
+               scrollEnd = GameAssets.moreGamesLines.length - 1;
                scrollOffset = scrollEnd - 9;
                if (scrollOffset < 0) {
                   scrollOffset = 0;
@@ -601,14 +591,14 @@ public final class GameMenu {
                this.drawArrow(graphics, 0, this.canvas.centerX, 14, 0, 16756224);
             }
 
-            if (scrollEnd < GameAssets.levelItems.length - 1) {
+            if (scrollEnd < GameAssets.moreGamesLines.length - 1) {
                this.drawArrow(graphics, 2, this.canvas.centerX, 162, 0, 16756224);
             }
 
             rowIndex = 0;
 
             for(int index = scrollOffset; index < scrollEnd; ++index) {
-               GameAssets.font.drawText(graphics, GameAssets.levelItems[index], this.canvas.centerX - 60 + 4, 42 + rowIndex * GameAssets.font.getCellHeight(), 16777215);
+               GameAssets.font.drawText(graphics, GameAssets.moreGamesLines[index], this.canvas.centerX - 60 + 4, 42 + rowIndex * GameAssets.font.getCellHeight(), 16777215);
                ++rowIndex;
             }
 
@@ -618,8 +608,8 @@ public final class GameMenu {
             GameAssets.font.drawText(graphics, GameAssets.strings[83], this.canvas.centerX - (GameAssets.font.textWidth(GameAssets.strings[83]) >> 1), 2, 16777215);
             this.drawFrame(graphics, this.canvas.centerX - 60, 38, 120, 102, 9211020, 0);
             scrollEnd = scrollOffset + 9;
-            if (scrollEnd > GameAssets.storeItems.length - 1) {
-               scrollEnd = GameAssets.storeItems.length - 1;
+            if (scrollEnd > GameAssets.demoLevelLines.length - 1) {
+               scrollEnd = GameAssets.demoLevelLines.length - 1;
                scrollOffset = scrollEnd - 9;
                if (scrollOffset < 0) {
                   scrollOffset = 0;
@@ -630,14 +620,14 @@ public final class GameMenu {
                this.drawArrow(graphics, 0, this.canvas.centerX, 26, 0, 16756224);
             }
 
-            if (scrollEnd < GameAssets.storeItems.length - 1) {
+            if (scrollEnd < GameAssets.demoLevelLines.length - 1) {
                this.drawArrow(graphics, 2, this.canvas.centerX, 152, 0, 16756224);
             }
 
             rowIndex = 0;
 
             for(int index = scrollOffset; index < scrollEnd; ++index) {
-               GameAssets.font.drawText(graphics, GameAssets.storeItems[index], this.canvas.centerX - 60 + 4, 42 + rowIndex * GameAssets.font.getCellHeight(), 16777215);
+               GameAssets.font.drawText(graphics, GameAssets.demoLevelLines[index], this.canvas.centerX - 60 + 4, 42 + rowIndex * GameAssets.font.getCellHeight(), 16777215);
                ++rowIndex;
             }
 
@@ -649,8 +639,8 @@ public final class GameMenu {
             GameAssets.font.drawText(graphics, GameAssets.strings[86], this.canvas.centerX - (GameAssets.font.textWidth(GameAssets.strings[86]) >> 1), 2 + GameAssets.font.getCellHeight(), 16502016);
             this.drawFrame(graphics, this.canvas.centerX - 60, 38, 120, 102, 9211020, 0);
             scrollEnd = scrollOffset + 9;
-            if (scrollEnd > GameAssets.helpItems.length - 1) {
-               scrollEnd = GameAssets.helpItems.length - 1;
+            if (scrollEnd > GameAssets.demoOverLines.length - 1) {
+               scrollEnd = GameAssets.demoOverLines.length - 1;
                scrollOffset = scrollEnd - 9;
                if (scrollOffset < 0) {
                   scrollOffset = 0;
@@ -661,14 +651,14 @@ public final class GameMenu {
                this.drawArrow(graphics, 0, this.canvas.centerX, 26, 0, 16756224);
             }
 
-            if (scrollEnd < GameAssets.helpItems.length - 1) {
+            if (scrollEnd < GameAssets.demoOverLines.length - 1) {
                this.drawArrow(graphics, 2, this.canvas.centerX, 152, 0, 16756224);
             }
 
             rowIndex = 0;
 
             for(int index = scrollOffset; index < scrollEnd; ++index) {
-               GameAssets.font.drawText(graphics, GameAssets.helpItems[index], this.canvas.centerX - 60 + 4, 42 + rowIndex * GameAssets.font.getCellHeight(), 16777215);
+               GameAssets.font.drawText(graphics, GameAssets.demoOverLines[index], this.canvas.centerX - 60 + 4, 42 + rowIndex * GameAssets.font.getCellHeight(), 16777215);
                ++rowIndex;
             }
 
@@ -702,9 +692,9 @@ public final class GameMenu {
                            SaveData.stars = 999999999;
                         }
 
-                        if (SaveData.stars > SaveData.coins) {
+                        if (SaveData.stars > SaveData.bestStars) {
                            newRecordFlag = 1;
-                           SaveData.coins = SaveData.stars;
+                           SaveData.bestStars = SaveData.stars;
                         }
                      }
 
@@ -791,7 +781,7 @@ public final class GameMenu {
                }
             } else if (GameAssets.mode == 1) {
                this.drawFrame(graphics, 4, 110, 118, 15, 9211020, 0);
-               GameAssets.label = this.assets.getLabelB();
+               GameAssets.label = this.assets.getLevelRecord();
                textY = 114;
                GameAssets.font.drawText(graphics, GameAssets.label, this.canvas.centerX - (GameAssets.font.textWidth(GameAssets.label) >> 1), textY, 628615);
             }
@@ -800,7 +790,7 @@ public final class GameMenu {
          }
 
          if (GameCanvas.paused) {
-            this.drawMessage(graphics);
+            this.drawPausedMessage(graphics);
          }
       } catch (Exception ex) {
       }
@@ -951,7 +941,7 @@ public final class GameMenu {
                      case 0:
                         if (GameCanvas.playMode.equals("2")) {
                            try {
-                              ((MIDlet)this.canvas.midlet).platformRequest(GameCanvas.urlA);
+                              this.canvas.midlet.platformRequest(GameCanvas.urlA);
                               this.canvas.closeApp();
                            } catch (Exception ex) {
                               this.canvas.closeApp();
@@ -967,7 +957,7 @@ public final class GameMenu {
                      case 2:
                         if (GameCanvas.storeMode.equals("2")) {
                            try {
-                              ((MIDlet)this.canvas.midlet).platformRequest(GameCanvas.urlB);
+                              this.canvas.midlet.platformRequest(GameCanvas.urlB);
                               this.canvas.closeApp();
                            } catch (Exception ex) {
                               this.canvas.closeApp();
@@ -1002,7 +992,7 @@ public final class GameMenu {
                      case 1:
                         if (GameCanvas.storeMode.equals("2")) {
                            try {
-                              ((MIDlet)this.canvas.midlet).platformRequest(GameCanvas.urlB);
+                              this.canvas.midlet.platformRequest(GameCanvas.urlB);
                               this.canvas.closeApp();
                            } catch (Exception ex) {
                               this.canvas.closeApp();
@@ -1040,7 +1030,7 @@ public final class GameMenu {
                   case 1:
                      if (GameCanvas.storeMode.equals("2")) {
                         try {
-                           ((MIDlet)this.canvas.midlet).platformRequest(GameCanvas.urlB);
+                           this.canvas.midlet.platformRequest(GameCanvas.urlB);
                            this.canvas.closeApp();
                         } catch (Exception ex) {
                            this.canvas.closeApp();
@@ -1078,7 +1068,7 @@ public final class GameMenu {
                      case 0:
                         if (GameCanvas.playMode.equals("2")) {
                            try {
-                              ((MIDlet)this.canvas.midlet).platformRequest(GameCanvas.urlA);
+                              this.canvas.midlet.platformRequest(GameCanvas.urlA);
                               this.canvas.closeApp();
                            } catch (Exception ex) {
                               this.canvas.closeApp();
@@ -1203,14 +1193,14 @@ public final class GameMenu {
                      GameAssets.mode = 0;
                      GameAssets.level = 0;
                      confirmFlag = 0;
-                     selection = SaveData.lives;
+                     selection = SaveData.canContinue;
                      screenState = 6;
                      break;
                   case 1:
                      GameAssets.mode = 1;
                      GameAssets.level = 0;
                      screenState = 8;
-                     subState = 0;
+                     pickingDifficulty = 0;
                   }
                }
 
@@ -1224,7 +1214,7 @@ public final class GameMenu {
                GameAssets.listItems = null;
                break;
             case 6:
-               if (SaveData.lives == 1) {
+               if (SaveData.canContinue == 1) {
                   if (confirmFlag == 0) {
                      if (key == 1) {
                         --selection;
@@ -1244,7 +1234,7 @@ public final class GameMenu {
                         if (selection == 0) {
                            confirmFlag = 1;
                         } else {
-                           this.enterResultScreen();
+                           this.openShopOrLevelSelect();
                         }
                      }
 
@@ -1261,8 +1251,8 @@ public final class GameMenu {
                   }
 
                   if ((key & 256) == 256 || (key & 16) == 16) {
-                     this.resetSelection();
-                     this.enterResultScreen();
+                     this.clearCampaign();
+                     this.openShopOrLevelSelect();
                   }
                   break;
                }
@@ -1272,12 +1262,12 @@ public final class GameMenu {
                }
 
                if ((key & 256) == 256 || (key & 16) == 16) {
-                  this.resetSelection();
-                  this.enterResultScreen();
+                  this.clearCampaign();
+                  this.openShopOrLevelSelect();
                }
                break;
             case 8:
-               if (subState == 1) {
+               if (pickingDifficulty == 1) {
                   if (key == 1) {
                      --SaveData.difficulty;
                      if (SaveData.difficulty < 0) {
@@ -1304,19 +1294,19 @@ public final class GameMenu {
                if ((key & 256) == 256 || (key & 16) == 16) {
                   if (GameAssets.mode == 0) {
                      if (GameAssets.level == 0) {
-                        if (subState == 1) {
-                           this.returnToMenu();
+                        if (pickingDifficulty == 1) {
+                           this.startLevel();
                         } else {
-                           subState = 1;
+                           pickingDifficulty = 1;
                         }
                      } else {
                         this.assets.prepareGame();
-                        this.returnToMenu();
+                        this.startLevel();
                      }
-                  } else if (subState == 1) {
-                     this.returnToMenu();
+                  } else if (pickingDifficulty == 1) {
+                     this.startLevel();
                   } else {
-                     subState = 1;
+                     pickingDifficulty = 1;
                   }
                }
 
@@ -1324,19 +1314,19 @@ public final class GameMenu {
                   return;
                }
 
-               if (subState == 1) {
-                  subState = 0;
+               if (pickingDifficulty == 1) {
+                  pickingDifficulty = 0;
                   return;
                }
 
                if (GameAssets.mode == 0) {
-                  selection = SaveData.lives;
+                  selection = SaveData.canContinue;
                   confirmFlag = 0;
                   screenState = 6;
                   return;
                }
 
-               selection = SaveData.lives;
+               selection = SaveData.canContinue;
                confirmFlag = 0;
                screenState = 5;
                break;
@@ -1370,19 +1360,19 @@ public final class GameMenu {
                      SaveData.gems -= SaveData.gems >> 2;
                      break;
                   case 3:
-                     SaveData.stars = savedMoney;
-                     SaveData.gems = savedGold;
+                     SaveData.stars = starsBeforeTrade;
+                     SaveData.gems = gemsBeforeTrade;
                      break;
                   case 4:
                      pageIndex = 5;
-                     pageMode = 1;
+                     helpFromShop = 1;
                      GameAssets.listItems = this.assets.loadList(GameAssets.font, GameAssets.strings[52 + pageIndex], 100, 900, 2);
                      screenState = 12;
                      break;
                   case 5:
                      screenState = 8;
-                     subState = 0;
-                     pageMode = 0;
+                     pickingDifficulty = 0;
+                     helpFromShop = 0;
                   }
 
                   if (SaveData.stars < 0) {
@@ -1406,13 +1396,13 @@ public final class GameMenu {
                   return;
                }
 
-               selection = SaveData.lives;
+               selection = SaveData.canContinue;
                confirmFlag = 0;
                subIndex = 0;
-               SaveData.stars = savedMoney;
-               SaveData.gems = savedGold;
+               SaveData.stars = starsBeforeTrade;
+               SaveData.gems = gemsBeforeTrade;
                screenState = 6;
-               pageMode = 0;
+               helpFromShop = 0;
                break;
             case 10:
                if (key == 4 || key == 8) {
@@ -1469,7 +1459,7 @@ public final class GameMenu {
                menuIndex = 0;
                break;
             case 12:
-               if (pageMode == 0) {
+               if (helpFromShop == 0) {
                   if (key == 4) {
                      --pageIndex;
                      if (pageIndex < 0) {
@@ -1506,7 +1496,7 @@ public final class GameMenu {
                   return;
                }
 
-               if (pageMode == 0) {
+               if (helpFromShop == 0) {
                   this.reset(1);
                   GameAssets.listItems = null;
                   screenState = 4;
@@ -1538,10 +1528,10 @@ public final class GameMenu {
 
                   if ((key & 256) == 256 || (key & 16) == 16) {
                      if (choice == 0) {
-                        this.assets.toggleSetting();
-                        ++SaveData.saveVersion;
-                        if (SaveData.saveVersion > 1) {
-                           SaveData.saveVersion = 0;
+                        this.assets.stopSound();
+                        ++SaveData.soundOn;
+                        if (SaveData.soundOn > 1) {
+                           SaveData.soundOn = 0;
                         }
                      } else if (choice == 1) {
                         confirmFlag = 1;
@@ -1614,7 +1604,7 @@ public final class GameMenu {
                GameAssets.mode = 1;
                GameAssets.level = 0;
                SaveData.difficulty = 0;
-               this.returnToMenu();
+               this.startLevel();
                break;
             case 17:
                if (key == 1) {
@@ -1643,7 +1633,7 @@ public final class GameMenu {
                }
 
                try {
-                  ((MIDlet)this.canvas.midlet).platformRequest(GameCanvas.urlA);
+                  this.canvas.midlet.platformRequest(GameCanvas.urlA);
                   this.canvas.closeApp();
                } catch (Exception ex) {
                   this.canvas.closeApp();
@@ -1695,9 +1685,9 @@ public final class GameMenu {
                      SaveData.initials[GameAssets.level][2] = initials[2];
                      GameAssets.storage.save();
                   } else {
-                     SaveData.tag[0] = initials[0];
-                     SaveData.tag[1] = initials[1];
-                     SaveData.tag[2] = initials[2];
+                     SaveData.bestInitials[0] = initials[0];
+                     SaveData.bestInitials[1] = initials[1];
+                     SaveData.bestInitials[2] = initials[2];
                      GameAssets.storage.save();
                   }
                }
@@ -1706,11 +1696,11 @@ public final class GameMenu {
                   this.reset(0);
                   subIndex = 1;
                   screenState = 8;
-                  subState = 0;
+                  pickingDifficulty = 0;
                } else {
                   if (GameAssets.level == 4 && this.canvas.hud.endFlag != 2) {
                      this.reset(1);
-                     this.assets.endTransition();
+                     this.assets.endCampaign();
                      screenState = 4;
                   } else {
                      if (this.canvas.hud.endFlag == 2) {
@@ -1721,11 +1711,11 @@ public final class GameMenu {
                      }
 
                      this.reset(1);
-                     this.enterResultScreen();
-                     SaveData.lives = 1;
+                     this.openShopOrLevelSelect();
+                     SaveData.canContinue = 1;
                   }
 
-                  this.assets.clearSlot();
+                  this.assets.saveProgress();
                }
 
                GameAssets.listItems = this.assets.loadList(GameAssets.font, GameAssets.strings[53 + subIndex], 100, 900, 2);
@@ -1740,26 +1730,26 @@ public final class GameMenu {
 
    }
 
-   private void resetSelection() {
-      this.assets.endTransition();
-      selection = SaveData.lives;
+   private void clearCampaign() {
+      this.assets.endCampaign();
+      selection = SaveData.canContinue;
       confirmFlag = 0;
    }
 
-   private void enterResultScreen() {
-      this.findHighestBit();
+   private void openShopOrLevelSelect() {
+      this.selectHighestOpenLevel();
       if (SaveData.gems > 0) {
-         savedGold = SaveData.gems;
-         savedMoney = SaveData.stars;
+         gemsBeforeTrade = SaveData.gems;
+         starsBeforeTrade = SaveData.stars;
          screenState = 9;
          shopIndex = 5;
       } else {
          screenState = 8;
-         subState = 0;
+         pickingDifficulty = 0;
       }
    }
 
-   private void findHighestBit() {
+   private void selectHighestOpenLevel() {
       GameAssets.level = 0;
 
       for(byte bit = 0; bit < 5; ++bit) {
@@ -1770,7 +1760,7 @@ public final class GameMenu {
 
    }
 
-   private void returnToMenu() {
+   private void startLevel() {
       this.canvas.setState((byte)5);
    }
 
@@ -1786,7 +1776,7 @@ public final class GameMenu {
       scrollEnd = 0;
       pageIndex = 0;
       listOffset = 0;
-      pageMode = 0;
+      helpFromShop = 0;
       choice = 0;
       menuIndex = 0;
       choice = 0;
@@ -1794,7 +1784,7 @@ public final class GameMenu {
       animFrame = 0;
       scrollOffset = 0;
       GameAssets.label = "";
-      selection = SaveData.lives;
+      selection = SaveData.canContinue;
       confirmFlag = 0;
       if (resetLevel == 1) {
          GameAssets.level = 0;
@@ -1809,11 +1799,11 @@ public final class GameMenu {
       initials[0] = 65;
       initials[1] = 65;
       initials[2] = 65;
-      savedGold = 0;
-      savedMoney = 0;
+      gemsBeforeTrade = 0;
+      starsBeforeTrade = 0;
       shopIndex = 0;
       choice = 0;
-      this.lastTick = 0L;
+      this.tickElapsed = 0L;
    }
 
    public final void drawFrame(Graphics graphics, int x, int y, int width, int height, int borderColor, int fillColor) {
@@ -1829,9 +1819,9 @@ public final class GameMenu {
    }
 
    private void updateTimer() {
-      this.lastTick += this.canvas.deltaTime;
-      if (this.lastTick >= 100L) {
-         this.lastTick = 0L;
+      this.tickElapsed += this.canvas.deltaTime;
+      if (this.tickElapsed >= 100L) {
+         this.tickElapsed = 0L;
          blinkOn = !blinkOn;
          if (!GameCanvas.paused) {
             ++animFrame;
@@ -1865,10 +1855,9 @@ public final class GameMenu {
 
    }
 
-   private void drawMessage(Graphics graphics) {
-      this.assets.drawLabel(graphics, this.canvas.width >> 1, this.canvas.height >> 1, GameAssets.strings[64], 16777215, 1, 1);
-      String hint = GameAssets.strings[65];
-      this.assets.drawLabel(graphics, 2, this.canvas.height - 15, hint, 16777215, 0, 1);
+   private void drawPausedMessage(Graphics graphics) {
+      this.assets.drawLabel(graphics, this.canvas.centerX, this.canvas.centerY, GameAssets.strings[64], 16777215, 1, 1);
+      this.assets.drawLabel(graphics, 2, this.canvas.height - 15, GameAssets.strings[65], 16777215, 0, 1);
    }
 
    private void drawPointer(Graphics graphics, int centerX, int halfWidth, int y) {

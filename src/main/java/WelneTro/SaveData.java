@@ -12,15 +12,15 @@ public final class SaveData{
 	
 	public static byte difficulty;
 	public static int[] levelScores;
-	public static int coins;
+	public static int bestStars;
 	public static int unlockFlags;
 	public static int achievementFlags;
 	public static int stars;
 	public static int gems;
-	public static byte lives;
+	public static byte canContinue;
 	public static byte[][] initials;
-	public static byte[] tag;
-	public static byte saveVersion;
+	public static byte[] bestInitials;
+	public static byte soundOn;
 	private static int openCount;
 	private static int closeCount;
 	
@@ -33,39 +33,39 @@ public final class SaveData{
 	}
 	
 	private void resetDefaults(){
-		byte[] allI = new byte[]{'A','A','A','B','B','B','C','C','C','D','D','D','E','E','E'};
+		byte[] defaultInitials = new byte[]{'A','A','A','B','B','B','C','C','C','D','D','D','E','E','E'};
 		
 		difficulty = 0;
 		levelScores = new int[]{100,100,100,100,100};
-		coins = 1000;
+		bestStars = 1000;
 		unlockFlags = 0x0;
 		unlockFlags |= 0x01;
 		achievementFlags = 0x0;
 		achievementFlags |= 0x01;
 		stars = 0;
 		gems = 0;
-		lives = 0;
+		canContinue = 0;
 		initials = new byte[5][3];
-		initials[0][0] = allI[0];
-		initials[0][1] = allI[0+1];
-		initials[0][2] = allI[0+2];
-		initials[1][0] = allI[3];
-		initials[1][1] = allI[3+1];
-		initials[1][2] = allI[3+2];
-		initials[2][0] = allI[6];
-		initials[2][1] = allI[6+1];
-		initials[2][2] = allI[6+2];
-		initials[3][0] = allI[9];
-		initials[3][1] = allI[9+1];
-		initials[3][2] = allI[9+2];
-		initials[4][0] = allI[12];
-		initials[4][1] = allI[12+1];
-		initials[4][2] = allI[12+2];
-		tag = new byte[3];
-		tag[0] = 'B';
-		tag[1] = 'T';
-		tag[2] = 'I';
-		saveVersion = 1;
+		initials[0][0] = defaultInitials[0];
+		initials[0][1] = defaultInitials[1];
+		initials[0][2] = defaultInitials[2];
+		initials[1][0] = defaultInitials[3];
+		initials[1][1] = defaultInitials[4];
+		initials[1][2] = defaultInitials[5];
+		initials[2][0] = defaultInitials[6];
+		initials[2][1] = defaultInitials[7];
+		initials[2][2] = defaultInitials[8];
+		initials[3][0] = defaultInitials[9];
+		initials[3][1] = defaultInitials[10];
+		initials[3][2] = defaultInitials[11];
+		initials[4][0] = defaultInitials[12];
+		initials[4][1] = defaultInitials[13];
+		initials[4][2] = defaultInitials[14];
+		bestInitials = new byte[3];
+		bestInitials[0] = 'B';
+		bestInitials[1] = 'T';
+		bestInitials[2] = 'I';
+		soundOn = 1;
 		
 	}
 	
@@ -109,7 +109,7 @@ public final class SaveData{
 	}
 	
 	// reads only the first stored byte (difficulty)
-	public final void readVersion(){
+	public final void readDifficulty(){
 		openStore();
 		try{
 			byte[] bb = store.getRecord(1);
@@ -134,12 +134,12 @@ public final class SaveData{
 				levelScores[i] = din.readInt();
 			}
 			
-			coins = din.readInt();
+			bestStars = din.readInt();
 			unlockFlags = din.readInt();
 			achievementFlags = din.readInt();
 			stars = din.readInt();
 			gems = din.readInt();
-			lives = din.readByte();
+			canContinue = din.readByte();
 			
 			for(int i=0; i<initials.length; i++){
 				initials[i][0] = din.readByte();
@@ -147,10 +147,10 @@ public final class SaveData{
 				initials[i][2] = din.readByte();
 			}
 			
-			tag[0] = din.readByte();
-			tag[1] = din.readByte();
-			tag[2] = din.readByte();
-			saveVersion = din.readByte();
+			bestInitials[0] = din.readByte();
+			bestInitials[1] = din.readByte();
+			bestInitials[2] = din.readByte();
+			soundOn = din.readByte();
 			
 			din.close();	
 		}catch(Exception e){}
@@ -169,21 +169,21 @@ public final class SaveData{
 			for(int i=0; i<levelScores.length; i++){
 				out.writeInt(levelScores[i]);
 			}
-			out.writeInt(coins);
+			out.writeInt(bestStars);
 			out.writeInt(unlockFlags);
 			out.writeInt(achievementFlags);
 			out.writeInt(stars);
 			out.writeInt(gems);
-			out.writeByte(lives);
+			out.writeByte(canContinue);
 			for(int i=0; i<initials.length; i++){
 				out.writeByte(initials[i][0]);
 				out.writeByte(initials[i][1]);
 				out.writeByte(initials[i][2]);
 			}
-			out.writeByte(tag[0]);
-			out.writeByte(tag[1]);
-			out.writeByte(tag[2]);
-			out.writeByte(saveVersion);
+			out.writeByte(bestInitials[0]);
+			out.writeByte(bestInitials[1]);
+			out.writeByte(bestInitials[2]);
+			out.writeByte(soundOn);
 			out.close();
 			
 			byte[] bb = t.toByteArray();
@@ -205,21 +205,21 @@ public final class SaveData{
 			for(int i=0; i<levelScores.length; i++){
 				out.writeInt(levelScores[i]);
 			}
-			out.writeInt(coins);
+			out.writeInt(bestStars);
 			out.writeInt(unlockFlags);
 			out.writeInt(achievementFlags);
 			out.writeInt(stars);
 			out.writeInt(gems);
-			out.writeByte(lives);
+			out.writeByte(canContinue);
 			for(int i=0; i<initials.length; i++){
 				out.writeByte(initials[i][0]);
 				out.writeByte(initials[i][1]);
 				out.writeByte(initials[i][2]);
 			}
-			out.writeByte(tag[0]);
-			out.writeByte(tag[1]);
-			out.writeByte(tag[2]);
-			out.writeByte(saveVersion);
+			out.writeByte(bestInitials[0]);
+			out.writeByte(bestInitials[1]);
+			out.writeByte(bestInitials[2]);
+			out.writeByte(soundOn);
 			out.close();
 			
 			byte[] bb = t.toByteArray();

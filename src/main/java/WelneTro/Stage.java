@@ -495,7 +495,7 @@ public final class Stage {
             if (GameAssets.mode == 1) {
                 GameAssets.bestScore = SaveData.levelScores[GameAssets.level];
             } else {
-                GameAssets.bestScore = SaveData.coins;
+                GameAssets.bestScore = SaveData.bestStars;
             }
 
             baseRadius     = canvas.centerY  - 6;

@@ -10,7 +10,7 @@ public class CampaignEndTest {
     public void afterLevelFiveTheRecordIsKeptAndTheCampaignEnds() throws Exception {
         GameCanvas canvas = Emulator.toMainMenu();
         SaveData.unlockFlags = 0x1F;
-        SaveData.lives = 1;
+        SaveData.canContinue = 1;
         SaveData.stars = 2000;
         Emulator.press(canvas, 256, 256, 256);      // Play, campaign, continue
         assertEquals(8, Emulator.screen());
@@ -22,15 +22,15 @@ public class CampaignEndTest {
         Emulator.waitFor("the results", () -> Emulator.menu("scoreAppliedFlag") == 1);
         int stars = SaveData.stars;
         assertEquals(2000 + SaveData.gems, stars);
-        assertEquals(stars, SaveData.coins);        // a new campaign record
+        assertEquals(stars, SaveData.bestStars);        // a new campaign record
         Emulator.press(canvas, 2, 256);             // initials "BAA"
 
         assertEquals(4, Emulator.screen());
-        SaveData.coins = 0;
+        SaveData.bestStars = 0;
         new SaveData();                             // read back from RMS
-        assertEquals(stars, SaveData.coins);
-        assertEquals("BAA", new String(SaveData.tag));
-        assertEquals(0, SaveData.lives);            // no campaign to continue
+        assertEquals(stars, SaveData.bestStars);
+        assertEquals("BAA", new String(SaveData.bestInitials));
+        assertEquals(0, SaveData.canContinue);            // no campaign to continue
         assertEquals(0x01, SaveData.unlockFlags);
         assertEquals(0, SaveData.stars);
     }

@@ -26,7 +26,7 @@ public class DeathTest {
 
         Emulator.press(canvas, 256);
         assertEquals(50, SaveData.gems);            // as before the level
-        assertEquals(1, SaveData.lives);            // the campaign can be continued
+        assertEquals(1, SaveData.canContinue);            // the campaign can be continued
         assertEquals(9, Emulator.screen());         // gems left: the shop
     }
 }

@@ -38,7 +38,7 @@ public class MenuCampaignTest {
 
     @Test
     public void continueOnlyWithASavedCampaignAndANewGameOverItIsConfirmed() throws Exception {
-        SaveData.lives = 0;
+        SaveData.canContinue = 0;
         SaveData.gems = 0;
         Emulator.press(canvas, 256, 256);               // Play, campaign
         assertEquals(6, Emulator.screen());
@@ -51,24 +51,24 @@ public class MenuCampaignTest {
 
         Emulator.press(canvas, 512, 512);               // back to the modes
         assertEquals(5, Emulator.screen());
-        SaveData.lives = 1;
+        SaveData.canContinue = 1;
         SaveData.unlockFlags = 0x07;                    // levels 0..2 reached
         Emulator.press(canvas, 256);
         assertEquals(1, Emulator.menu("selection"));       // the pointer starts on continue
         Emulator.press(canvas, 256);                    // continue: at the last level reached
         assertEquals(8, Emulator.screen());
         assertEquals(2, GameAssets.level);
-        assertEquals(1, SaveData.lives);
+        assertEquals(1, SaveData.canContinue);
 
         Emulator.press(canvas, 512, 1, 256);            // back, up to new game, select
         assertEquals(1, Emulator.menu("confirmFlag"));
         Emulator.press(canvas, 512);                    // no
         assertEquals(0, Emulator.menu("confirmFlag"));
         assertEquals(6, Emulator.screen());
-        assertEquals(1, SaveData.lives);
+        assertEquals(1, SaveData.canContinue);
         Emulator.press(canvas, 256, 256);               // new game, yes
         assertEquals(8, Emulator.screen());
-        assertEquals(0, SaveData.lives);
+        assertEquals(0, SaveData.canContinue);
         assertEquals(1, SaveData.unlockFlags);
         assertEquals(0, GameAssets.level);
     }

@@ -24,15 +24,15 @@ public class MenuOptionsTest {
         assertEquals(0, SaveData.gems);
 
         Emulator.press(canvas, 1);                      // Sound
-        assertEquals(1, SaveData.saveVersion);
+        assertEquals(1, SaveData.soundOn);
         Emulator.press(canvas, 256);
-        assertEquals(0, SaveData.saveVersion);
+        assertEquals(0, SaveData.soundOn);
         Emulator.press(canvas, 256);
-        assertEquals(1, SaveData.saveVersion);
+        assertEquals(1, SaveData.soundOn);
         Emulator.press(canvas, 256, 512);               // off, and back: saved
         assertEquals(4, Emulator.screen());
-        SaveData.saveVersion = 1;
+        SaveData.soundOn = 1;
         new SaveData();
-        assertEquals(0, SaveData.saveVersion);
+        assertEquals(0, SaveData.soundOn);
     }
 }

@@ -39,7 +39,7 @@ public class MenuPagesTest {
         assertEquals(0, GameAssets.level);
         Emulator.press(canvas, 1, 1);
         assertEquals(3, GameAssets.level);
-        assertEquals("XYZ 4321", Emulator.assets(canvas).getLabelB());
+        assertEquals("XYZ 4321", Emulator.assets(canvas).getLevelRecord());
 
         Emulator.press(canvas, 8);                      // the campaign record: no levels
         assertEquals(0, GameAssets.mode);
@@ -51,7 +51,7 @@ public class MenuPagesTest {
 
     @Test
     public void helpPagesTurnBothWaysAndScroll() throws Exception {
-        SaveData.lives = 1;                             // a saved campaign with gems: continue opens the shop
+        SaveData.canContinue = 1;                             // a saved campaign with gems: continue opens the shop
         SaveData.gems = 10;
         Emulator.press(canvas, 256, 256, 256);          // Play, campaign, continue
         assertEquals(9, Emulator.screen());
@@ -87,8 +87,8 @@ public class MenuPagesTest {
 
     @Test
     public void aboutScrollsWithinItsTextAndGoesBack() throws Exception {
-        GameAssets.shopItems = new String[12];          // three lines more than the frame shows
-        Arrays.fill(GameAssets.shopItems, "line");
+        GameAssets.aboutLines = new String[12];          // three lines more than the frame shows
+        Arrays.fill(GameAssets.aboutLines, "line");
         Emulator.press(canvas, 2, 2, 2, 2, 256);        // About
         assertEquals(11, Emulator.screen());
         Emulator.press(canvas, 2);

@@ -15,7 +15,7 @@ public class MenuSingleLevelTest {
         Emulator.press(canvas, 256, 8, 256);            // Play, single level
         assertEquals(8, Emulator.screen());
         assertEquals(1, GameAssets.mode);
-        assertEquals(0, GameMenu.subState);
+        assertEquals(0, GameMenu.pickingDifficulty);
         Emulator.press(canvas, 2, 2);                   // level 2 is locked
         assertEquals(1, GameAssets.level);
         Emulator.press(canvas, 1);
@@ -24,7 +24,7 @@ public class MenuSingleLevelTest {
         assertEquals(1, GameAssets.level);
 
         Emulator.press(canvas, 256);                    // difficulty
-        assertEquals(1, GameMenu.subState);
+        assertEquals(1, GameMenu.pickingDifficulty);
         Emulator.press(canvas, 1);                      // up from easy wraps to hard
         assertEquals(2, SaveData.difficulty);
         Emulator.press(canvas, 2);                      // down from hard wraps to easy

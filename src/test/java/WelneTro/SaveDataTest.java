@@ -13,27 +13,27 @@ public class SaveDataTest {
         SaveData.gems = 1234;
         SaveData.stars = 56;
         SaveData.unlockFlags = 0x07;
-        SaveData.lives = 1;
+        SaveData.canContinue = 1;
         SaveData.levelScores[3] = 999;
-        SaveData.tag = new byte[] {'X', 'Y', 'Z'};
-        SaveData.saveVersion = 0;
+        SaveData.bestInitials = new byte[] {'X', 'Y', 'Z'};
+        SaveData.soundOn = 0;
         saved.save();
 
         SaveData.gems = SaveData.stars = SaveData.unlockFlags = SaveData.levelScores[3] = 0;
-        SaveData.lives = SaveData.saveVersion = 5;
+        SaveData.canContinue = SaveData.soundOn = 5;
         new SaveData();
         assertEquals(1234, SaveData.gems);
         assertEquals(56, SaveData.stars);
         assertEquals(0x07, SaveData.unlockFlags);
-        assertEquals(1, SaveData.lives);
+        assertEquals(1, SaveData.canContinue);
         assertEquals(999, SaveData.levelScores[3]);
-        assertEquals("XYZ", new String(SaveData.tag));
-        assertEquals(0, SaveData.saveVersion);
+        assertEquals("XYZ", new String(SaveData.bestInitials));
+        assertEquals(0, SaveData.soundOn);
 
         saved.reset();
         new SaveData();
         assertEquals(0, SaveData.gems);
         assertEquals(0x01, SaveData.unlockFlags);
-        assertEquals("BTI", new String(SaveData.tag));
+        assertEquals("BTI", new String(SaveData.bestInitials));
     }
 }

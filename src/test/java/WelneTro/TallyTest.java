@@ -41,7 +41,7 @@ public class TallyTest {
         assertEquals(0x03, SaveData.unlockFlags);   // level 2 opens
 
         Emulator.press(canvas, 256);
-        assertEquals(1, SaveData.lives);            // "continue"
+        assertEquals(1, SaveData.canContinue);            // "continue"
         assertEquals(9, Emulator.screen());         // gems: the shop
         int gems = SaveData.gems, stars = SaveData.stars;
         SaveData.gems = SaveData.stars = -1;
@@ -49,7 +49,7 @@ public class TallyTest {
         assertEquals(gems, SaveData.gems);
         assertEquals(stars, SaveData.stars);
         assertEquals(0x03, SaveData.unlockFlags);
-        assertEquals(1, SaveData.lives);
+        assertEquals(1, SaveData.canContinue);
     }
 
     @Test
