@@ -7,9 +7,9 @@ public final class GameObject{
 	private static GameCanvas gameCanvas;
 	private static GameAssets gameState;
 	
-	public byte type, group, stackCount, maxStack, hits, cooldown, level, aim;
+	public byte type, group, stackCount, maxStack, hits, cooldown, route, aim;
 	
-	public int energy, gear, cooldownTicks, bonus, mapX, mapY, screenX, screenY, 
+	public int routeStep, gear, cooldownTicks, bonus, mapX, mapY, screenX, screenY, 
 			   centerX, centerY, score, flags;
 	
 	public short speed, power;
@@ -32,7 +32,7 @@ public final class GameObject{
 	public byte frameRow, frameCol, overlayRow ,overlayCol;
 	
 	// creates an object of the given type
-	public GameObject(GameCanvas engine, GameAssets data, byte type, int x, int y, byte group, byte stackCount, short speed, short power, byte level, int flags)
+	public GameObject(GameCanvas engine, GameAssets data, byte type, int x, int y, byte group, byte stackCount, short speed, short power, byte route, int flags)
 	{
 		gameCanvas = engine;
 		gameState = data;
@@ -43,7 +43,7 @@ public final class GameObject{
 		this.stackCount = stackCount;
 		this.speed = speed;
 		this.power = power;
-		this.level = level;
+		this.route = route;
 		this.flags = flags;
 		state = 0;
 		motion = null;
@@ -160,7 +160,7 @@ public final class GameObject{
 	}
 	
 	// reuse object
-	public final void reset(byte type, int x, int y, byte group, byte stackCount, short speed, short power, byte level, int flags){
+	public final void reset(byte type, int x, int y, byte group, byte stackCount, short speed, short power, byte route, int flags){
 		this.type = type;
 		this.mapX = x;
 		this.mapY = y;
@@ -168,7 +168,7 @@ public final class GameObject{
 		this.stackCount = stackCount;
 		this.speed = speed;
 		this.power = power;
-		this.level = level; 
+		this.route = route; 
 		this.flags = flags;
 		state = 0;
 		motion = null;

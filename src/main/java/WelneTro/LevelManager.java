@@ -667,7 +667,7 @@ public final class LevelManager {
             }
         }
 
-        if (player.level == 99) {
+        if (player.route == 99) {
             return;
         }
 
@@ -706,10 +706,10 @@ public final class LevelManager {
 
         switch (player.targeted) {
             case 0:
-                player.energy = 0;
+                player.routeStep = 0;
                 player.gear = 0;
-                player.motion.position.x = waypoints[routes[player.level].steps[player.energy]].x << 12;
-                player.motion.position.y = waypoints[routes[player.level].steps[player.energy]].y << 12;
+                player.motion.position.x = waypoints[routes[player.route].steps[player.routeStep]].x << 12;
+                player.motion.position.y = waypoints[routes[player.route].steps[player.routeStep]].y << 12;
                 player.targeted = 1;
                 player.startTime = 0L;
                 setAnimation(player, (byte) 1, (byte) 1);
@@ -732,9 +732,9 @@ public final class LevelManager {
 
                 if (canvas.gameStep == 2) {
                     player.flags |= 0x1000;
-                    player.energy = 0;
-                    player.motion.position.x = waypoints[Stage.recordedPath.steps[player.energy]].x << 12;
-                    player.motion.position.y = waypoints[Stage.recordedPath.steps[player.energy]].y << 12;
+                    player.routeStep = 0;
+                    player.motion.position.x = waypoints[Stage.recordedPath.steps[player.routeStep]].x << 12;
+                    player.motion.position.y = waypoints[Stage.recordedPath.steps[player.routeStep]].y << 12;
                 }
 
                 if (canvas.gameStep == 0) {
@@ -912,21 +912,21 @@ public final class LevelManager {
             this.recordStep(obj);
 
             if (obj.type == 1) {
-                if (((waypoints[routes[obj.level].steps[obj.energy]].flags & 1) == 1) && ((waypoints[routes[obj.level].steps[obj.energy]].flags & 2) != 2)) {
+                if (((waypoints[routes[obj.route].steps[obj.routeStep]].flags & 1) == 1) && ((waypoints[routes[obj.route].steps[obj.routeStep]].flags & 2) != 2)) {
                     // switch onto the route linked to this waypoint
-                    for (int i = 0; i < routes[waypoints[routes[obj.level].steps[obj.energy]].extra].length; ++i) {
-                        if (routes[waypoints[routes[obj.level].steps[obj.energy]].extra].steps[i] == routes[obj.level].steps[obj.energy]) {
-                            waypoints[routes[obj.level].steps[obj.energy]].flags |= 2;
-                            obj.level = (byte) waypoints[routes[obj.level].steps[obj.energy]].extra;
-                            obj.energy = i;
+                    for (int i = 0; i < routes[waypoints[routes[obj.route].steps[obj.routeStep]].extra].length; ++i) {
+                        if (routes[waypoints[routes[obj.route].steps[obj.routeStep]].extra].steps[i] == routes[obj.route].steps[obj.routeStep]) {
+                            waypoints[routes[obj.route].steps[obj.routeStep]].flags |= 2;
+                            obj.route = (byte) waypoints[routes[obj.route].steps[obj.routeStep]].extra;
+                            obj.routeStep = i;
                             return;
                         }
                     }
-                } else if ((++obj.energy > routes[obj.level].length - 1) && (obj.type == 1)) {
+                } else if ((++obj.routeStep > routes[obj.route].length - 1) && (obj.type == 1)) {
                     obj.gear = 0;
                     obj.motion.velocity.x = 0;
                     obj.motion.velocity.y = 0;
-                    obj.energy = routes[obj.level].length - 1;
+                    obj.routeStep = routes[obj.route].length - 1;
                     obj.candidateTimer = 0;
                     canvas.hud.showMessage(GameAssets.strings[47], (byte) 2);
 
@@ -948,18 +948,18 @@ public final class LevelManager {
                     Stage.pathLog = null;
                     return;
                 }
-            } else if (++obj.energy > routes[obj.level].length - 1) {
-                obj.energy = 0;
-                obj.motion.position.x = waypoints[routes[obj.level].steps[obj.energy]].x << 12;
-                obj.motion.position.y = waypoints[routes[obj.level].steps[obj.energy]].y << 12;
+            } else if (++obj.routeStep > routes[obj.route].length - 1) {
+                obj.routeStep = 0;
+                obj.motion.position.x = waypoints[routes[obj.route].steps[obj.routeStep]].x << 12;
+                obj.motion.position.y = waypoints[routes[obj.route].steps[obj.routeStep]].y << 12;
             }
         }
     }
 
     private void seekTarget(GameObject obj) {
         if ((canvas.hud.replayPlaying == 1) && (canvas.hud.panelOpen == 0)) {
-            obj.goalX = waypoints[Stage.recordedPath.steps[obj.energy]].x;
-            obj.goalY = waypoints[Stage.recordedPath.steps[obj.energy]].y;
+            obj.goalX = waypoints[Stage.recordedPath.steps[obj.routeStep]].x;
+            obj.goalY = waypoints[Stage.recordedPath.steps[obj.routeStep]].y;
 
             int dirBits = 0;
 
@@ -986,8 +986,8 @@ public final class LevelManager {
                     World.replayStep = 0;
                 }
 
-                if (++obj.energy > Stage.recordedPath.length - 1) {
-                    obj.energy = 0;
+                if (++obj.routeStep > Stage.recordedPath.length - 1) {
+                    obj.routeStep = 0;
                     obj.candidateTimer = 0;
                     obj.motion.velocity.x = 0;
                     obj.motion.velocity.y = 0;
@@ -997,8 +997,8 @@ public final class LevelManager {
                     }
                 }
 
-                if (canvas.hud.savedValue == obj.energy) {
-                    canvas.hud.firstFrame = true;
+                if (canvas.hud.rewindStep == obj.routeStep) {
+                    canvas.hud.tallying = true;
                 }
             }
         } else {
@@ -1157,7 +1157,7 @@ public final class LevelManager {
             return;
         }
 
-        if (obj.level == 99) {
+        if (obj.route == 99) {
             obj.type = 2;
             return;
         }
@@ -1220,15 +1220,15 @@ public final class LevelManager {
                 if ((obj.flags & 0x4000000) == 67108864) {
                     // 0x8000000 marks walking the route backwards
                     if ((obj.flags & 0x8000000) == 134217728) {
-                        if (--obj.energy < 0) {
-                            obj.energy = 0;
+                        if (--obj.routeStep < 0) {
+                            obj.routeStep = 0;
                             obj.flags &= 0xf7ffffff;
                         }
                         break;
                     }
 
-                    if (++obj.energy > routes[obj.level].length - 1) {
-                        obj.energy = routes[obj.level].length - 1;
+                    if (++obj.routeStep > routes[obj.route].length - 1) {
+                        obj.routeStep = routes[obj.route].length - 1;
                         obj.flags |= 0x8000000;
 
                         if (obj.type == 10) {
@@ -1338,7 +1338,7 @@ public final class LevelManager {
 
                 if (obj.candidateTimer > obj.speed) {
                     obj.candidateTimer = 0;
-                    obj.target = new GameObject(canvas, assets, (byte) 3, obj.mapX, obj.mapY, (byte) 0, (byte) 0, (short) (obj.speed >> 1), obj.power, obj.level, 0);
+                    obj.target = new GameObject(canvas, assets, (byte) 3, obj.mapX, obj.mapY, (byte) 0, (byte) 0, (short) (obj.speed >> 1), obj.power, obj.route, 0);
                     objects.add(obj.target);
 
                     if (++obj.gear == obj.group) {
@@ -1732,22 +1732,22 @@ public final class LevelManager {
     }
 
     public final int getFacingAngle(GameObject obj) {
-        if (obj.level == 99) {
+        if (obj.route == 99) {
             return 90;
         } else {
-            obj.goalX = waypoints[routes[obj.level].steps[obj.energy]].x;
-            obj.goalY = waypoints[routes[obj.level].steps[obj.energy]].y;
-            return dirAngles[this.getDirection(obj.goalX, obj.goalY, waypoints[routes[obj.level].steps[obj.energy + 1]].x, waypoints[routes[obj.level].steps[obj.energy + 1]].y)];
+            obj.goalX = waypoints[routes[obj.route].steps[obj.routeStep]].x;
+            obj.goalY = waypoints[routes[obj.route].steps[obj.routeStep]].y;
+            return dirAngles[this.getDirection(obj.goalX, obj.goalY, waypoints[routes[obj.route].steps[obj.routeStep + 1]].x, waypoints[routes[obj.route].steps[obj.routeStep + 1]].y)];
         }
     }
 
     private void followRoute(GameObject obj, int speed) {
-        if (obj.level == 99) {
+        if (obj.route == 99) {
             return;
         }
 
-        obj.goalX = waypoints[routes[obj.level].steps[obj.energy]].x;
-        obj.goalY = waypoints[routes[obj.level].steps[obj.energy]].y;
+        obj.goalX = waypoints[routes[obj.route].steps[obj.routeStep]].x;
+        obj.goalY = waypoints[routes[obj.route].steps[obj.routeStep]].y;
         int dirBits = 0;
         if (obj.goalX < obj.mapX - 4) {
             dirBits = 2;
@@ -1794,7 +1794,7 @@ public final class LevelManager {
     }
 
     private void recordStep(GameObject obj) {
-        Stage.pathLog[Stage.pathLogLength] = (byte) routes[obj.level].steps[obj.energy];
+        Stage.pathLog[Stage.pathLogLength] = (byte) routes[obj.route].steps[obj.routeStep];
         ++Stage.pathLogLength;
     }
 
@@ -1861,7 +1861,7 @@ public final class LevelManager {
                     if ((obj.flags & 0x80000) == 524288) {
                         obj.draw(graphics);
 
-                        if (canvas.hud.firstFrame && ((obj.flags & 0x100000) != 1048576)) {
+                        if (canvas.hud.tallying && ((obj.flags & 0x100000) != 1048576)) {
                             obj.flags |= 0x100000;
 
                             switch (obj.type) {

@@ -19,8 +19,8 @@ public final class Stage {
 
     // ── HUD state ────────────────────────────────────────────────────────────
     public byte replayPlaying;       // 1 while the replay plays (bottom bar: Play)
-    public  int savedValue;          // player energy stored on the first use of button 0
-    public  boolean firstFrame;      // true until button 0 has been used
+    public  int rewindStep;          // the player's route step when Rewind was first used
+    public  boolean tallying;        // kills are tallied: false after Rewind until the replay is back at rewindStep
 
     // ── Panel state ───────────────────────────────────────────────────────────
     public byte panelOpen;           // 0 = bottom bar, 1 = text panel shown
@@ -489,8 +489,8 @@ public final class Stage {
             GameAssets.pendingScore = 0;
             GameAssets.targetScore = 0;
             GameAssets.finished = false;
-            savedValue = 0;
-            firstFrame = true;
+            rewindStep = 0;
+            tallying = true;
 
             if (GameAssets.mode == 1) {
                 GameAssets.bestScore = SaveData.levelScores[GameAssets.level];
@@ -649,15 +649,15 @@ public final class Stage {
                                     switch (selectedButton) {
                                         case 0:
                                             replayPlaying = 0;
-                                            if (firstFrame) {
-                                                savedValue = playerUnit.energy;
-                                                firstFrame = false;
+                                            if (tallying) {
+                                                rewindStep = playerUnit.routeStep;
+                                                tallying = false;
                                             }
-                                            --playerUnit.energy;
-                                            if (playerUnit.energy < 0) playerUnit.energy = 0;
-                                            // move the player's target to the next waypoint in shuffled order
-                                            playerUnit.motion.target.x = LevelManager.waypoints[recordedPath.steps[playerUnit.energy]].x << 12;
-                                            playerUnit.motion.target.y = LevelManager.waypoints[recordedPath.steps[playerUnit.energy]].y << 12;
+                                            --playerUnit.routeStep;
+                                            if (playerUnit.routeStep < 0) playerUnit.routeStep = 0;
+                                            // move the player's target back one waypoint of the recorded path
+                                            playerUnit.motion.target.x = LevelManager.waypoints[recordedPath.steps[playerUnit.routeStep]].x << 12;
+                                            playerUnit.motion.target.y = LevelManager.waypoints[recordedPath.steps[playerUnit.routeStep]].y << 12;
                                             break;
                                         case 1:
                                             replayPlaying = 1;

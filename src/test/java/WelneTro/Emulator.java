@@ -96,8 +96,8 @@ final class Emulator {
         canvas.hud.setAngle(0);
         GameObject walker = enemyBeside(2, 40);
         waitFor("the walker to die", () -> (walker.flags & 0x20000) != 0);
-        IntSeries route = LevelManager.routes[Stage.playerUnit.level];
-        LevelManager.routes[Stage.playerUnit.level] = new IntSeries(new int[] {2, route.steps[0], route.steps[1]});
+        IntSeries route = LevelManager.routes[Stage.playerUnit.route];
+        LevelManager.routes[Stage.playerUnit.route] = new IntSeries(new int[] {2, route.steps[0], route.steps[1]});
         press(canvas, 1, 1);
     }
 

@@ -22,7 +22,7 @@ public class LevelsTest {
             Emulator.waitFor("level " + level, () -> Emulator.state(canvas) == 8);
             assertEquals(level, GameAssets.level);
             assertNotNull(Stage.playerUnit);
-            IntSeries route = LevelManager.routes[Stage.playerUnit.level];
+            IntSeries route = LevelManager.routes[Stage.playerUnit.route];
             assertTrue(route.length >= 2);
             assertEquals(route.length, route.steps.length);
             Emulator.waitFor("the player on its route", () -> Stage.playerUnit.targeted == 1);

@@ -18,14 +18,14 @@ public class RulesTest {
         Emulator.waitFor("the player on its route", () -> player.targeted == 1);
 
         // the junction ends route 1: from the waypoint before it, the player turns onto route 0
-        IntSeries route = LevelManager.routes[player.level];
+        IntSeries route = LevelManager.routes[player.route];
         Anchor before = LevelManager.waypoints[route.steps[route.length - 2]];
         Anchor junction = LevelManager.waypoints[route.steps[route.length - 1]];
-        player.energy = route.length - 2;
+        player.routeStep = route.length - 2;
         player.motion.position.x = before.x << 12;
         player.motion.position.y = before.y << 12;
         Emulator.press(canvas, 1, 1);
-        Emulator.waitFor("the junction", () -> player.level == 0, 30000);
+        Emulator.waitFor("the junction", () -> player.route == 0, 30000);
         assertEquals(3, junction.flags & 3);         // a junction, now taken
 
         // the trigger opens its gate: the attack trigger holds the player until two chasers are down
