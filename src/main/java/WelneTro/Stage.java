@@ -67,7 +67,7 @@ public final class Stage {
 
 
     // ── Message ───────────────────────────────────────────────────────
-    public int pendingPower;  // value passed to the level update every frame
+    public int pendingInput;  // input bits passed to the level update every frame
     private static String message;  // text shown in the middle HUD banner
     private static byte messageTimer;  // 100 ms ticks remaining before banner auto-clears
     public static boolean blinkOn;  // toggles on every 100-ms timer tick
@@ -99,7 +99,7 @@ public final class Stage {
     public Stage(GameCanvas canvas, GameAssets gs) {
         this.canvas        = canvas;
         this.renderer           = gs;
-        pendingPower        = 0;
+        pendingInput        = 0;
         blinkOn        = false;
         stateCode             = 0;
         currentTarget   = null;
@@ -377,7 +377,7 @@ public final class Stage {
         followTarget();
         GameAssets.tileMap.draw(g);
 
-        levelView.updateActors(pendingPower);
+        levelView.updateActors(pendingInput);
         if (playerUnit.targeted < 99) {
             levelView.tickGates();
         }
